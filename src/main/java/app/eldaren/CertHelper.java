@@ -1,0 +1,65 @@
+package app.eldaren;
+
+import app.asn1.Certificate;
+import app.asn1.CertException;
+import app.asn1.CertStore;
+import app.asn1.CertValidator;
+import app.cache.storage.AppContextHolder;
+import app.cache.storage.AppProgressDialog;
+import app.net.secure.SecureChannelClient;
+
+import android.content.Context;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+
+public class CertHelper {
+	public static SecureChannelClient certEngine = null;
+	public static int status = 0;
+
+	public static byte[] certBytes;
+	public static byte[] keyBytes;
+
+	public static AppProgressDialog createProgressDialog(String message, boolean estimated, boolean cancelable){
+        AppProgressDialog dialog = new AppProgressDialog(AppContextHolder.context);
+        dialog.getWindow().clearFlags(2);
+        dialog.setMessage(message);
+        dialog.setIndeterminate(estimated);
+        dialog.setCancelable(cancelable);
+        return dialog;
+	}
+
+    public static Certificate lookupEngine(Context context, String who) {
+        Certificate engine = null;
+        try {
+            engine = (Certificate) CertStore.getCertificates(context).get(CertStore.keyOf(who, context));
+        } catch (CertException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+        return engine;
+    }
+
+    /**
+     * Checks the password against the certificate; the password bytes are blanked afterwards.
+     */
+    public static boolean verifyPassword(Certificate engine, String password) {
+        boolean valid = false;
+        byte[] pw = null;
+        try {
+            pw = password.getBytes();
+            valid = CertValidator.validate(engine, pw);
+        } catch (Exception e) {
+        } finally {
+            if (pw != null) {
+                Arrays.fill(pw, (byte) ' ');
+            }
+        }
+        return valid;
+    }
+}

@@ -1,0 +1,1181 @@
+package com.meltenor.openapi.proc;
+
+import app.openapi.core.cert.CertDeleteTask;
+import app.openapi.core.cert.CertExportTask;
+import app.eldaren.CertHelper;
+import app.openapi.core.cert.EldaRenNumberTask;
+import app.eldaren.EldaRenTask;
+import app.openapi.core.cert.CryptoUtil;
+import app.openapi.core.data.AccountManager;
+import app.openapi.core.data.GlobalParams;
+import app.openapi.core.data.item.BaseItem;
+import app.openapi.core.data.item.CodeItem;
+import app.openapi.core.data.item.DerivativeItem;
+import app.itemmaster.ItemCache;
+import app.itemmaster.OverseasItem;
+import app.openapi.core.data.session.LoginData;
+import app.openapi.core.data.session.LoginSession;
+import app.openapi.core.network.RealDataManager;
+import app.openapi.core.network.packet.ConnectionConfig;
+import app.openapi.core.network.socket.NetworkStateMonitor;
+import app.openapi.core.network.socket.SocketManager;
+import app.cache.storage.AppContextHolder;
+import app.cache.storage.DebugLog;
+import app.openapi.core.util.DeviceInfo;
+import app.openapi.core.util.LoadingDialog;
+import app.cache.storage.StorageHelper;
+import app.openapi.service.job.JobService;
+import app.openapi.service.job.ProcessManager;
+import app.openapi.service.job.store.DataStore;
+import app.openapi.service.process.AccountPwdChecker;
+import app.openapi.service.process.AccountPwdDismissListener;
+import app.openapi.service.process.ApiProcessListener;
+import app.net.callback.ListenerHolder;
+import app.asn1.CertException;
+import app.pki.cert.CertLibrary;
+import app.pki.cert.CertListLoader;
+import app.asn1.DistinguishedName;
+import app.pki.cert.ExtensionValue;
+import app.asn1.MessageRegistry;
+import app.pki.cert.TbsCertificate;
+import app.pki.cert.UserCert;
+import app.support.lang.util.RandomStringUtil;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+
+import logging.android.logcat.core.LogConfig;
+import app.logging.LogcatThread;
+
+import com.meltenor.openapi.intrf.IAccountPwdCheckListener;
+import com.meltenor.openapi.intrf.ICertDeleteListener;
+import com.meltenor.openapi.intrf.ICertExportListener;
+import com.meltenor.openapi.intrf.IEldaRenListener;
+import com.meltenor.openapi.intrf.INetInitListener;
+import com.meltenor.openapi.intrf.INetLoginListener;
+import com.meltenor.openapi.intrf.INetLogoutListener;
+import com.meltenor.smartchamp.openapi.R;
+import com.lumensoft.ks.KSNative;
+
+import java.net.NetworkInterface;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.Vector;
+
+public class SmartChampAPI extends ListenerHolder {
+
+    public static SmartChampAPI instance;
+
+    public static void initOpenAPI(Activity mainActivity) {
+
+        if (mainActivity == null) {
+            Toast.makeText(mainActivity, "Activity \ucd08\uae30\ud654\ub97c \uba3c\uc800 \ud558\uc138\uc694.", Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        if (instance != null)
+            return;
+
+        SmartChampAPI openapi = new SmartChampAPI();
+        instance = openapi;
+
+        Application application = mainActivity.getApplication();
+        openapi.application = application;
+        openapi.activity = mainActivity;
+        if (application != null) {
+            application.registerActivityLifecycleCallbacks(openapi);
+        }
+        AppContextHolder.context = mainActivity;
+
+        HashMap<?, ?> params = GlobalParams.params;
+        if (params != null) {
+            params.clear();
+            GlobalParams.params = null;
+        }
+        GlobalParams.params = new HashMap<>();
+
+        // Write default values for settings that have never been stored
+        if (DebugLog.prefs == null) {
+            DebugLog.prefs = openapi.activity.getSharedPreferences("openapi_config", Context.MODE_PRIVATE);
+            Map<String, ?> all = DebugLog.prefs.getAll();
+            if (all != null) {
+                if (all.get("common.keep_cert_login") == null) {
+                    DebugLog.putBoolean("common.keep_cert_login", true);
+                }
+                if (all.get("common.auto_login") == null) {
+                    DebugLog.putString("common.auto_login", "1");
+                }
+                if (all.get("common.auto_relogin") == null) {
+                    DebugLog.putString("common.auto_relogin", "1");
+                }
+                if (all.get("common.fingerprint_use") == null) {
+                    DebugLog.putString("common.fingerprint_use", "0");
+                }
+                if (all.get("alrim.chegyul") == null) {
+                    DebugLog.putString("alrim.chegyul", "1");
+                }
+                if (all.get("alrim.chegyul.time") == null) {
+                    DebugLog.putString("alrim.chegyul.time", "3");
+                }
+                if (all.get("common.auto_vaccine") == null) {
+                    DebugLog.putString("common.auto_vaccine", "1");
+                }
+                if (all.get("common.real_receive") == null) {
+                    DebugLog.putString("common.real_receive", "1");
+                }
+                if (all.get("common.hogarevcolor") == null) {
+                    DebugLog.putBoolean("common.hogarevcolor", true);
+                }
+                if (all.get("common.font") == null) {
+                    DebugLog.putBoolean("common.font", false);
+                }
+                if (all.get("common.keep_pwd") == null) {
+                    DebugLog.putString("common.keep_pwd", "1");
+                }
+                if (all.get("common.keep_light") == null) {
+                    DebugLog.putString("common.keep_light", "1");
+                }
+                if (all.get("common.ipo.popup") == null) {
+                    DebugLog.putString("common.ipo.popup", "1");
+                }
+                if (all.get("common.marketstatus") == null) {
+                    DebugLog.putString("common.marketstatus", "1");
+                }
+                if (all.get("order.confirm") == null) {
+                    DebugLog.putString("order.confirm", "1");
+                }
+                if (all.get("order.horizon_mode") == null) {
+                    DebugLog.putString("order.horizon_mode", "1");
+                }
+                if (all.get("maemae.order_keypad") == null) {
+                    DebugLog.putString("maemae.order_keypad", "1");
+                }
+                if (all.get("etc.lockscreen.use") == null) {
+                    DebugLog.putBoolean("etc.lockscreen.use", false);
+                }
+                if (all.get("login.input.saveid") == null) {
+                    DebugLog.putString("login.input.saveid", "1");
+                }
+                if (all.get("common.multion_enable") == null) {
+                    DebugLog.putString("common.multion_enable", "0");
+                }
+                if (all.get("common.multion_alrim") == null) {
+                    DebugLog.putString("common.multion_alrim", "1");
+                }
+                if (all.get("common.pushservice") == null) {
+                    DebugLog.putString("common.pushservice", "0");
+                }
+                if (all.get("common.arlimvibrate") == null) {
+                    DebugLog.putString("common.arlimvibrate", "1");
+                }
+                if (all.get("common.arlimmultipop") == null) {
+                    DebugLog.putString("common.arlimmultipop", "0");
+                }
+                if (all.get("common.arlimsound") == null) {
+                    DebugLog.putString("common.arlimsound", "0");
+                }
+                if (all.get("common.arlimstatusbar2") == null) {
+                    DebugLog.putString("common.arlimstatusbar2", "1");
+                }
+                if (all.get("common.mtson_alrimrecv") == null) {
+                    DebugLog.putString("common.mtson_alrimrecv", "1");
+                }
+                if (all.get("common.notice") == null) {
+                    DebugLog.putString("common.notice", "1");
+                }
+                if (all.get("common.itemdeclared") == null) {
+                    DebugLog.putString("common.itemdeclared", "0");
+                }
+                if (all.get("common.alarmorderpush") == null) {
+                    DebugLog.putString("common.alarmorderpush", "0");
+                }
+                if (all.get("etc.notisise.use") == null) {
+                    DebugLog.putBoolean("etc.notisise.use", false);
+                }
+                if (all.get("alrim.vibrator") == null) {
+                    DebugLog.putBoolean("alrim.vibrator", true);
+                }
+            }
+        }
+
+        StorageHelper.instance = null;
+        StorageHelper.instance = new StorageHelper(openapi.activity);
+
+        ProcessManager.instance = null;
+        JobService jobService = JobService.instance;
+        if (jobService != null) {
+            jobService.stop();
+            JobService.instance = null;
+        }
+        ProcessManager processManager = ProcessManager.getInstance();
+        processManager.context = openapi.activity;
+        processManager.currentJob = -1;
+        processManager.listener = null;
+        if (JobService.instance == null) {
+            JobService.instance = new JobService(openapi.activity);
+        }
+
+        openapi.m_oProcessListener = new ApiProcessListener(openapi);
+
+        // A changed server index invalidates the stored login data
+        if (!TextUtils.isEmpty(ListenerHolder.devServerIndex)) {
+            if (!DebugLog.getString("server.index.key", "1").equals(ListenerHolder.devServerIndex)) {
+                DebugLog.saveUserId("");
+                DebugLog.putString("login.pwd.date", "");
+                DebugLog.putString("login.pwd.time", "");
+                DebugLog.putString("login.cert.pwd.aes", "");
+                DebugLog.putString("server.index.key", ListenerHolder.devServerIndex);
+            }
+            ListenerHolder.devServerIndex = null;
+        }
+        String serverIndex = DebugLog.getString("server.index.key", "1");
+        LoginSession.setServerMode("1".equals(serverIndex) ? "0" : "1");
+        if ("1".equals(serverIndex)) {
+            Context appContext = AppContextHolder.context;
+            DeviceInfo.logEnabled = true;
+            LogConfig.setTag(appContext.getPackageName());
+            LogConfig.setLevel(LogcatThread.Level.Debug);
+            LogcatThread.init();
+            LogConfig.commit();
+        }
+
+        LoginSession.instance = null;
+        LoginSession.instance = new LoginSession();
+
+        if (!DeviceInfo.initialized) {
+            DeviceInfo.model = Build.MODEL;
+            DeviceInfo.osVersion = Build.VERSION.RELEASE;
+            DeviceInfo.sdkInt = Build.VERSION.SDK_INT;
+            DeviceInfo.androidId = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
+            if (DeviceInfo.sdkInt >= 26 && DeviceInfo.sdkInt < 29) {
+                DeviceInfo.terminalNo = String.valueOf(Build.getSerial());
+            } else if (DeviceInfo.sdkInt >= 29) {
+                DeviceInfo.terminalNo = "Above29";
+            } else {
+                DeviceInfo.terminalNo = String.valueOf(Build.SERIAL);
+            }
+            DeviceInfo.phoneNumber = "";
+            DeviceInfo.phoneNumberId = "";
+            TelephonyManager telephonyManager = (TelephonyManager) mainActivity.getSystemService("phone");
+            if (telephonyManager != null) {
+                String lineNumber = null;
+                if (ActivityCompat.checkSelfPermission(mainActivity, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.checkSelfPermission(mainActivity, "android.permission.READ_PHONE_NUMBERS") == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.checkSelfPermission(mainActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+                    lineNumber = telephonyManager.getLine1Number();
+                }
+                if (lineNumber != null && !lineNumber.equals("")) {
+                    if (lineNumber.startsWith("+82")) {
+                        DeviceInfo.phoneNumber = "0" + lineNumber.substring(3);
+                        DeviceInfo.phoneNumberId = "P" + DeviceInfo.phoneNumber;
+                    } else {
+                        DeviceInfo.phoneNumber = lineNumber.replaceAll("[+]", "");
+                        DeviceInfo.phoneNumberId = "P" + DeviceInfo.phoneNumber;
+                    }
+                } else {
+                    // Without a line number the terminal number stands in for it
+                    if (DeviceInfo.terminalNo == null) {
+                        DeviceInfo.phoneNumber = "";
+                    } else if (DeviceInfo.terminalNo.length() < 12) {
+                        DeviceInfo.phoneNumber = DeviceInfo.terminalNo;
+                    } else {
+                        DeviceInfo.phoneNumber = DeviceInfo.terminalNo.substring(0, 12);
+                    }
+                    DeviceInfo.phoneNumberId = DeviceInfo.phoneNumber;
+                }
+                telephonyManager.getSimState();
+                if (Build.VERSION.SDK_INT >= 29) {
+                    DeviceInfo.deviceId = RandomStringUtil.generate(16, 3);
+                } else {
+                    DeviceInfo.deviceId = telephonyManager.getDeviceId();
+                }
+                telephonyManager.getSimOperatorName();
+            }
+            if (DeviceInfo.phoneNumber == null) {
+                DeviceInfo.phoneNumber = "";
+            }
+            if (DeviceInfo.phoneNumberId == null) {
+                DeviceInfo.phoneNumberId = "";
+            }
+            if (DeviceInfo.deviceId == null) {
+                DeviceInfo.deviceId = "";
+            }
+
+            String macAddress = "000000000000";
+            try {
+                for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                    if (!networkInterface.getName().equalsIgnoreCase("wlan0")) {
+                        continue;
+                    }
+                    byte[] hardwareAddress = networkInterface.getHardwareAddress();
+                    if (hardwareAddress == null) {
+                        break;
+                    }
+                    StringBuilder builder = new StringBuilder();
+                    for (int i = 0; i < hardwareAddress.length; i++) {
+                        builder.append(String.format("%02X", hardwareAddress[i]));
+                    }
+                    if (builder.length() > 0) {
+                        builder.deleteCharAt(builder.length() - 1);
+                    }
+                    macAddress = builder.toString();
+                    break;
+                }
+            } catch (Exception e) {
+            }
+            DeviceInfo.macAddress = macAddress;
+
+            String packageName = mainActivity.getApplicationInfo().packageName;
+            DeviceInfo.appInfo = DeviceInfo.loadAppInfo(mainActivity);
+            try {
+                DeviceInfo.apiVersionName = mainActivity.getResources().getString(R.string.open_api_version_name);
+                String[] versionParts = DeviceInfo.apiVersionName.split("\\.");
+                mainActivity.getResources().getInteger(R.integer.open_api_version_code);
+                if (versionParts.length > 0) {
+                    DeviceInfo.majorVersion = Integer.parseInt(versionParts[0]);
+                    DeviceInfo.minorVersion = Integer.parseInt(versionParts[1]);
+                    if (versionParts.length > 2) {
+                        DeviceInfo.patchVersion = Integer.parseInt(versionParts[2]);
+                    } else {
+                        DeviceInfo.patchVersion = 0;
+                    }
+                }
+            } catch (Exception e) {
+            }
+            String sdkName = "SDK" + Build.VERSION.SDK_INT;
+            if (Build.VERSION.SDK_INT >= 14) {
+                ConnectionConfig.legacySocket = false;
+            }
+            DeviceInfo.initialized = true;
+        }
+
+        SocketManager.instance = null;
+        AccountManager accountManager = AccountManager.instance;
+        if (accountManager != null) {
+            accountManager.accounts.removeAllElements();
+            AccountManager.instance = null;
+        }
+        AccountManager.instance = new AccountManager();
+
+        if (ItemCache.instance != null) {
+            ItemCache.release();
+        }
+        ItemCache.instance = new ItemCache(openapi.activity);
+
+        NetworkStateMonitor.register(mainActivity);
+
+        if (CertLibrary.init(openapi.activity) != -3700) {
+            CertLibrary.instance = null;
+            KSNative.a();
+        }
+
+        GlobalParams.put("&SCREEN_NO", "OPEN");
+        GlobalParams.put("&PHONE_NUMBER", DeviceInfo.phoneNumber);
+        GlobalParams.put("&PHONE_NUMBER_PACKET", DeviceInfo.getPhoneNumberPacket());
+        GlobalParams.put("&MEDIA_CODE", "480");
+        GlobalParams.put("&MEDIA_CODE_CONN", "480");
+        GlobalParams.put("&API_VERSION", DeviceInfo.getApiVersion());
+        GlobalParams.put("&DEVICE_MODEL", DeviceInfo.model);
+        GlobalParams.put("&OS_TYPE", "2");
+        GlobalParams.put("&OS_VERSION", DeviceInfo.osVersion);
+        GlobalParams.put("&MAC_ADDRESS", DeviceInfo.getMacAddress());
+        GlobalParams.put("&PRDT_UQNO", DeviceInfo.androidId);
+        GlobalParams.put("&TERMINAL_NO", DeviceInfo.terminalNo);
+        if (DeviceInfo.patchVersion > 0) {
+            GlobalParams.put("&TEST_MODE", "1");
+        }
+        GlobalParams.put("OVERSEA_SISE_YN_NYS", "N");
+        GlobalParams.put("OVERSEA_SISE_YN_AMX", "N");
+        GlobalParams.put("OVERSEA_SISE_YN_NAS", "N");
+        GlobalParams.put("OVERSEA_SISE_YN_SHS", "N");
+        GlobalParams.put("OVERSEA_SISE_YN_SZS", "N");
+        GlobalParams.put("OVERSEA_SISE_YN_HKS", "N");
+
+        Context context = openapi.activity;
+        Handler handler = openapi.handler;
+        RealDataManager.instance = null;
+        RealDataManager.instance = new RealDataManager(context);
+        RealDataManager.instance.handler = handler;
+
+        openapi.startInit();
+    }
+
+    public static void releaseOpenAPI() {
+        SmartChampAPI api = instance;
+        if (api == null)
+            return;
+
+        api.initListener = null;
+        api.loginListener = null;
+        api.logoutListener = null;
+        NetworkStateMonitor.unregister(api.activity);
+
+        ProcessManager processManager = ProcessManager.instance;
+        if (processManager != null) {
+            processManager.listener = null;
+            ProcessManager.instance = null;
+        }
+        if (DataStore.getInstance() != null) {
+            DataStore.getInstance().clear();
+        }
+        try {
+            api.disconnect();
+            SocketManager.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ItemCache.release();
+
+        HashMap<?, ?> params = GlobalParams.params;
+        if (params != null) {
+            params.clear();
+            GlobalParams.params = null;
+        }
+
+        api.handler.removeMessages(55);
+        api.handler.removeMessages(310);
+        api.handler.removeMessages(312);
+
+        AccountPwdChecker checker = api.accountPwdChecker;
+        if (checker != null) {
+            checker.dismissProgress();
+            SmartChampTran tran = checker.tran;
+            if (tran != null) {
+                tran.clearInstance();
+                checker.tran = null;
+            }
+            checker.listener = null;
+            api.accountPwdChecker = null;
+        }
+
+        RealDataManager realDataManager = RealDataManager.instance;
+        if (realDataManager != null) {
+            realDataManager.receiver = null;
+            realDataManager.handler = null;
+            SocketManager.removeReceiver(realDataManager);
+            RealDataManager.instance = null;
+        }
+
+        Application application = api.application;
+        if (application != null) {
+            application.unregisterActivityLifecycleCallbacks(api);
+            api.application = null;
+        }
+        instance = null;
+    }
+
+    public static SmartChampAPI getInstance() {
+        return instance;
+    }
+
+    public static String encryptData(byte[] data) {
+        if (instance == null) {
+            return "";
+        }
+        return CryptoUtil.encrypt(data);
+    }
+
+    public static byte[] decrpytData(String data) {
+        if (instance == null) {
+            return null;
+        }
+        return CryptoUtil.decrypt(data);
+    }
+
+    public static void setDevMode(String serverIndex) {
+        if (instance != null) {
+            return;
+        }
+        ListenerHolder.devServerIndex = serverIndex;
+    }
+
+    public String getAPIVersion() {
+        return DeviceInfo.apiVersionName;
+    }
+
+    public void setInitListener(INetInitListener initListener) {
+        super.initListener = initListener;
+    }
+
+    public void setLoginListener(INetLoginListener loginListener) {
+        super.loginListener = loginListener;
+    }
+
+    public void setLogoutListener(INetLogoutListener logoutListener) {
+        super.logoutListener = logoutListener;
+    }
+
+    public void startConnect() {
+        handleEvent(1, 0, 0);
+        SocketManager.connect(true, false);
+    }
+
+    public void loginUser(String userId, String userPwd, String certPwd, String corpCode) {
+        if (AppContextHolder.isEmpty(userId)) {
+            if (loginListener != null) {
+                loginListener.onLoginResult(false,
+                        "\uc544\uc774\ub514\uac00 \uc785\ub825\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.");
+            }
+        } else if (AppContextHolder.isEmpty(userPwd)) {
+            if (loginListener != null) {
+                loginListener.onLoginResult(false,
+                        "\uc544\uc774\ub514 \ube44\ubc00\ubc88\ud638\uac00 \uc785\ub825\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.");
+            }
+        } else if (AppContextHolder.isEmpty(corpCode)) {
+            if (loginListener != null) {
+                loginListener.onLoginResult(false,
+                        "\uc81c\ud734\uc0ac \ucf54\ub4dc\uac00 \uc785\ub825\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.");
+            }
+        } else {
+            DebugLog.saveUserId(userId);
+            String encryptedPwd;
+            if (!userPwd.equals("")) {
+                encryptedPwd = CryptoUtil.encryptWithKey(userPwd, "PLACEHOLDER_ENCRYPTION_KEY");
+            } else {
+                encryptedPwd = userPwd;
+            }
+            DebugLog.putString("login.session.userpwd", encryptedPwd);
+            DebugLog.saveCertPassword(certPwd);
+            GlobalParams.put("&OPENAPI_CORPCODE", corpCode);
+            LoginData loginData = new LoginData();
+            loginData.userId = userId;
+            loginData.userName = "";
+            loginData.userPwd = userPwd;
+            loginData.accountNo = "";
+            loginData.accountPwd = "";
+            loginData.certPwd = certPwd;
+            loginData.certDn = "";
+            if (TextUtils.isEmpty(certPwd)) {
+                loginData.loginMethod = 2;
+                loginData.certMode = -1;
+            } else {
+                loginData.loginMethod = 3;
+                loginData.certMode = 0;
+            }
+            DataStore.getInstance().clear();
+            DataStore.getInstance().put("LOGIN_DATA", loginData);
+            ProcessManager.getInstance().request(2, m_oProcessListener);
+            if (loginListener != null) {
+                loginListener.onLoginStarted();
+            }
+        }
+    }
+
+    public void loginUser(String certDn, String certPwd, String corpCode) {
+        if (AppContextHolder.isEmpty(certDn)) {
+            if (loginListener != null) {
+                loginListener.onLoginResult(false,
+                        "\uacf5\ub3d9\uc778\uc99d\uc11c DN\uc774 \uc785\ub825\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.");
+            }
+        } else if (AppContextHolder.isEmpty(certPwd)) {
+            if (loginListener != null) {
+                loginListener.onLoginResult(false,
+                        "\uacf5\ub3d9\uc778\uc99d\uc11c \ube44\ubc00\ubc88\ud638\uac00 \uc785\ub825\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.");
+            }
+        } else if (AppContextHolder.isEmpty(corpCode)) {
+            if (loginListener != null) {
+                loginListener.onLoginResult(false,
+                        "\uc81c\ud734\uc0ac \ucf54\ub4dc\uac00 \uc785\ub825\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.");
+            }
+        } else {
+            String encryptedDn;
+            if (!certDn.equals("")) {
+                encryptedDn = CryptoUtil.encryptWithKey(certDn, "PLACEHOLDER_ENCRYPTION_KEY");
+            } else {
+                encryptedDn = certDn;
+            }
+            DebugLog.putString("login.cert.dn", encryptedDn);
+            DebugLog.saveCertPassword(certPwd);
+            GlobalParams.put("&OPENAPI_CORPCODE", corpCode);
+            LoginData loginData = new LoginData();
+            loginData.userId = "";
+            loginData.userName = "";
+            loginData.userPwd = "";
+            loginData.accountNo = "";
+            loginData.accountPwd = "";
+            loginData.certDn = certDn;
+            loginData.certPwd = certPwd;
+            loginData.loginMethod = 3;
+            loginData.certMode = 1;
+            DataStore.getInstance().clear();
+            DataStore.getInstance().put("LOGIN_DATA", loginData);
+            ProcessManager.getInstance().request(2, m_oProcessListener);
+            if (loginListener != null) {
+                loginListener.onLoginStarted();
+            }
+        }
+    }
+
+    public void logoutUser() {
+        DataStore.getInstance().clear();
+        GlobalParams.put("&OPENAPI_CORPCODE", "");
+        ProcessManager.getInstance().request(3, m_oProcessListener);
+    }
+
+    public void checkAccPwd(String accountNo, String accountPwd, IAccountPwdCheckListener listener) {
+        if (accountPwdChecker == null) {
+            accountPwdChecker = new AccountPwdChecker(AppContextHolder.context);
+        }
+        AccountPwdChecker checker = accountPwdChecker;
+        checker.listener = listener;
+        if (checker.progressDialog == null) {
+            checker.progressDialog = new ProgressDialog(AppContextHolder.context);
+            checker.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            checker.progressDialog.setIndeterminate(true);
+            checker.progressDialog.setMessage("\uacc4\uc88c \ube44\ubc00\ubc88\ud638 \ud655\uc778 \uc911");
+            checker.progressDialog.setOnDismissListener(new AccountPwdDismissListener(checker));
+        }
+        checker.progressDialog.setMessage("");
+        if (!checker.progressDialog.isShowing()) {
+            checker.progressDialog.show();
+        }
+        checker.accountNo = accountNo;
+        checker.tran.setDataValue("InRec1", "ACNO", 0, accountNo);
+        checker.tran.setDataValue("InRec1", "AC_PWD", 0, accountPwd);
+        if (checker.tran.requestData() < 0) {
+            checker.dismissProgress();
+            checker.notifyResult(false, accountNo, "\uc870\ud68c \ud638\ucd9c \uc624\ub958");
+        }
+    }
+
+    public String getLoginUserID() {
+        return DebugLog.getUserId();
+    }
+
+    public int getLoginType() {
+        String loginType = LoginSession.getLoginType();
+        if ("3".equals(loginType)) {
+            return 3;
+        } else if ("2".equals(loginType)) {
+            return 2;
+        } else if ("1".equals(loginType)) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public ArrayList<String> getAccountList() {
+        ArrayList<String> list = new ArrayList<>();
+        AccountManager accountManager = AccountManager.getInstance();
+        for (int i = 0; i < accountManager.accounts.size(); i++) {
+            list.add(accountManager.getAccount(i).accountNo);
+        }
+        return list;
+    }
+
+    public String getAccountName(String accountNo) {
+        AccountManager accountManager = AccountManager.getInstance();
+        for (int i = 0; i < accountManager.accounts.size(); i++) {
+            if (accountManager.accounts.get(i).accountNo.equals(accountNo)) {
+                return accountManager.accounts.get(i).accountName;
+            }
+        }
+        return "";
+    }
+
+    public ArrayList<String> getUserCertList() {
+        ArrayList<String> list = new ArrayList<>();
+        Context context = super.activity;
+        Vector<UserCert> certs;
+        try {
+            certs = CertListLoader.loadUserCerts(context);
+        } catch (CertException e) {
+            e.printStackTrace();
+            certs = null;
+        }
+        if (certs != null) {
+            for (UserCert cert : certs) {
+                list.add(cert.getSubjectDn());
+            }
+        }
+        return list;
+    }
+
+    public String getUserCertInfo(String certDn, String field) {
+        UserCert cert = CertHelper.findCert(super.activity, certDn);
+        if (cert == null) {
+            return "";
+        }
+        if (field.equals("subjectname")) {
+            byte[] subject = cert.certificate.subject.value;
+            cert.subjectName = subject == null ? "" : new String(subject);
+            return new String(cert.subjectName.getBytes());
+        } else if (field.equals("policy")) {
+            try {
+                TbsCertificate tbs = cert.certificate;
+                byte[] policyBytes = null;
+                ExtensionValue policies = tbs.extensions.policies;
+                if (policies != null) {
+                    policyBytes = policies.value;
+                }
+                cert.policy = MessageRegistry.getInstance().getPolicyName(policyBytes);
+                if (cert.policy == null) {
+                    throw new Exception();
+                }
+            } catch (Exception e) {
+                if (cert.caName.indexOf("KISA") != -1) {
+                    cert.policy = "\ucd5c\uc0c1\uc704CA";
+                } else {
+                    cert.policy = "CA";
+                }
+            }
+            return cert.policy;
+        } else if (field.equals("policynum")) {
+            try {
+                cert.policy = cert.certificate.getPolicyOid();
+            } catch (CertException e) {
+                if (cert.caName.indexOf("KISA") != -1) {
+                    cert.policy = "\ucd5c\uc0c1\uc704CA";
+                } else {
+                    cert.policy = "CA";
+                }
+            }
+            return cert.policy;
+        } else if (field.equals("issuername")) {
+            DistinguishedName issuer = cert.certificate.issuer;
+            cert.issuerName = new String(issuer.name);
+            return cert.issuerName;
+        } else if (field.equals("issuerdn")) {
+            TbsCertificate tbs = cert.certificate;
+            return tbs.toDnString(tbs.issuer);
+        } else if (field.equals("expired")) {
+            if (!cert.certificate.getNotAfter().after(Calendar.getInstance(TimeZone.getTimeZone("UTC")))) {
+                return "1";
+            }
+            return "0";
+        } else if (field.equals("expiredtime")) {
+            Calendar notAfter = cert.certificate.getNotAfter();
+            return new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault()).format(notAfter.getTime());
+        } else if (field.equals("serialnum")) {
+            return new String("" + cert.certificate.serialNumber);
+        }
+        return "";
+    }
+
+    public ArrayList<String> getItemCodeList(String market) {
+        ArrayList<String> list = new ArrayList<>();
+        ArrayList<CodeItem> items = market.equalsIgnoreCase("KOSPI") ? ItemCache.kospiList
+                : market.equalsIgnoreCase("KOSDAQ") ? ItemCache.kosdaqList
+                : market.equalsIgnoreCase("STOCK") ? ItemCache.stockList
+                : market.equalsIgnoreCase("CFD") ? ItemCache.cfdList
+                : market.equalsIgnoreCase("ELW") ? ItemCache.elwList
+                : market.equalsIgnoreCase("ETN") ? ItemCache.etnList
+                : market.equalsIgnoreCase("ETF") ? ItemCache.etfList
+                : market.equalsIgnoreCase("WARRANTS") ? ItemCache.warrantList
+                : market.equalsIgnoreCase("KONEX") ? ItemCache.konexList
+                : market.equalsIgnoreCase("KOTC") ? ItemCache.kotcList
+                : market.equalsIgnoreCase("K200FUT") ? ItemCache.k200FutureList
+                : market.equalsIgnoreCase("K200OPT") ? ItemCache.k200OptionList
+                : market.equalsIgnoreCase("MINIFUT") ? ItemCache.miniFutureList
+                : market.equalsIgnoreCase("MINIOPT") ? ItemCache.miniOptionList
+                : market.equalsIgnoreCase("WEEKLYOPT") ? ItemCache.weeklyOptionList
+                : market.equalsIgnoreCase("KRX300FUT") ? ItemCache.krx300FutureList
+                : market.equalsIgnoreCase("KSD150FUT") ? ItemCache.ksd150FutureList
+                : market.equalsIgnoreCase("KSD150OPT") ? ItemCache.ksd150OptionList
+                : market.equalsIgnoreCase("STKFUT") ? ItemCache.stockFutureList
+                : market.equalsIgnoreCase("VFUTURE") ? ItemCache.vFutureList
+                : market.equalsIgnoreCase("TFUTURE") ? ItemCache.tFutureList
+                : market.equalsIgnoreCase("CME") ? ItemCache.cmeList
+                : market.equalsIgnoreCase("BOND") ? ItemCache.bondList
+                : market.equalsIgnoreCase("UPJONG") ? ItemCache.upjongList
+                : market.equalsIgnoreCase("WSTOCK") ? ItemCache.worldStockList
+                : market.equalsIgnoreCase("WSTOCK_US") ? ItemCache.usStockList
+                : market.equalsIgnoreCase("WSTOCK_NY") ? ItemCache.nyseList
+                : market.equalsIgnoreCase("WSTOCK_NS") ? ItemCache.nasdaqList
+                : market.equalsIgnoreCase("WSTOCK_AM") ? ItemCache.amexList
+                : market.equalsIgnoreCase("WSTOCK_CN") ? ItemCache.cnStockList
+                : market.equalsIgnoreCase("WSTOCK_SH") ? ItemCache.shanghaiList
+                : market.equalsIgnoreCase("WSTOCK_SZ") ? ItemCache.shenzhenList
+                : market.equalsIgnoreCase("WSTOCK_HK") ? ItemCache.hkStockList
+                : market.equalsIgnoreCase("WUPJONG") ? ItemCache.worldUpjongList : null;
+        if (items != null) {
+            for (CodeItem item : items) {
+                list.add(item.shortCode);
+            }
+        }
+        return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    public ArrayList<String> getStockAllList() {
+        ArrayList<String> list = new ArrayList<>();
+        ArrayList allItems = new ArrayList();
+        allItems.addAll(ItemCache.stockList);
+        allItems.addAll(ItemCache.elwList);
+        allItems.addAll(ItemCache.etfList);
+        allItems.addAll(ItemCache.etnList);
+        allItems.addAll(ItemCache.warrantList);
+        allItems.addAll(ItemCache.konexList);
+        allItems.addAll(ItemCache.kotcList);
+        Collections.sort(allItems);
+        for (CodeItem item : (ArrayList<CodeItem>) allItems) {
+            list.add(item.shortCode);
+        }
+        return list;
+    }
+
+    public ArrayList<String> getKospiCodeList() {
+        ArrayList<String> list = new ArrayList<>();
+        for (CodeItem item : ItemCache.kospiList) {
+            list.add(item.shortCode);
+        }
+        return list;
+    }
+
+    public ArrayList<String> getKosdaqCodeList() {
+        ArrayList<String> list = new ArrayList<>();
+        for (CodeItem item : ItemCache.kosdaqCodeList) {
+            list.add(item.shortCode);
+        }
+        return list;
+    }
+
+    public ArrayList<String> getStockCodeList() {
+        ArrayList<String> list = new ArrayList<>();
+        for (CodeItem item : ItemCache.stockList) {
+            list.add(item.shortCode);
+        }
+        return list;
+    }
+
+    public ArrayList<String> getETFCodeList() {
+        ArrayList<String> list = new ArrayList<>();
+        for (CodeItem item : ItemCache.etfList) {
+            list.add(item.shortCode);
+        }
+        return list;
+    }
+
+    public ArrayList<String> getETNCodeList() {
+        ArrayList<String> list = new ArrayList<>();
+        for (CodeItem item : ItemCache.etnList) {
+            list.add(item.shortCode);
+        }
+        return list;
+    }
+
+    public ArrayList<String> getFuturesCodeList() {
+        ArrayList<String> list = new ArrayList<>();
+        for (CodeItem item : ItemCache.k200FutureList) {
+            list.add(item.shortCode);
+        }
+        return list;
+    }
+
+    public ArrayList<String> getOptionsCodeList() {
+        ArrayList<String> list = new ArrayList<>();
+        for (CodeItem item : ItemCache.k200OptionList) {
+            list.add(item.shortCode);
+        }
+        return list;
+    }
+
+    public ArrayList<String> getOverseasStockCodeList() {
+        ArrayList<String> list = new ArrayList<>();
+        for (CodeItem item : ItemCache.worldStockList) {
+            list.add(item.shortCode);
+        }
+        return list;
+    }
+
+    public ArrayList<String> getOverseasStockCodeList(String nation, String exchange) {
+        ArrayList<String> list = new ArrayList<>();
+        ArrayList<CodeItem> items = nation.equals("US")
+                ? exchange.equals("NYS") ? ItemCache.nyseList
+                : exchange.equals("AMX") ? ItemCache.amexList
+                : exchange.equals("NAS") ? ItemCache.nasdaqList : ItemCache.usStockList
+                : nation.equals("CN")
+                ? exchange.equals("SHS") ? ItemCache.shanghaiList
+                : exchange.equals("SZS") ? ItemCache.shenzhenList : ItemCache.cnStockList
+                : nation.equals("HK")
+                ? exchange.equals("HKS") ? ItemCache.hkExchangeList : ItemCache.hkStockList
+                : ItemCache.worldStockList;
+        for (CodeItem item : items) {
+            list.add(item.shortCode);
+        }
+        return list;
+    }
+
+    public String getItemCodeType(String code) {
+        BaseItem item = ItemCache.findItem(code);
+        if (item == null) {
+            return "";
+        }
+        return String.valueOf(item.getType());
+    }
+
+    public String getItemFullCode(String code) {
+        BaseItem item = ItemCache.findItem(code);
+        if (item == null) {
+            item = ItemCache.expCodeMap.get(code);
+            if (item == null) {
+                item = ItemCache.itemCodeMap.get(code);
+            }
+            if (item == null) {
+                item = ItemCache.symbolMap.get(code);
+            }
+            if (item == null) {
+                return "";
+            }
+        }
+        return item.getFullCode();
+    }
+
+    public String getItemShortCode(String code) {
+        if (ItemCache.shortCodeMap.containsKey(code)) {
+            return ItemCache.shortCodeMap.get(code);
+        }
+        return "";
+    }
+
+    public String getItemMarketTypeText(String code) {
+        String marketType = "";
+        if (code.length() == 3) {
+            marketType = "UPJONG";
+        }
+        BaseItem item = ItemCache.findItem(code);
+        if (code.length() == 3) {
+            marketType = "UPJONG";
+        } else if (code.length() > 2) {
+            if (item == null) {
+                // Codes starting with 5, 6 or 7 that are not in the master are treated as ELW
+                String firstChar = code.substring(0, 1);
+                if (!firstChar.equals("5") && !firstChar.equals("6") && !firstChar.equals("7")) {
+                    marketType = "";
+                } else {
+                    marketType = "ELW";
+                }
+            } else {
+                marketType = item.getMarketText();
+            }
+        }
+        return marketType;
+    }
+
+    public String getItemCodeInfo(String code, String key) {
+        CodeItem item = (CodeItem) ItemCache.findItem(code);
+        String result;
+        if (item == null) {
+            result = "";
+        } else if ("shcode".equals(key)) {
+            result = item.shortCode;
+        } else if ("expcode".equals(key)) {
+            result = item.expCode;
+        } else if ("name".equals(key)) {
+            result = item.name;
+        } else if ("type".equals(key)) {
+            result = String.valueOf(item.type);
+        } else if ("markettext".equals(key)) {
+            result = item.getMarketText();
+        } else if ("marketdetail".equals(key)) {
+            String market = item.getMarketText();
+            if (market.equals("KOSPI")) {
+                result = "\ucf54\uc2a4\ud53c";
+            } else if (market.equals("KOSDAQ")) {
+                result = "\ucf54\uc2a4\ub2e5";
+            } else if (market.equals("ELW")) {
+                result = "ELW";
+            } else if (market.equals("ETF")) {
+                result = "ETF";
+            } else if (market.equals("ETN")) {
+                result = "ETN";
+            } else if (market.equals("KONEX")) {
+                result = "\ucf54\ub125\uc2a4";
+            } else if (market.equals("KOTC")) {
+                result = "K-OTC";
+            } else if (market.equals("SRGT")) {
+                result = "\uc2e0\uc8fc\uc778\uc218\uad8c";
+            } else if (market.equals("FUTURE")) {
+                result = "\uc120\ubb3c";
+            } else if (market.equals("MINIFUTURE")) {
+                result = "\ubbf8\ub2c8\uc120\ubb3c";
+            } else if (market.equals("OPTION")) {
+                // The first digit of the short code tells call (2) from put (3)
+                String optionKind = item.shortCode.substring(0, 1);
+                if (optionKind.equals("2")) {
+                    result = "\ucf5c\uc635\uc158";
+                } else if (optionKind.equals("3")) {
+                    result = "\ud48b\uc635\uc158";
+                } else {
+                    result = "";
+                }
+            } else if (market.equals("MINIOPTION")) {
+                String optionKind = item.shortCode.substring(0, 1);
+                String prefix = "\ubbf8\ub2c8";
+                if (optionKind.equals("2")) {
+                    result = prefix + "\ucf5c\uc635\uc158";
+                } else if (optionKind.equals("3")) {
+                    result = prefix + "\ud48b\uc635\uc158";
+                } else {
+                    result = prefix;
+                }
+            } else if (market.equals("WEEKOPTION")) {
+                String optionKind = item.shortCode.substring(0, 1);
+                String prefix = "\uc704\ud074\ub9ac";
+                if (optionKind.equals("2")) {
+                    result = prefix + "\ucf5c\uc635\uc158";
+                } else if (optionKind.equals("3")) {
+                    result = prefix + "\ud48b\uc635\uc158";
+                } else {
+                    result = prefix;
+                }
+            } else if (market.equals("CMEFUTURE")) {
+                result = "CME\uc120\ubb3c";
+            } else if (market.equals("JFUTURE")) {
+                result = "\uc8fc\uc2dd\uc120\ubb3c";
+            } else if (market.equals("VFUTURE")) {
+                result = "\ubcc0\ub3d9\uc131\uc9c0\uc218";
+            } else if (market.equals("TFUTURE")) {
+                String indexKind = item.expCode.substring(4, 6);
+                if (indexKind.equals("A4") || indexKind.equals("A5")) {
+                    result = "\ubc30\ub2f9\uc9c0\uc218";
+                } else {
+                    result = "\uc139\ud130\uc9c0\uc218";
+                }
+            } else if (market.equals("KNFUTURE")) {
+                result = "\uc139\ud130\uc9c0\uc218";
+            } else if (market.equals("KRX300F")) {
+                result = "KRX300\uc120\ubb3c";
+            } else if (market.equals("KDQ150F")) {
+                result = "\ucf54\uc2a4\ub2e5150\uc120\ubb3c";
+            } else if (market.equals("KDQ150_OPT")) {
+                String optionKind = item.shortCode.substring(0, 1);
+                String prefix = "\ucf54\uc2a4\ub2e5150";
+                if (optionKind.equals("2")) {
+                    result = prefix + "\ucf5c\uc635\uc158";
+                } else if (optionKind.equals("3")) {
+                    result = prefix + "\ud48b\uc635\uc158";
+                } else {
+                    result = prefix;
+                }
+            } else if (market.equals("EURO50F")) {
+                result = "\uc720\ub85c\uc2a4\ud1a1\uc2a450";
+            } else if (market.equals("BOND")) {
+                result = "\ucc44\uad8c";
+            } else if (market.equals("INDEX")) {
+                result = "\uc9c0\uc218";
+            } else if (market.equals("GSTOCK")) {
+                result = "\ub3c4\ucfc4";
+            } else if (market.equals("WSTK_NYS")) {
+                result = "\ub274\uc695";
+            } else if (market.equals("WSTK_AMX")) {
+                result = "\uc544\uba55\uc2a4";
+            } else if (market.equals("WSTK_NAS")) {
+                result = "\ub098\uc2a4\ub2e5";
+            } else if (market.equals("WSTK_SHS")) {
+                result = "\uc0c1\ud574";
+            } else if (market.equals("WSTK_SZS")) {
+                result = "\uc2ec\ucc9c";
+            } else if (market.equals("WSTK_HKS") || market.equals("WSTK_HKETF")) {
+                result = "\ud64d\ucf69";
+            } else {
+                result = "";
+            }
+        } else if (item instanceof DerivativeItem) {
+            DerivativeItem derivative = (DerivativeItem) item;
+            if ("callput".equals(key)) {
+                result = String.valueOf(derivative.callPut);
+            } else if ("spread".equals(key)) {
+                result = derivative.spread ? "1" : "0";
+            } else if ("fullname".equals(key)) {
+                result = derivative.fullName;
+            } else if ("atm".equals(key)) {
+                result = derivative.atm;
+            } else if ("basemarket".equals(key)) {
+                result = derivative.baseMarket;
+            } else if ("optprice".equals(key)) {
+                result = derivative.optPrice;
+            } else if ("enddate".equals(key)) {
+                result = derivative.endDate;
+            } else if ("multiplier".equals(key)) {
+                result = derivative.multiplier;
+            } else {
+                result = "";
+            }
+        } else if (item instanceof OverseasItem) {
+            OverseasItem overseas = (OverseasItem) item;
+            if ("ename".equals(key)) {
+                result = overseas.engName;
+            } else if ("symbolid".equals(key)) {
+                result = overseas.symbolId;
+            } else if ("isincode".equals(key)) {
+                result = overseas.isinCode;
+            } else if ("upcodes".equals(key)) {
+                result = overseas.upCodes;
+            } else if ("divcode".equals(key)) {
+                result = overseas.divCode;
+            } else if ("tradeunit".equals(key)) {
+                result = overseas.tradeUnit;
+            } else if ("floatpoint".equals(key)) {
+                result = String.valueOf(overseas.floatPoint);
+            } else if ("ticktype".equals(key)) {
+                result = String.valueOf(overseas.tickType);
+            } else if ("currency".equals(key)) {
+                result = overseas.currency;
+            } else if ("bymd".equals(key)) {
+                result = overseas.baseDate;
+            } else if ("exchgcode".equals(key)) {
+                result = overseas.exchangeCode;
+            } else if ("exchgname".equals(key)) {
+                result = overseas.exchangeName;
+            } else if ("exchgcode_eugene".equals(key)) {
+                result = overseas.localExchangeCode;
+            } else if ("nation".equals(key)) {
+                result = overseas.nation;
+            } else {
+                result = "";
+            }
+        } else {
+            result = "";
+        }
+        return result;
+    }
+
+    public void requestEldaRenNumber(IEldaRenListener listener) {
+        Handler handler = super.handler;
+        LoadingDialog dialog = CertHelper.showLoading("\uc778\uc99d\ubc88\ud638\ub97c \uc694\uccad \uc911\uc785\ub2c8\ub2e4...", true,
+                false);
+        new Thread(new EldaRenNumberTask(dialog, listener, handler)).start();
+    }
+
+    public void importCert(IEldaRenListener listener) {
+        Context context = AppContextHolder.context;
+        Handler handler = super.handler;
+        LoadingDialog dialog = CertHelper.showLoading("\uacf5\ub3d9\uc778\uc99d\uc11c\ub97c \uac00\uc838\uc624\uace0 \uc788\uc2b5\ub2c8\ub2e4...",
+                true, false);
+        new Thread(new EldaRenTask(dialog, listener, context, handler)).start();
+    }
+
+    public void exportCert(String certDn, String certPwd, String authNumber, ICertExportListener listener) {
+        Context context = AppContextHolder.context;
+        Handler handler = super.handler;
+        LoadingDialog dialog = CertHelper.showLoading("\uacf5\ub3d9\uc778\uc99d\uc11c\ub97c \ub0b4\ubcf4\ub0b4\uace0 \uc788\uc2b5\ub2c8\ub2e4...",
+                true, false);
+        new Thread(new CertExportTask(listener, dialog, context, certDn, certPwd, authNumber, handler)).start();
+    }
+
+    public void deleteCert(String certDn, String certPwd, ICertDeleteListener listener) {
+        Context context = AppContextHolder.context;
+        Handler handler = super.handler;
+        LoadingDialog dialog = CertHelper.showLoading("\uacf5\ub3d9\uc778\uc99d\uc11c\ub97c \uc0ad\uc81c\uc911\uc785\ub2c8\ub2e4...", true,
+                false);
+        new Thread(new CertDeleteTask(listener, dialog, certDn, context, certPwd, handler)).start();
+    }
+}
