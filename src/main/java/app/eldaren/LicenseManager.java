@@ -121,7 +121,7 @@ public class LicenseManager {
 	    	byte[] decryptBytes = null;
 	    	if(instance.cipher != null) {
 	        	try {
-	        		decryptBytes = instance.cipher.decryptBlock("0011", data);
+	        		decryptBytes = instance.cipher.decrypt("0011", data);
 	    		} catch (Exception e) {
 	    			decryptBytes = null;
 	    			e.printStackTrace();
@@ -150,7 +150,7 @@ public class LicenseManager {
     	byte[] decryptBytes = null;
     	if(instance.cipher == null) return null;
     	try{ 
-    		decryptBytes = instance.cipher.decodeBlock("1011", data);
+    		decryptBytes = instance.cipher.decrypt("1011", data);
         } catch (CryptoException e) {
         	e.printStackTrace();
         }

@@ -189,7 +189,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			}
 			else
 			{
-				int code = FormatCodec
+				String code = FormatCodec
 					.mapCode(this.config.getMsgEncodingFlag());
 
 				encoded = FormatCodec.encodeChain(code, data);
@@ -272,7 +272,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			}
 			else
 			{
-				int code = FormatCodec
+				String code = FormatCodec
 					.mapCode(this.config.getMsgEncodingFlag());
 
 				data = FormatCodec.decodeChain(code, encbase64);
@@ -925,7 +925,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			}
 			else
 			{
-				int code = FormatCodec.mapCode(this.config
+				String code = FormatCodec.mapCode(this.config
 					.getMsgEncodingFlag());
 
 				encoded = FormatCodec.encodeChain(code, data);
@@ -1021,7 +1021,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			}
 			else
 			{
-				int code = FormatCodec.mapCode(this.config.getMsgEncodingFlag());
+				String code = FormatCodec.mapCode(this.config.getMsgEncodingFlag());
 
 				data = FormatCodec.decodeChain(code, finalData);
 			}
@@ -1112,7 +1112,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			else if (this.config.getClientVersion().equals("5101"))
 			{
 				this.config.getSessionKeyEncryptAlg();
-				String keyName = this.config.store.lookup(this.config.slot).keyName;
+				String keyName = this.config.profiles.get(this.config.profileName).keyName;
 				data = super.asymmetricDecrypt(-1,
 											   this.config.getSessionKeyEncryptAlg(),
 											   this.secureHashAlg,
@@ -1294,7 +1294,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				}
 				else
 				{
-					int code = FormatCodec.mapCode(this.config.getMsgEncodingFlag());
+					String code = FormatCodec.mapCode(this.config.getMsgEncodingFlag());
 
 					encoded = FormatCodec.encodeChain(code, data2);
 				}
@@ -1332,7 +1332,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		if (format.equals("ZIP_ENCBASE128"))
 		{
 			byte[] zipData = FormatCodec.encodeChain("ZIP", data);
-			byte[] encrypted = encryptData(data, this.config.getClientVersion());
+			byte[] encrypted = encryptData(zipData, this.config.getClientVersion());
 
 			encData = FormatCodec.encodeChain("ENCBASE128", encrypted);
 		}
@@ -1545,7 +1545,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		return dataEnc;
 	}
 
-	public byte[] decrypt2(String format, byte[] data) throws CryptoException
+	public byte[] decrypt(String format, byte[] data) throws CryptoException
 	{
 		logMessage("d",
 			new StringBuilder().append("format: ").append(format).toString());
@@ -1900,7 +1900,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 					"HandShakeManager :: setEncodingFlag :: Unsafe encoding flag = 0010");
 			}
 
-			this.config.store.lookup(this.config.slot).encodingFlag =  encodingFlag;
+			this.config.profiles.get(this.config.profileName).encodingFlag =  encodingFlag;
 		}
 		else
 		{
@@ -1993,7 +1993,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 					byte[] data = new byte[seed.length - 20];
 					System.arraycopy(seed, 20, data, 0, seed.length - 20);
 
-					this.config.store.lookup(this.config.slot).privateKeyPass =  new String(data);
+					this.config.profiles.get(this.config.profileName).privateKeyPass =  new String(data);
 				}
 				else
 				{

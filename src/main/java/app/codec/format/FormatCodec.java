@@ -1,6 +1,6 @@
 package app.codec.format;
 
-import app.codec.exception.CryptoException;
+import app.handshake.exception.CryptoException;
 import com.initech.core.util.Base64Util;
 import com.initech.core.util.LogUtil;
 import com.initech.core.wrapper.util.Hex;

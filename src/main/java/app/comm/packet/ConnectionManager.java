@@ -1,7 +1,7 @@
 package app.comm.packet;
 
 import app.asset.util.AssetUtil;
-import app.base.handshake.crypto.CryptoException;
+import app.handshake.exception.CryptoException;
 import app.eldaren.LicenseManager;
 import app.client.core.config.ConfigStore;
 import app.client.core.config.login.LoginConstants;

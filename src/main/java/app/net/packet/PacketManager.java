@@ -20,9 +20,9 @@ import app.data.model.RealUpdate;
 import app.data.model.Request;
 import app.data.model.ResponseMessage;
 import app.data.model.Slot;
-import app.handshake.CryptoCipher;
+import app.handshake.HandShakeSession;
 import app.handshake.HandShakeManager;
-import app.handshake.error.CryptoException;
+import app.handshake.exception.CryptoException;
 import app.itemmaster.ConfigStore;
 import app.itemmaster.ItemCache;
 import app.itemmaster.code.ItemCodeUtil;
@@ -1194,7 +1194,7 @@ public class PacketManager extends Thread{
 			
 			if ( connection.versionCode == '2' )
 			{
-				HandShakeManager engine = LicenseManager.current.handShake;
+				HandShakeManager engine = LicenseManager.instance.engine;
 				
 				if ( engine != null ) {
 					try {
@@ -1207,7 +1207,7 @@ public class PacketManager extends Thread{
 			}
 			else 
 			{
-				CryptoCipher cipher = LicenseManager.current.cipher;
+				HandShakeSession cipher = LicenseManager.instance.cipher;
 				
 				if ( cipher != null ) {
 					try {
@@ -1546,7 +1546,7 @@ public class PacketManager extends Thread{
 
 				if ( connection.versionCode == '2' )
 				{
-					HandShakeManager engine = LicenseManager.current.handShake;
+					HandShakeManager engine = LicenseManager.instance.engine;
 
 					if ( engine != null ) {
 						try { decrypted = engine.decrypt( "1011", newData ); } catch ( CryptoException e ) { e.printStackTrace(); decrypted = null; }					
@@ -1877,7 +1877,7 @@ public class PacketManager extends Thread{
 
 	   			byte[] result;
 
-	   			HandShakeManager engine = LicenseManager.current.handShake;
+	   			HandShakeManager engine = LicenseManager.instance.engine;
 
 	   			if ( engine != null )
 	   			{
@@ -1959,7 +1959,7 @@ public class PacketManager extends Thread{
 				 
 				byte[] result;
 
-				HandShakeManager engine = LicenseManager.current.handShake;
+				HandShakeManager engine = LicenseManager.instance.engine;
 					
 				if ( engine != null )
 				{
@@ -2206,7 +2206,7 @@ public class PacketManager extends Thread{
 
 				if ( pm.connection.versionCode == '2' )
 				{
-					HandShakeManager engine = LicenseManager.current.handShake;
+					HandShakeManager engine = LicenseManager.instance.engine;
 
 					if ( engine != null )
 					{

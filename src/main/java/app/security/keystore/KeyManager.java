@@ -2,7 +2,7 @@ package app.security.keystore;
 
 import app.codec.format.RandomSource;
 import app.codec.format.RsaKeyCodec;
-import app.handshake.CryptoException;
+import app.handshake.exception.CryptoException;
 import com.initech.core.crypto.INICipher;
 import com.initech.core.crypto.INIHandlerKeyPair;
 import com.initech.core.crypto.INIMessageDigest;
