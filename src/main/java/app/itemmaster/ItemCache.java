@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.ConfigStore;
+import app.openapi.core.data.item.BaseItem;
 import app.cache.storage.StorageHelper;
 import app.text.TextCodec;
 
@@ -29,7 +30,7 @@ public class ItemCache {
      * LoadTask adds ".cod" to each name and picks the parser by exact name match. The order
      * matters when the array is passed in this order. "stkcode_new_mts" and "etfcode_new_mts" must
      * come before "cfdcode_new_mts", because the CFD parser looks codes up in stocksByCode and
-     * etfMap. "gbcode_mts" must come before "gbcfdcode_mts" and "gbupcode_mts" for the same kind
+     * etfMap. "gbcode_mts" must come before "gbcfdcode_mts" for the same kind
      * of reason. A name with no matching branch is opened and closed without loading anything.
      */
     public static final String[] MASTER_FILES = new String[]{
@@ -37,6 +38,7 @@ public class ItemCache {
             "futcode_new_mts",      // 선물
             "optcode_new_mts",      // 옵션
             "jfucode_new_mts",
+            "cmecode_new_mts",      // CME
             "trdcode_new_mts",
 
             "etfcode_new_mts",      // ETF
@@ -235,6 +237,16 @@ public class ItemCache {
     /*--------------------------------------------------------------------------------------------
      * Constructor
      -------------------------------------------------------------------------------------------*/
+
+    /**
+     * TR codes whose requests carry the session payload in place of the device id (overseas
+     * TRs); PacketManager reads it.
+     */
+    public ArrayList codes = new ArrayList();
+
+    /** A cache over the data already loaded, for callers that have no context. */
+    public ItemCache() {
+    }
 
     public ItemCache (Context context) {
         // LoadTask opens files through this static context.
@@ -1720,9 +1732,7 @@ public class ItemCache {
      * @param divCode   구분코드
      */
     public static void loadIndustryItems(BufferedReader reader, char divCode) {
-        // Line layout: code|label. Items go into overseasItems and overseasMap, not into gbUpItems
-        // or gbUpMap. "gbcode_mts" clears overseasMap, so this file has to be read after it in the
-        // same run, or these entries are wiped.
+        // Line layout: code|label. Items go into gbUpItems and gbUpMap.
         String line = null;
         StockItem item = null;
 
@@ -1743,8 +1753,8 @@ public class ItemCache {
 
                 String.format("업종코드[%s] 업종명[%s]", item.code, item.label);
 
-                overseasItems.add(item);
-                overseasMap.put(item.code, item);
+                gbUpItems.add(item);
+                gbUpMap.put(item.code, item);
             }
         }
         catch (Exception e) {
@@ -1787,6 +1797,7 @@ public class ItemCache {
                 // Codes not present in stocksByCode are skipped rather than added.
                 if (item == null) continue;
 
+                item.label = label;
                 stocksByCode.put(code, item);
             }
         }
@@ -2066,8 +2077,6 @@ public class ItemCache {
             }
         }
         else {
-            // No bare-code case exists for "0537" or "0066", so those return false unless the
-            // argument resolves to an item.
             switch (marketCode) {
                 case "0321":           //미국 - 뉴욕
                     result = ConfigStore.getValue("OVERSEA_SISE_YN_NYS");
@@ -2078,6 +2087,12 @@ public class ItemCache {
                 case "0214":           // 중국 - 심천
                     result = ConfigStore.getValue("OVERSEA_SISE_YN_SZS");
                     break;
+                case "0537":           // 미국 - 나스닥
+                    result = ConfigStore.getValue("OVERSEA_SISE_YN_NAS");
+                    break;
+                case "0066":           // 미국 - 아멕스
+                    result = ConfigStore.getValue("OVERSEA_SISE_YN_AMX");
+                    break;
                 case "0104":           // 홍콩
                     result = ConfigStore.getValue("OVERSEA_SISE_YN_HKS");
                     break;
@@ -2085,6 +2100,15 @@ public class ItemCache {
         }
 
         return result.equals("Y");
+    }
+
+    /**
+     * Loads MASTER_FILES in the background; the listener hears the end.
+     */
+    public void load(LoadListener listener) {
+        this.listener = listener;
+        loadTask = new LoadTask();
+        loadTask.execute(MASTER_FILES);
     }
 
     /**
@@ -2162,6 +2186,8 @@ public class ItemCache {
                         // allStocks is emptied here because onPostExecute appends stocks to it.
                         // Without this, a second run would list every stock twice.
                         allStocks.clear();
+                        allKospi.clear();
+                        allKosdaq.clear();
 
                         loadStocks(buffer, 'A');
                     }
@@ -2180,6 +2206,7 @@ public class ItemCache {
                         // 초기화
                         etfItems.clear();
                         etfMap.clear();
+                        allEtf.clear();
 
                         loadCodeNames(buffer, 'E', etfItems, etfMap);
 
@@ -2199,6 +2226,7 @@ public class ItemCache {
                         // 초기화
                         etnItems.clear();
                         etnMap.clear();
+                        allEtn.clear();
 
                         loadCodeNames(buffer, 'F', etnItems, etnMap);
 
@@ -2327,6 +2355,7 @@ public class ItemCache {
                     else if (name.equals("jfucode_new_mts")) {
                         // 초기화
                         jfuItems.clear();
+                        jfuMap.clear();
 
                         loadTypedItems(buffer, 'Q',jfuItems, jfuMap);
 
@@ -2436,8 +2465,6 @@ public class ItemCache {
                     else if (name.equals("gbcode_mts")) {        // 해외
                         // 초기화
                         overseasMap.clear();
-                        // This clears overseasMap, which also holds the industry items from
-                        // "gbupcode_mts". That file therefore has to be read after this one.
                         overseasItems.clear();
                         hkMap.clear();
                         hkItems.clear();

@@ -179,12 +179,12 @@ public class AssetUtil
 				entry = new CacheEntry();
 				// A later line with the same key replaces the earlier one. Entries added before an
 				// IOException stay in the map.
-				if (entry.parse(lineTrim)) cacheEntryMap.put(entry.key, entry);
+				if (entry.parse(lineTrim)) cacheEntryMap.put(entry.fileName, entry);
 				else {
-					entry.key = null;
-					entry.value = null;
-					entry.flag = false;
-					entry.data = null;
+					entry.fileName = null;
+					entry.md5 = null;
+					entry.checked = false;
+					entry.path = null;
 				}
 			}
 			r.close();

@@ -10,8 +10,8 @@ import app.openapi.core.data.AccountManager;
 import app.openapi.core.data.GlobalParams;
 import app.openapi.core.data.item.BaseItem;
 import app.openapi.core.data.item.CodeItem;
-import app.openapi.core.data.item.DerivativeItem;
 import app.itemmaster.ItemCache;
+import app.itemmaster.OptionItem;
 import app.itemmaster.OverseasItem;
 import app.openapi.core.data.session.LoginData;
 import app.openapi.core.data.session.LoginSession;
@@ -375,7 +375,7 @@ public class SmartChampAPI extends ListenerHolder {
         AccountManager.instance = new AccountManager();
 
         if (ItemCache.instance != null) {
-            ItemCache.release();
+            ItemCache.clear();
         }
         ItemCache.instance = new ItemCache(openapi.activity);
 
@@ -441,7 +441,7 @@ public class SmartChampAPI extends ListenerHolder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ItemCache.release();
+        ItemCache.clear();
 
         HashMap<?, ?> params = GlobalParams.params;
         if (params != null) {
@@ -771,43 +771,43 @@ public class SmartChampAPI extends ListenerHolder {
 
     public ArrayList<String> getItemCodeList(String market) {
         ArrayList<String> list = new ArrayList<>();
-        ArrayList<CodeItem> items = market.equalsIgnoreCase("KOSPI") ? ItemCache.kospiList
-                : market.equalsIgnoreCase("KOSDAQ") ? ItemCache.kosdaqList
-                : market.equalsIgnoreCase("STOCK") ? ItemCache.stockList
-                : market.equalsIgnoreCase("CFD") ? ItemCache.cfdList
-                : market.equalsIgnoreCase("ELW") ? ItemCache.elwList
-                : market.equalsIgnoreCase("ETN") ? ItemCache.etnList
-                : market.equalsIgnoreCase("ETF") ? ItemCache.etfList
-                : market.equalsIgnoreCase("WARRANTS") ? ItemCache.warrantList
-                : market.equalsIgnoreCase("KONEX") ? ItemCache.konexList
-                : market.equalsIgnoreCase("KOTC") ? ItemCache.kotcList
-                : market.equalsIgnoreCase("K200FUT") ? ItemCache.k200FutureList
-                : market.equalsIgnoreCase("K200OPT") ? ItemCache.k200OptionList
-                : market.equalsIgnoreCase("MINIFUT") ? ItemCache.miniFutureList
-                : market.equalsIgnoreCase("MINIOPT") ? ItemCache.miniOptionList
-                : market.equalsIgnoreCase("WEEKLYOPT") ? ItemCache.weeklyOptionList
-                : market.equalsIgnoreCase("KRX300FUT") ? ItemCache.krx300FutureList
-                : market.equalsIgnoreCase("KSD150FUT") ? ItemCache.ksd150FutureList
-                : market.equalsIgnoreCase("KSD150OPT") ? ItemCache.ksd150OptionList
-                : market.equalsIgnoreCase("STKFUT") ? ItemCache.stockFutureList
-                : market.equalsIgnoreCase("VFUTURE") ? ItemCache.vFutureList
-                : market.equalsIgnoreCase("TFUTURE") ? ItemCache.tFutureList
-                : market.equalsIgnoreCase("CME") ? ItemCache.cmeList
-                : market.equalsIgnoreCase("BOND") ? ItemCache.bondList
-                : market.equalsIgnoreCase("UPJONG") ? ItemCache.upjongList
-                : market.equalsIgnoreCase("WSTOCK") ? ItemCache.worldStockList
-                : market.equalsIgnoreCase("WSTOCK_US") ? ItemCache.usStockList
-                : market.equalsIgnoreCase("WSTOCK_NY") ? ItemCache.nyseList
-                : market.equalsIgnoreCase("WSTOCK_NS") ? ItemCache.nasdaqList
-                : market.equalsIgnoreCase("WSTOCK_AM") ? ItemCache.amexList
-                : market.equalsIgnoreCase("WSTOCK_CN") ? ItemCache.cnStockList
-                : market.equalsIgnoreCase("WSTOCK_SH") ? ItemCache.shanghaiList
-                : market.equalsIgnoreCase("WSTOCK_SZ") ? ItemCache.shenzhenList
-                : market.equalsIgnoreCase("WSTOCK_HK") ? ItemCache.hkStockList
-                : market.equalsIgnoreCase("WUPJONG") ? ItemCache.worldUpjongList : null;
+        ArrayList<? extends CodeItem> items = market.equalsIgnoreCase("KOSPI") ? ItemCache.allKospi
+                : market.equalsIgnoreCase("KOSDAQ") ? ItemCache.allKosdaq
+                : market.equalsIgnoreCase("STOCK") ? ItemCache.allStocks
+                : market.equalsIgnoreCase("CFD") ? ItemCache.allCfd
+                : market.equalsIgnoreCase("ELW") ? ItemCache.elwItems
+                : market.equalsIgnoreCase("ETN") ? ItemCache.allEtn
+                : market.equalsIgnoreCase("ETF") ? ItemCache.allEtf
+                : market.equalsIgnoreCase("WARRANTS") ? ItemCache.bnsItems
+                : market.equalsIgnoreCase("KONEX") ? ItemCache.konItems
+                : market.equalsIgnoreCase("KOTC") ? ItemCache.otbItems
+                : market.equalsIgnoreCase("K200FUT") ? ItemCache.futuresJ
+                : market.equalsIgnoreCase("K200OPT") ? ItemCache.optionsL
+                : market.equalsIgnoreCase("MINIFUT") ? ItemCache.futuresK
+                : market.equalsIgnoreCase("MINIOPT") ? ItemCache.optionsM
+                : market.equalsIgnoreCase("WEEKLYOPT") ? ItemCache.optionsX
+                : market.equalsIgnoreCase("KRX300FUT") ? ItemCache.tfuItemsW
+                : market.equalsIgnoreCase("KSD150FUT") ? ItemCache.vfuItemsC
+                : market.equalsIgnoreCase("KSD150OPT") ? ItemCache.koptItems
+                : market.equalsIgnoreCase("STKFUT") ? ItemCache.jfuItems
+                : market.equalsIgnoreCase("VFUTURE") ? ItemCache.vfuItemsA
+                : market.equalsIgnoreCase("TFUTURE") ? ItemCache.tfuItems
+                : market.equalsIgnoreCase("CME") ? ItemCache.cmeItems
+                : market.equalsIgnoreCase("BOND") ? ItemCache.bndItems
+                : market.equalsIgnoreCase("UPJONG") ? ItemCache.upjongItems
+                : market.equalsIgnoreCase("WSTOCK") ? ItemCache.overseasItems
+                : market.equalsIgnoreCase("WSTOCK_US") ? ItemCache.usItems
+                : market.equalsIgnoreCase("WSTOCK_NY") ? ItemCache.nyseItems
+                : market.equalsIgnoreCase("WSTOCK_NS") ? ItemCache.nasdaqItems
+                : market.equalsIgnoreCase("WSTOCK_AM") ? ItemCache.amexItems
+                : market.equalsIgnoreCase("WSTOCK_CN") ? ItemCache.cnItems
+                : market.equalsIgnoreCase("WSTOCK_SH") ? ItemCache.shItems
+                : market.equalsIgnoreCase("WSTOCK_SZ") ? ItemCache.szItems
+                : market.equalsIgnoreCase("WSTOCK_HK") ? ItemCache.hkItems
+                : market.equalsIgnoreCase("WUPJONG") ? ItemCache.gbUpItems : null;
         if (items != null) {
             for (CodeItem item : items) {
-                list.add(item.shortCode);
+                list.add(item.code);
             }
         }
         return list;
@@ -817,104 +817,104 @@ public class SmartChampAPI extends ListenerHolder {
     public ArrayList<String> getStockAllList() {
         ArrayList<String> list = new ArrayList<>();
         ArrayList allItems = new ArrayList();
-        allItems.addAll(ItemCache.stockList);
-        allItems.addAll(ItemCache.elwList);
-        allItems.addAll(ItemCache.etfList);
-        allItems.addAll(ItemCache.etnList);
-        allItems.addAll(ItemCache.warrantList);
-        allItems.addAll(ItemCache.konexList);
-        allItems.addAll(ItemCache.kotcList);
+        allItems.addAll(ItemCache.allStocks);
+        allItems.addAll(ItemCache.elwItems);
+        allItems.addAll(ItemCache.allEtf);
+        allItems.addAll(ItemCache.allEtn);
+        allItems.addAll(ItemCache.bnsItems);
+        allItems.addAll(ItemCache.konItems);
+        allItems.addAll(ItemCache.otbItems);
         Collections.sort(allItems);
         for (CodeItem item : (ArrayList<CodeItem>) allItems) {
-            list.add(item.shortCode);
+            list.add(item.code);
         }
         return list;
     }
 
     public ArrayList<String> getKospiCodeList() {
         ArrayList<String> list = new ArrayList<>();
-        for (CodeItem item : ItemCache.kospiList) {
-            list.add(item.shortCode);
+        for (CodeItem item : ItemCache.allKospi) {
+            list.add(item.code);
         }
         return list;
     }
 
     public ArrayList<String> getKosdaqCodeList() {
         ArrayList<String> list = new ArrayList<>();
-        for (CodeItem item : ItemCache.kosdaqCodeList) {
-            list.add(item.shortCode);
+        for (CodeItem item : ItemCache.allKosdaq) {
+            list.add(item.code);
         }
         return list;
     }
 
     public ArrayList<String> getStockCodeList() {
         ArrayList<String> list = new ArrayList<>();
-        for (CodeItem item : ItemCache.stockList) {
-            list.add(item.shortCode);
+        for (CodeItem item : ItemCache.allStocks) {
+            list.add(item.code);
         }
         return list;
     }
 
     public ArrayList<String> getETFCodeList() {
         ArrayList<String> list = new ArrayList<>();
-        for (CodeItem item : ItemCache.etfList) {
-            list.add(item.shortCode);
+        for (CodeItem item : ItemCache.allEtf) {
+            list.add(item.code);
         }
         return list;
     }
 
     public ArrayList<String> getETNCodeList() {
         ArrayList<String> list = new ArrayList<>();
-        for (CodeItem item : ItemCache.etnList) {
-            list.add(item.shortCode);
+        for (CodeItem item : ItemCache.allEtn) {
+            list.add(item.code);
         }
         return list;
     }
 
     public ArrayList<String> getFuturesCodeList() {
         ArrayList<String> list = new ArrayList<>();
-        for (CodeItem item : ItemCache.k200FutureList) {
-            list.add(item.shortCode);
+        for (CodeItem item : ItemCache.futuresJ) {
+            list.add(item.code);
         }
         return list;
     }
 
     public ArrayList<String> getOptionsCodeList() {
         ArrayList<String> list = new ArrayList<>();
-        for (CodeItem item : ItemCache.k200OptionList) {
-            list.add(item.shortCode);
+        for (CodeItem item : ItemCache.optionsL) {
+            list.add(item.code);
         }
         return list;
     }
 
     public ArrayList<String> getOverseasStockCodeList() {
         ArrayList<String> list = new ArrayList<>();
-        for (CodeItem item : ItemCache.worldStockList) {
-            list.add(item.shortCode);
+        for (CodeItem item : ItemCache.overseasItems) {
+            list.add(item.code);
         }
         return list;
     }
 
     public ArrayList<String> getOverseasStockCodeList(String nation, String exchange) {
         ArrayList<String> list = new ArrayList<>();
-        ArrayList<CodeItem> items = nation.equals("US")
-                ? exchange.equals("NYS") ? ItemCache.nyseList
-                : exchange.equals("AMX") ? ItemCache.amexList
-                : exchange.equals("NAS") ? ItemCache.nasdaqList : ItemCache.usStockList
+        ArrayList<? extends CodeItem> items = nation.equals("US")
+                ? exchange.equals("NYS") ? ItemCache.nyseItems
+                : exchange.equals("AMX") ? ItemCache.amexItems
+                : exchange.equals("NAS") ? ItemCache.nasdaqItems : ItemCache.usItems
                 : nation.equals("CN")
-                ? exchange.equals("SHS") ? ItemCache.shanghaiList
-                : exchange.equals("SZS") ? ItemCache.shenzhenList : ItemCache.cnStockList
+                ? exchange.equals("SHS") ? ItemCache.shItems
+                : exchange.equals("SZS") ? ItemCache.szItems : ItemCache.cnItems
                 : nation.equals("HK")
-                ? exchange.equals("HKS") ? ItemCache.hkExchangeList : ItemCache.hkStockList
-                : ItemCache.worldStockList;
+                ? exchange.equals("HKS") ? ItemCache.hkSpecialA : ItemCache.hkItems
+                : ItemCache.overseasItems;
         for (CodeItem item : items) {
-            list.add(item.shortCode);
+            list.add(item.code);
         }
         return list;
     }
 
     public String getItemCodeType(String code) {
-        BaseItem item = ItemCache.findItem(code);
+        BaseItem item = ItemCache.getCodeItem2(code);
         if (item == null) {
             return "";
         }
@@ -922,14 +922,15 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public String getItemFullCode(String code) {
-        BaseItem item = ItemCache.findItem(code);
+        BaseItem item = ItemCache.getCodeItem2(code);
         if (item == null) {
-            item = ItemCache.expCodeMap.get(code);
+            item = ItemCache.getCodeItem2(ItemCache.codeNameMap.get(code));
             if (item == null) {
-                item = ItemCache.itemCodeMap.get(code);
+                item = ItemCache.stocksByCode.get(code);
             }
             if (item == null) {
-                item = ItemCache.symbolMap.get(code);
+                item = ItemCache.usBySymbol.containsKey(code) ? ItemCache.usBySymbol.get(code)
+                        : ItemCache.hkBySymbol.containsKey(code) ? ItemCache.hkBySymbol.get(code) : ItemCache.cnBySymbol.get(code);
             }
             if (item == null) {
                 return "";
@@ -939,8 +940,8 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public String getItemShortCode(String code) {
-        if (ItemCache.shortCodeMap.containsKey(code)) {
-            return ItemCache.shortCodeMap.get(code);
+        if (ItemCache.codeNameMap.containsKey(code)) {
+            return ItemCache.codeNameMap.get(code);
         }
         return "";
     }
@@ -950,7 +951,7 @@ public class SmartChampAPI extends ListenerHolder {
         if (code.length() == 3) {
             marketType = "UPJONG";
         }
-        BaseItem item = ItemCache.findItem(code);
+        BaseItem item = ItemCache.getCodeItem2(code);
         if (code.length() == 3) {
             marketType = "UPJONG";
         } else if (code.length() > 2) {
@@ -970,18 +971,18 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public String getItemCodeInfo(String code, String key) {
-        CodeItem item = (CodeItem) ItemCache.findItem(code);
+        CodeItem item = (CodeItem) ItemCache.getCodeItem2(code);
         String result;
         if (item == null) {
             result = "";
         } else if ("shcode".equals(key)) {
-            result = item.shortCode;
+            result = item.code;
         } else if ("expcode".equals(key)) {
-            result = item.expCode;
+            result = item.altCode;
         } else if ("name".equals(key)) {
-            result = item.name;
+            result = item.label;
         } else if ("type".equals(key)) {
-            result = String.valueOf(item.type);
+            result = String.valueOf(item.kind);
         } else if ("markettext".equals(key)) {
             result = item.getMarketText();
         } else if ("marketdetail".equals(key)) {
@@ -1008,7 +1009,7 @@ public class SmartChampAPI extends ListenerHolder {
                 result = "\ubbf8\ub2c8\uc120\ubb3c";
             } else if (market.equals("OPTION")) {
                 // The first digit of the short code tells call (2) from put (3)
-                String optionKind = item.shortCode.substring(0, 1);
+                String optionKind = item.code.substring(0, 1);
                 if (optionKind.equals("2")) {
                     result = "\ucf5c\uc635\uc158";
                 } else if (optionKind.equals("3")) {
@@ -1017,7 +1018,7 @@ public class SmartChampAPI extends ListenerHolder {
                     result = "";
                 }
             } else if (market.equals("MINIOPTION")) {
-                String optionKind = item.shortCode.substring(0, 1);
+                String optionKind = item.code.substring(0, 1);
                 String prefix = "\ubbf8\ub2c8";
                 if (optionKind.equals("2")) {
                     result = prefix + "\ucf5c\uc635\uc158";
@@ -1027,7 +1028,7 @@ public class SmartChampAPI extends ListenerHolder {
                     result = prefix;
                 }
             } else if (market.equals("WEEKOPTION")) {
-                String optionKind = item.shortCode.substring(0, 1);
+                String optionKind = item.code.substring(0, 1);
                 String prefix = "\uc704\ud074\ub9ac";
                 if (optionKind.equals("2")) {
                     result = prefix + "\ucf5c\uc635\uc158";
@@ -1043,7 +1044,7 @@ public class SmartChampAPI extends ListenerHolder {
             } else if (market.equals("VFUTURE")) {
                 result = "\ubcc0\ub3d9\uc131\uc9c0\uc218";
             } else if (market.equals("TFUTURE")) {
-                String indexKind = item.expCode.substring(4, 6);
+                String indexKind = item.altCode.substring(4, 6);
                 if (indexKind.equals("A4") || indexKind.equals("A5")) {
                     result = "\ubc30\ub2f9\uc9c0\uc218";
                 } else {
@@ -1056,7 +1057,7 @@ public class SmartChampAPI extends ListenerHolder {
             } else if (market.equals("KDQ150F")) {
                 result = "\ucf54\uc2a4\ub2e5150\uc120\ubb3c";
             } else if (market.equals("KDQ150_OPT")) {
-                String optionKind = item.shortCode.substring(0, 1);
+                String optionKind = item.code.substring(0, 1);
                 String prefix = "\ucf54\uc2a4\ub2e5150";
                 if (optionKind.equals("2")) {
                     result = prefix + "\ucf5c\uc635\uc158";
@@ -1088,22 +1089,22 @@ public class SmartChampAPI extends ListenerHolder {
             } else {
                 result = "";
             }
-        } else if (item instanceof DerivativeItem) {
-            DerivativeItem derivative = (DerivativeItem) item;
+        } else if (item instanceof OptionItem) {
+            OptionItem derivative = (OptionItem) item;
             if ("callput".equals(key)) {
-                result = String.valueOf(derivative.callPut);
+                result = String.valueOf(derivative.category);
             } else if ("spread".equals(key)) {
-                result = derivative.spread ? "1" : "0";
+                result = derivative.special ? "1" : "0";
             } else if ("fullname".equals(key)) {
-                result = derivative.fullName;
+                result = derivative.name;
             } else if ("atm".equals(key)) {
                 result = derivative.atm;
             } else if ("basemarket".equals(key)) {
-                result = derivative.baseMarket;
+                result = derivative.market;
             } else if ("optprice".equals(key)) {
-                result = derivative.optPrice;
+                result = derivative.strike;
             } else if ("enddate".equals(key)) {
-                result = derivative.endDate;
+                result = derivative.expiry;
             } else if ("multiplier".equals(key)) {
                 result = derivative.multiplier;
             } else {
@@ -1112,33 +1113,33 @@ public class SmartChampAPI extends ListenerHolder {
         } else if (item instanceof OverseasItem) {
             OverseasItem overseas = (OverseasItem) item;
             if ("ename".equals(key)) {
-                result = overseas.engName;
+                result = overseas.englishName;
             } else if ("symbolid".equals(key)) {
-                result = overseas.symbolId;
+                result = overseas.symbol;
             } else if ("isincode".equals(key)) {
-                result = overseas.isinCode;
+                result = overseas.altCode;
             } else if ("upcodes".equals(key)) {
-                result = overseas.upCodes;
+                result = overseas.sector;
             } else if ("divcode".equals(key)) {
-                result = overseas.divCode;
+                result = overseas.securityType;
             } else if ("tradeunit".equals(key)) {
-                result = overseas.tradeUnit;
+                result = String.valueOf(overseas.lotSize);
             } else if ("floatpoint".equals(key)) {
-                result = String.valueOf(overseas.floatPoint);
+                result = String.valueOf(overseas.decimals);
             } else if ("ticktype".equals(key)) {
                 result = String.valueOf(overseas.tickType);
             } else if ("currency".equals(key)) {
                 result = overseas.currency;
             } else if ("bymd".equals(key)) {
-                result = overseas.baseDate;
+                result = overseas.listedDate;
             } else if ("exchgcode".equals(key)) {
                 result = overseas.exchangeCode;
             } else if ("exchgname".equals(key)) {
-                result = overseas.exchangeName;
+                result = overseas.marketName;
             } else if ("exchgcode_eugene".equals(key)) {
-                result = overseas.localExchangeCode;
+                result = overseas.marketCode;
             } else if ("nation".equals(key)) {
-                result = overseas.nation;
+                result = overseas.country;
             } else {
                 result = "";
             }

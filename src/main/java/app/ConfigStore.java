@@ -1,0 +1,22 @@
+package app;
+
+import java.util.HashMap;
+
+/**
+ * The library's global settings ("&MEDIA_CODE", "&OS_TYPE", "OVERSEA_SISE_YN_NYS", ...), shared
+ * by every part of the library.
+ */
+public class ConfigStore {
+
+    public static final HashMap<String, String> params = new HashMap<>();
+
+    /** The value, or "" when the key is not set. */
+    public static String getValue(String key) {
+        String value = params.get(key);
+        return value == null ? "" : value;
+    }
+
+    public static void put(String key, String value) {
+        params.put(key, value);
+    }
+}
