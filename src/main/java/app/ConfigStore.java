@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public class ConfigStore {
 
-    public static final HashMap<String, String> params = new HashMap<>();
+    public static HashMap<String, String> params = new HashMap<>();
 
     /** The value, or "" when the key is not set. */
     public static String getValue(String key) {

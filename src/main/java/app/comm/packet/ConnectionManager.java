@@ -3,23 +3,22 @@ package app.comm.packet;
 import app.asset.util.AssetUtil;
 import app.handshake.exception.CryptoException;
 import app.eldaren.LicenseManager;
-import app.client.core.config.ConfigStore;
+import app.ConfigStore;
 import app.client.core.config.login.LoginConstants;
 import app.net.packet.PacketManager;
 import app.cache.storage.AppContextHolder;
 import app.cache.storage.NetworkMonitor;
-import app.stream.comm.core.buffer.PacketBuffer;
-import app.stream.comm.core.model.OutgoingPacket;
-import app.stream.comm.core.model.PacketResult;
-import app.stream.comm.core.model.Processor;
-import app.stream.comm.core.model.Request;
-import app.stream.comm.core.model.Slot;
-import app.stream.comm.core.registry.RealtimeRegistry;
+import app.data.buffer.PacketBuffer;
+import app.network.packet.OutgoingPacket;
+import app.data.model.PacketResult;
+import app.data.model.Processor;
+import app.data.model.Request;
+import app.data.model.Slot;
 import app.stream.comm.core.registry.RecoveryManager;
 import app.socket.SocketManager;
 import app.stream.comm.core.socket.callback.SocketHubCallback;
 import app.stream.comm.core.socket.hub.SocketHub;
-import app.stream.comm.listener.PacketListener;
+import app.api.PacketListener;
 
 import android.os.Handler;
 import android.os.Message;
@@ -81,7 +80,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 	public PacketSender writer = null;
 
 	public Socket secondarySocket = null;
-	public PacketReceiver secondaryReader = null;
+	public StreamReader secondaryReader = null;
 	public SecondarySender secondaryWriter = null;
 	public ConnectionManager.ResponseListener listener = null;
 
@@ -110,14 +109,14 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			return false;
 		}
 
-		if (true == this.callbackHandler.reconnectAllowed) {
+		if (true == this.reconnectAllowed) {
 			return true;
 		}
 
 		int i;
 
 		for (i = 0; i < this.realtimeCodes.length; i++) {
-			if (poe.bcCode.equals(this.realtimeCodes[i])) {
+			if (poe.code.equals(this.realtimeCodes[i])) {
 				return true;
 			}
 		}
@@ -288,7 +287,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		System.arraycopy(h.getBytes(), 0, data, 0, h.length());
 		System.arraycopy(token,0, data, h.length(), token.length);
 		
-		AppContextHolder.logPacket("procHandshakeInit", "SEND Handshake INIT", data, 0, data.length);
+		AppContextHolder.logBytes("procHandshakeInit", "SEND Handshake INIT", data, 0, data.length);
 
 		writer.send(data);
 		
@@ -301,7 +300,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			return false;
 		}
 
-		ArrayList<PacketResult> st = this.store.splitPackets(pr);
+		ArrayList<byte[]> st = this.store.splitPackets(pr);
 		if (0 >= st.size()) {
 			return false;
 		}
@@ -330,7 +329,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			Processor processor = null;
 
 			try {
-				processor = (Processor) manager.processors.get(packet.bcCode);
+				processor = (Processor) manager.processors.get(packet.code);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -340,9 +339,9 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			}
 
 			ArrayList<String> keys = new ArrayList<String>();
-			int count = packet.count;			
+			int count = packet.length;			
 			
-			if (packet.count != 0) 
+			if (packet.length != 0) 
 			{
 				int nSpec = packet.size();
 
@@ -358,7 +357,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 							keys.add(key);
 							if(NetworkMonitor.debug)
 							{
-								String.format("releaseReal bcCode=[%s], key=[%s]", packet.bcCode, key);
+								String.format("releaseReal bcCode=[%s], key=[%s]", packet.code, key);
 							}
 						}
 					}
@@ -378,10 +377,10 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				}
 			}			
 			
-			sendCancelKeys(packet.bcCode, count, keys);
+			sendCancelKeys(packet.code, count, keys);
 
 			if (true == processor.isDone()) {
-				this.store.removeProcessor(packet.bcCode);
+				this.store.removeProcessor(packet.code);
 			}
 
 			return true;
@@ -391,12 +390,12 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			SocketHub hub = SocketHub.getInstance();
 			if(hub == null) return true;			
 			
-			RealtimeRegistry manager = hub.registry;						
+			RecoveryManager manager = hub.registry;						
 
 			Processor processor = null;
 
 			try {
-				processor = (Processor) manager.processors.get(packet.bcCode);
+				processor = (Processor) manager.processors.get(packet.code);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -454,7 +453,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 						inner.put("function", "unsubscribe");
 					}
 				}
-				else if (!packet.bcCode.startsWith("SM")) {
+				else if (!packet.code.startsWith("SM")) {
 					inner.put("function", "cancelRealKeys");
 				}
 				else {
@@ -468,7 +467,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 							: String.format("{\"name\":\"GTS\", \"args\":%s}", args);
 				}
 				else {
-					json_input = packet.bcCode.startsWith("SM") ? String.format("{\"name\":\"SM2PRICE\", \"args\":%s}", args)
+					json_input = packet.code.startsWith("SM") ? String.format("{\"name\":\"SM2PRICE\", \"args\":%s}", args)
 							: String.format("{\"name\":\"GTS\", \"args\":%s}", args);
 				}
 
@@ -485,9 +484,9 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 
 				if (payloadLength < 126) {
 					frame = new PacketBuffer(totalLength + 2 + 4);
-					frame.write(new byte[] { currentCommand, (byte) payloadLength }, 0, 2);
-					frame.write("5:::".getBytes(), 0, 4);
-					frame.write(body, 0, totalLength);
+					frame.append(new byte[] { currentCommand, (byte) payloadLength }, 0, 2);
+					frame.append("5:::".getBytes(), 0, 4);
+					frame.append(body, 0, totalLength);
 				} else {
 					frame = new PacketBuffer(payloadLength + 4);
 					byte[] header = new byte[4];
@@ -496,14 +495,14 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 					// bytes 1 and 44, and the frame is 304 bytes.
 					header[2] = (byte) (payloadLength / 256);
 					header[3] = (byte) (payloadLength % 256);
-					frame.write(header, 0, 4);
-					frame.write("5:::".getBytes(), 0, 4);
-					frame.write(body, 0, totalLength);
+					frame.append(header, 0, 4);
+					frame.append("5:::".getBytes(), 0, 4);
+					frame.append(body, 0, totalLength);
 				}
 
 				pr = new PacketResult();
-				pr.length = frame.count;
-				pr.data = frame.buffer;
+				pr.length = frame.length;
+				pr.data = frame.data;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				pr = null;
@@ -515,15 +514,15 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			if(pr.status == 0)
 			{																
 				ArrayList<byte[]> chunks = hub.registry.toChunks(pr);
-				if(chunks.size() > 0) SocketManager.getInstance().sendBatch(hub.sessionKey, chunks);																					
+				if(chunks.size() > 0) SocketManager.getInstance().sendBatch(hub.key, chunks);																					
 			}		
 			
 			if(processor.isDone())
 			{
-				RealtimeRegistry registry = hub.registry;
+				RecoveryManager registry = hub.registry;
 
 				try {
-					registry.processors.remove(packet.bcCode);
+					registry.processors.remove(packet.code);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -651,19 +650,17 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				// GTS is the default. Kind "P" selects SM2PRICE and kind "N" selects SM2NEWS.
 				String packetType = "GTS";
 				
-				if(request.kind != null) {
-					if(request.kind.equals("P")) {
-						packetType = "SM2PRICE";
-					}
-					else if(request.kind.equals("N")) {
-						packetType = "SM2NEWS";
-					}
+				if(request.kind == 'P') {
+					packetType = "SM2PRICE";
+				}
+				else if(request.kind == 'N') {
+					packetType = "SM2NEWS";
 				}
 
 				byte[] body = String.format("{\"name\":\"%s\", \"args\":%s}", packetType, data.toString()).getBytes("UTF-8");
 
 				pb = new PacketBuffer(body.length);
-				pb.write(body);
+				pb.append(body);
 				
 				
 			} catch (UnsupportedEncodingException e) {
@@ -674,7 +671,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				pb = null;
 			}
 
-			int totalLength = pb.count;
+			int totalLength = pb.length;
 
 			// WebSocket text frame: 2-byte header, or 4-byte header with a 16-bit length
 			byte currentCommand = (byte) (0x80 | 0x01);
@@ -683,22 +680,22 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 
 			if (payloadLength < 126) {
 				frame = new PacketBuffer(totalLength + 2 + 4);
-				frame.write(new byte[] { currentCommand, (byte) payloadLength }, 0, 2);
-				frame.write("5:::".getBytes(), 0, 4);
-				frame.write(pb.buffer, 0, totalLength);
+				frame.append(new byte[] { currentCommand, (byte) payloadLength }, 0, 2);
+				frame.append("5:::".getBytes(), 0, 4);
+				frame.append(pb.data, 0, totalLength);
 			} else {
 				frame = new PacketBuffer(payloadLength + 4);
 				byte[] header = new byte[4];
 				System.arraycopy(new byte[] { currentCommand, (byte) 126 }, 0, header, 0, 2);
 				header[2] = (byte) (payloadLength / 256);
 				header[3] = (byte) (payloadLength % 256);
-				frame.write(header, 0, 4);
-				frame.write("5:::".getBytes(), 0, 4);
-				frame.write(pb.buffer, 0, totalLength);
+				frame.append(header, 0, 4);
+				frame.append("5:::".getBytes(), 0, 4);
+				frame.append(pb.data, 0, totalLength);
 			}
 
-			pr.length = frame.count;
-			pr.data = frame.buffer;
+			pr.length = frame.length;
+			pr.data = frame.data;
 
 			if (pr.status != 0) {
 				return -6;
@@ -711,11 +708,11 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			
 			// The slot is marked in flight (state 1) only after sendBatch succeeds. A failed send
 			// returns -7 and leaves the slot fields unset.
-			if (true == SocketManager.getInstance().sendBatch(hub.sessionKey, chunks)) {				
-				slot.id = request.id;
+			if (true == SocketManager.getInstance().sendBatch(hub.key, chunks)) {				
+				slot.callback = request.callback;
 				slot.deadline = request.deadline;
 				SystemClock.uptimeMillis();
-				slot.deadline = request.time;
+				slot.deadline = request.timeout;
 				slot.startTime = System.currentTimeMillis();
 				slot.state = 1;
 
@@ -752,7 +749,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				return -2; 
 			}
 
-			ArrayList<PacketResult> st = this.store.splitPackets(pr);
+			ArrayList<byte[]> st = this.store.splitPackets(pr);
 			if (0 >= st.size())	
 			{
 				return -2;
@@ -765,7 +762,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			}		
 			
 			// Requests with the 0x08 flag bit go through sendLedgerPackets instead of sendPackets.
-			if( (request.flags & 0x08 & 0xff) == 0x08 || (request.flags & 0x12 & 0xff) == 0x08 ) 
+			if( (request.signFlags & 0x08 & 0xff) == 0x08 || (request.signFlags & 0x12 & 0xff) == 0x08 ) 
 			{
 				writer.sendLedgerPackets(st);
 			}			
@@ -773,10 +770,10 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				writer.sendPackets(st);
 			}			
 			
-			packetSlot.id = request.id;
-			packetSlot.code = request.code;
-			// The deadline is request.time plus 9000. For example, a time of 1000 gives 10000.
-			packetSlot.deadline = request.time + 9000L;
+			packetSlot.callback = request.callback;
+			packetSlot.tag = request.tag;
+			// The deadline is request.timeout plus 9000. For example, a timeout of 1000 gives 10000.
+			packetSlot.deadline = request.timeout + 9000L;
 			packetSlot.startTime = System.currentTimeMillis();
 			packetSlot.state = 1;
 
@@ -889,7 +886,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 
 		params.put("platform", 2);
 		params.put("seid", "EJSM");
-		params.put("auth", ConfigStore.get("&AUTH_INFOMAX"));
+		params.put("auth", ConfigStore.getValue("&AUTH_INFOMAX"));
 		params.put("version", NetworkMonitor.getVersion());
 		params.put("usid", uid);
 		params.put("authority", "6");
@@ -908,7 +905,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 
 			// The callback is set before connect so the first status event reaches
 			// onConnectStatus.
-			SocketHub.getInstance().callback = this;
+			SocketHub.getInstance().manager = this;
 			SocketHub.getInstance().connect(host, port);				
 
 			RecoveryManager.Listener registryListener = new RecoveryManager.Listener() {
@@ -941,7 +938,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		switch (status) {
 		case 0:		
 			// 접속 성공.
-			if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().sessionKey)) {
+			if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().key)) {
 				retryCount = 0;
 				SocketHub.getInstance().notifyStatus(0);
 			}
@@ -950,13 +947,13 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		case 1:
 		case 3:
 			// 접속 끊김 신호를 보낸다.
-			if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().sessionKey)) {
+			if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().key)) {
 				postDisconnectStatus(-89);
 			}
 			return;
 
 		case 2:
-			if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().sessionKey)) {
+			if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().key)) {
 				postConnectStatus(-88);
 				String log = "== ST_CONNECTERR[" + retryCount + "] ==";
 			}
@@ -967,7 +964,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			break;
 
 		case 5:
-			if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().sessionKey)) {
+			if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().key)) {
 				retryCount = 0;
 				postConnectStatus(888);
 			}
@@ -978,7 +975,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		}
 
 		// 접속 재시도.
-		if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().sessionKey)) {
+		if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().key)) {
 			try {
 				// canRetry allows three attempts, since retryCount is static and shared. After
 				// that, disconnect -88 is posted.
@@ -1020,6 +1017,13 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				return;
 			}
 		}
+	}
+
+	/**
+	 * True once the hub's connection retries are used up, without counting another.
+	 */
+	public boolean isRetryExceeded() {
+		return retryCount > 3;
 	}
 
 	public boolean canRetry() {
@@ -1069,7 +1073,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		}
 
 		if (this.reader != null) {
-			this.reader.inputStream = is;
+			this.reader.input = is;
 			this.reader.start();
 		}
 
@@ -1096,11 +1100,11 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 					DataOutputStream ous2 = new DataOutputStream(this.secondarySocket.getOutputStream());
 
 					if (this.secondaryReader == null) {
-						this.secondaryReader = new PacketReceiver(this);
+						this.secondaryReader = new StreamReader(this);
 					}
 
 					if (this.secondaryReader != null) {
-						this.secondaryReader.inputStream = is2;
+						this.secondaryReader.input = is2;
 						this.secondaryReader.start();
 					}
 
@@ -1236,7 +1240,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			return false;
 		}
 
-		AppContextHolder.logPacket("procInitMCI", "SEND MCI INIT", mciDate, 0, mciDate.length);
+		AppContextHolder.logBytes("procInitMCI", "SEND MCI INIT", mciDate, 0, mciDate.length);
 
 		this.writer.send(mciDate);
 		return true;
@@ -1306,7 +1310,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		for (i = 0; i < st.size(); i++) {
 			PacketResult pr = (PacketResult) st.get(i);
 
-			ArrayList<PacketResult> st2 = this.store.splitPackets(pr);
+			ArrayList<byte[]> st2 = this.store.splitPackets(pr);
 			if (0 < st2.size()) {
 				this.writer.sendPackets(st2);
 				st2.clear();
@@ -1357,20 +1361,20 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				return false;
 			}
 			
-			RealtimeRegistry manager = hub.registry;
+			RecoveryManager manager = hub.registry;
 						
 
 			Processor processor = null;
 
 			try {
-				processor = (Processor) manager.processors.get(poe.bcCode);
+				processor = (Processor) manager.processors.get(poe.code);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			if (processor == null) {				
-				processor = new Processor(poe.count);
-				hub.registry.processors.put(poe.bcCode, processor);
+				processor = new Processor(poe.length);
+				hub.registry.processors.put(poe.code, processor);
 			}
 			
 			int i;
@@ -1432,7 +1436,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 					inner.put("function", function);
 					break;
 				case 66:	
-					if(poe.bcCode.startsWith("SM")) {
+					if(poe.code.startsWith("SM")) {
 						function = "unsubscribe";
 					}
 					else {
@@ -1442,7 +1446,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 					break;	
 				}		
 				
-				if(poe.bcCode.startsWith("SM")) {
+				if(poe.code.startsWith("SM")) {
 					json_input = String.format("{\"name\":\"SM2PRICE\", \"args\":%s}", inner.toString());
 				}
 				else {
@@ -1459,23 +1463,23 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 
 				if (payloadLength < 126) {
 					frame = new PacketBuffer(totalLength + 2 + 4);
-					frame.write(new byte[] { currentCommand, (byte) payloadLength }, 0, 2);
-					frame.write("5:::".getBytes(), 0, 4);
-					frame.write(body, 0, totalLength);
+					frame.append(new byte[] { currentCommand, (byte) payloadLength }, 0, 2);
+					frame.append("5:::".getBytes(), 0, 4);
+					frame.append(body, 0, totalLength);
 				} else {
 					frame = new PacketBuffer(payloadLength + 4);
 					byte[] header = new byte[4];
 					System.arraycopy(new byte[] { currentCommand, (byte) 126 }, 0, header, 0, 2);
 					header[2] = (byte) (payloadLength / 256);
 					header[3] = (byte) (payloadLength % 256);
-					frame.write(header, 0, 4);
-					frame.write("5:::".getBytes(), 0, 4);
-					frame.write(body, 0, totalLength);
+					frame.append(header, 0, 4);
+					frame.append("5:::".getBytes(), 0, 4);
+					frame.append(body, 0, totalLength);
 				}
 
 				pr = new PacketResult();
-				pr.length = frame.count;
-				pr.data = frame.buffer;										
+				pr.length = frame.length;
+				pr.data = frame.data;										
 				
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -1492,9 +1496,9 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				if (0 >= chunks.size()) {
 					success = false;
 				} else {
-					String.format("Real Reg [%s][%s]", poe.bcCode, poe.type);
+					String.format("Real Reg [%s][%s]", poe.code, poe.type);
 					
-					if (true == SocketManager.getInstance().sendBatch(hub.sessionKey, chunks)) {
+					if (true == SocketManager.getInstance().sendBatch(hub.key, chunks)) {
 						success = true;
 					} else {
 						success = false;
@@ -1513,14 +1517,14 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		Processor processor = null;
 
 		try {
-			processor = (Processor) manager.processors.get(poe.bcCode);
+			processor = (Processor) manager.processors.get(poe.code);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		if (processor == null) {
-			processor = new Processor(poe.count);
-			this.store.processors.put(poe.bcCode, processor);
+			processor = new Processor(poe.length);
+			this.store.processors.put(poe.code, processor);
 		}
 
 		ArrayList<String> keys = new ArrayList<String>();
@@ -1530,7 +1534,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		
 		// A nonzero count needs at least one key. Only keys whose register call returns true are
 		// sent, and if none are accepted, nothing is sent and the result is still true.
-		if (poe.count != 0)
+		if (poe.length != 0)
 		{
 			if (nSpec <= 0) {				
 				return false;
@@ -1552,7 +1556,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 							
 							if(NetworkMonitor.debug == true)
 							{
-								String.format("requestReal bcCode=[%s], key=[%s], className=[%s]", poe.bcCode, key, listener.getClass().getCanonicalName());
+								String.format("requestReal bcCode=[%s], key=[%s], className=[%s]", poe.code, key, listener.getClass().getCanonicalName());
 							}							
 						}
 					}
@@ -1573,12 +1577,12 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 
 		// 실시간등록 요청
 		// bcCode & 원하는 key들을 넘긴다
-		PacketResult pr = this.store.buildListRequest((byte) 65, poe.bcCode, poe.count, keys);
+		PacketResult pr = this.store.buildListRequest((byte) 65, poe.code, poe.length, keys);
 		if (0 != pr.status) {
 			return false;
 		}
 
-		ArrayList<PacketResult> st = this.store.splitPackets(pr);
+		ArrayList<byte[]> st = this.store.splitPackets(pr);
 		if (0 >= st.size()) {
 			return false;
 		}
@@ -1586,7 +1590,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		this.writer.sendPackets(st);
 
 		if(NetworkMonitor.debug == true) {
-			String.format("requestReal bcCode=[%s], className=[%s]", poe.bcCode, poe.listener.getClass().getCanonicalName());
+			String.format("requestReal bcCode=[%s], className=[%s]", poe.code, poe.listener.getClass().getCanonicalName());
 		}
 		
 		return true;

@@ -5,9 +5,9 @@ import android.os.Handler;
 import app.eldaren.LicenseManager;
 import app.client.core.comm.state.NetworkState;
 import app.net.packet.PacketManager;
-import app.protocol.api.data.packet.OutgoingPacket;
-import app.protocol.api.data.packet.Request;
-import app.protocol.api.listener.PacketListener;
+import app.network.packet.OutgoingPacket;
+import app.data.model.Request;
+import app.api.PacketListener;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -260,11 +260,11 @@ public class ServiceFacade {
         if (core.callbackHandler != null) {
             String message = "setReceiveReal - " + core.callbackHandler.active + " -> " + enable;
             // This is a no-op when the state is unchanged. force matters only when disabling:
-            // without it, unregisterReal runs before the flag is cleared. Enabling never registers
+            // without it, resubscribeAll cancels every registration before the flag is cleared. Enabling never registers
             // anything here.
             if (core.callbackHandler.active != enable) {
                 if (!force && !enable) {
-                    core.unregisterReal();
+                    core.resubscribeAll();
                 }
                 core.callbackHandler.active = enable;
             }

@@ -3,8 +3,8 @@ package app.net.packet;
 import app.api.Callback;
 import app.api.PacketListener;
 import app.cache.storage.AppContextHolder;
-import app.cache.storage.DeviceInfo;
-import app.cache.storage.PrefStore;
+import app.openapi.core.util.DeviceInfo;
+import app.cache.storage.DebugLog;
 import app.eldaren.CertSigner;
 import app.eldaren.LicenseManager;
 import app.comm.packet.ConnectionManager;
@@ -15,7 +15,7 @@ import app.data.model.ErrorResponse;
 import app.data.model.HeaderField;
 import app.data.model.PacketResult;
 import app.data.model.Processor;
-import app.data.model.RealData;
+import app.network.packet.IncomingPacket;
 import app.data.model.RealUpdate;
 import app.data.model.Request;
 import app.data.model.ResponseMessage;
@@ -23,16 +23,16 @@ import app.data.model.Slot;
 import app.handshake.HandShakeSession;
 import app.handshake.HandShakeManager;
 import app.handshake.exception.CryptoException;
-import app.itemmaster.ConfigStore;
+import app.ConfigStore;
 import app.itemmaster.ItemCache;
 import app.itemmaster.code.ItemCodeUtil;
-import app.itemmaster.login.LoginConstants;
+import app.client.core.config.login.LoginConstants;
 import app.net.VersionHandler;
 import app.net.compress.LzState;
 import app.net.packet.frame.PacketHeader;
 import app.net.packet.frame.PacketTrailer;
 import app.screen.ResultCallback;
-import app.storage.TextFormatter;
+import app.asset.util.AssetUtil;
 import app.text.TextCodec;
 
 import android.os.Handler;
@@ -95,7 +95,7 @@ public class PacketManager extends Thread{
 
 		decodeBuffer = new byte[524288];
 		
-		workerHandler = new Handler(Looper.getMainLooper() ) {
+		workerHandler = new Handler(Looper.myLooper() ) {
 			@Override
 			public void handleMessage( Message msg )
 			{
@@ -157,7 +157,7 @@ public class PacketManager extends Thread{
 							{
 								String slotLog = "[" + i + "] ==> TIME OUT";
 								
-								Callback cb;
+								app.api.Callback cb;
 								if ( manager.uiHandler != null && ( cb = slot.callback ) != null )
 								{
 									Message timeoutMsg = manager.uiHandler.obtainMessage( 11, i, 0, cb );
@@ -318,7 +318,7 @@ public class PacketManager extends Thread{
 			{
 				String itemCode = (String)arrayList.get( i );
 
-				if ( processor.update( itemCode, listener ) ) {
+				if ( processor.matches( itemCode, listener ) ) {
 
 					arrayList2.add( itemCode );
 				}				
@@ -327,11 +327,11 @@ public class PacketManager extends Thread{
 
 			}
 			
-			if ( processor.isEmpty() ) removeProcessor( key );
+			if ( processor.isDone() ) removeProcessor( key );
 			
 			if( connection != null )
 			{
-				connection.onConnectStatus( key, maxRequestLen, arrayList2 );
+				connection.sendCancelKeys( key, maxRequestLen, arrayList2 );
 			}
 		}
 		catch ( Exception e )
@@ -554,8 +554,8 @@ public class PacketManager extends Thread{
 	            	bioLogin = '1';
 	            }
 	            
-				String str_Bio = PrefStore.getString( "login.select.index", "0" );
-				String bio_temp = PrefStore.getString( "login.select.bio", "100" );
+				String str_Bio = DebugLog.getString( "login.select.index", "0" );
+				String bio_temp = DebugLog.getString( "login.select.bio", "100" );
 
 	            if (  str_Bio.equals( "2" ) ) {
 	                if ( bio_temp.equals( "899" )  ) {
@@ -577,8 +577,8 @@ public class PacketManager extends Thread{
 						
 			if ( ( TRCode.signFlags & 0x08 & 0xFF ) != 0 ) {
 				
-				String sBio = PrefStore.getString( "login.select.index", "0" );
-				String bio_temp = PrefStore.getString( "login.select.bio", "100" );
+				String sBio = DebugLog.getString( "login.select.index", "0" );
+				String bio_temp = DebugLog.getString( "login.select.bio", "100" );
 
 	            if (  sBio.equals( "2" ) ) {
 	                if ( bio_temp.equals( "899" )  ) {
@@ -622,7 +622,7 @@ public class PacketManager extends Thread{
 			if( isOS ) {
 				System.arraycopy( connection.payload, 0, PhoneNumber, 0, Math.min( connection.payload.length , PhoneNumber.length ) );
 			} else {
-				String idfa = DeviceInfo.getDeviceId();
+				String idfa = DeviceInfo.terminalNo;
 				
 				if( idfa != null && ( idfa.equals( "Above29" ) ||  idfa.equals( "unknown" ) ) ) {
 					System.arraycopy( connection.payload, 0, PhoneNumber, 0, Math.min( connection.payload.length , PhoneNumber.length ) );
@@ -631,7 +631,7 @@ public class PacketManager extends Thread{
 				}
 			}
 			
-			System.arraycopy( DeviceInfo.deviceModel.getBytes(), 0, MACAddress, 0, Math.min( DeviceInfo.deviceModel.getBytes().length , MACAddress.length ) );
+			System.arraycopy( DeviceInfo.model.getBytes(), 0, MACAddress, 0, Math.min( DeviceInfo.model.getBytes().length , MACAddress.length ) );
 			
 			HeaderField UserHeaderFiller = TRCode.headers.get( "USER_HEADER_FILLER" );
 			if ( UserHeaderFiller != null )
@@ -1089,7 +1089,7 @@ public class PacketManager extends Thread{
 		
 		byte[] buff = new byte[( listCnt + 1 ) * alArray.size()];
 		
-		TextFormatter.fill( buff, 0x20, buff.length );
+		AssetUtil.fillBytes( buff, 0x20, buff.length );
 		 
 		int offset = 0;
 		
@@ -1166,7 +1166,7 @@ public class PacketManager extends Thread{
 
 		int byteLen = request.length - 8 - 45 - 115;
 
-		PacketBuffer packetBuffer = new PacketBuffer( bytePacket, byteLen );
+		PacketBuffer packetBuffer = new PacketBuffer( bytePacket, request.length );
 		
 		packetBuffer.seek( 8, 1 );
 
@@ -1273,7 +1273,7 @@ public class PacketManager extends Thread{
 			
 			int total = packetBuffer.remaining();
 			
-			int nItemCount = TextFormatter.parseInt( pHeader.itemCount );
+			int nItemCount = TextCodec.parseInt( pHeader.itemCount );
 
 			int remain;
 			byte errorType;
@@ -1378,7 +1378,7 @@ public class PacketManager extends Thread{
 				String sCode = new String( resultCode, 0, resultCode.length, "EUC-KR" ).trim();
 				String sMessage = new String( resultMessage, 0, resultMessage.length, "EUC-KR" ).trim();
 
-				if ( TextFormatter.parseInt( pHeader.shortExtension ) > 0 ) {
+				if ( TextCodec.parseInt( pHeader.shortExtension ) > 0 ) {
 					bodyRemain -= 8;
 
 					byte[] extension = new byte[6];
@@ -1390,7 +1390,7 @@ public class PacketManager extends Thread{
 					}
 				}
 
-				if ( TextFormatter.parseInt( pHeader.longExtension ) > 0 ) {
+				if ( TextCodec.parseInt( pHeader.longExtension ) > 0 ) {
 					bodyRemain -= 39;
 
 					byte[] account = new byte[15];
@@ -1575,13 +1575,13 @@ public class PacketManager extends Thread{
 
 			HashSet waiters;
 			
-			if ( processor.type <= 0 )
+			if ( processor.count <= 0 )
 			{
-				waiters = processor.listeners;
+				waiters = processor.pending;
 			}
-			else if ( processor.keyListeners.containsKey( rqKey ) )
+			else if ( processor.keys.containsKey( rqKey ) )
 			{
-				waiters = processor.keyListeners.get( rqKey );
+				waiters = processor.keys.get( rqKey );
 			}
 			else
 			{
@@ -1685,18 +1685,18 @@ public class PacketManager extends Thread{
 				else
 				{
 					RealUpdate updata = new RealUpdate();
-					RealData shared = new RealData();
+					IncomingPacket shared = new IncomingPacket();
 
 					updata.listeners = waiters;
 					updata.data = shared;
 
 					shared.code = rqCode;
-					shared.requestType = processor.type;
+					shared.requestType = processor.count;
 					shared.key = rqKey;
 					shared.length = dataLength;
-					shared.recordSize = recordSize;
-					shared.recordCount = recordCount;
-					shared.payload = mBuffer;
+					shared.chunkSize = recordSize;
+					shared.chunkCount = recordCount;
+					shared.data = mBuffer;
 
 					Message msg = uiHandler.obtainMessage( 6, 0, 0, updata );
 					uiHandler.sendMessage( msg );
@@ -1835,7 +1835,7 @@ public class PacketManager extends Thread{
 					return;
 				}
 
-				Handler statusHandler = connection.statusHandler;
+				Handler statusHandler = connection.callbackHandler;
 
 				if ( statusHandler == null ) return;
 
@@ -1845,7 +1845,7 @@ public class PacketManager extends Thread{
 
 			if ( !connection.active )
 			{
-				Handler statusHandler = connection.statusHandler;
+				Handler statusHandler = connection.callbackHandler;
 
 				if ( statusHandler == null ) return;
 
@@ -1907,7 +1907,7 @@ public class PacketManager extends Thread{
 
 				AppContextHolder.logBytes( "procHandshakeUpdate", "SEND Handshake UPDATE", newData, 0, newData.length );
 
-				connection.writer.write( newData );
+				connection.writer.send( newData );
 			}
 
 			return;
@@ -1930,7 +1930,7 @@ public class PacketManager extends Thread{
 
 				if ( !connection.isConnected() ) return;
 
-				connection.writer.write( data );
+				connection.writer.send( data );
 			}
 
 			return;
@@ -1988,16 +1988,16 @@ public class PacketManager extends Thread{
 
 				AppContextHolder.logBytes( "procHandshakeFinal", "SEND Handshake FINAL", newData, 0, newData.length );
 
-				connection.writer.write( newData );
+				connection.writer.send( newData );
 			}
 			
 			return;						
 		}
 		else if ( kind == 'V' ) // version data
 		{
-			ConnectionManager.VersionCallback callback;
+			ConnectionManager.ResponseListener callback;
 
-			if ( packetLen <= 0 || ( callback = pm.connection.versionCallback ) == null ) return;
+			if ( packetLen <= 0 || ( callback = pm.connection.listener ) == null ) return;
 
 			VersionHandler handler = (VersionHandler) callback;
 
@@ -2157,7 +2157,7 @@ public class PacketManager extends Thread{
 
 			LoginConstants login;
 
-			if ( ( login = LoginConstants.current ) != null )
+			if ( ( login = LoginConstants.instance ) != null )
 			{
 				login.serverId = st;
 			}

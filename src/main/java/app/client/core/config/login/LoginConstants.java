@@ -1,0 +1,27 @@
+package app.client.core.config.login;
+
+/**
+ * The session of the logged-in user and the servers it reaches.
+ */
+public class LoginConstants {
+
+    public static LoginConstants instance;
+
+    /** "0" the real server, "1" the test server. */
+    public static String serverMode = "0";
+    /** The host that the socket hub logged in to last. */
+    public static String serverIp = "";
+    /** The secondary (trace) socket's server. */
+    public static String serverHost = "";
+    public static int serverPort = 0;
+
+    public String userId = "";
+    /** Allows the socket hub's reconnect. */
+    public boolean enabled = false;
+    /** The server's id from the connection's 'I' frame. */
+    public String serverId = "";
+
+    public static String getUserId() {
+        return instance == null ? "" : instance.userId;
+    }
+}
