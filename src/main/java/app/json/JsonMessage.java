@@ -1,6 +1,6 @@
 package app.json;
 
-import app.data.PacketResult;
+import app.data.model.PacketResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
