@@ -6,7 +6,8 @@
  * server's side of the key exchange (ServerHandshake), echoes 'H' frames, reads TR requests and
  * answers them through the TR handlers registered for their codes (encrypted, LZO1X-compressed
  * and chained F/C/E as the request and the reply's length ask), and keeps the real-time keys
- * that list requests add ('0') and cancel ('1'). A TR code without a handler gets an error reply.
+ * that list requests add ('0') and cancel ('1'), for the real-time records that it pushes. A TR
+ * code without a handler gets an error reply.
  */
 package stubs.broker;
 
@@ -103,6 +104,10 @@ public class BrokerServer implements Closeable {
         }
     }
 
+    public boolean isClosed() {
+        return serverSocket.isClosed();
+    }
+
     /** The keys registered for the code over all connections; "" stands for the whole code. */
     public Set<String> registeredKeys(String code) {
         Set<String> keys = new HashSet<>();
@@ -113,6 +118,30 @@ public class BrokerServer implements Closeable {
             }
         }
         return keys;
+    }
+
+    /**
+     * Pushes one record of the code's key ('P' frame) to every connection that registered the
+     * key: code (3), key (32), record size (4), record count (2), the record.
+     */
+    public void push(String code, String key, byte[] record) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes("P0001".getBytes(EUC_KR));
+        out.writeBytes(code.getBytes(EUC_KR));
+        out.writeBytes(String.format("%-32s", key).getBytes(EUC_KR));
+        out.writeBytes(String.format("%04d%02d", record.length, 1).getBytes(EUC_KR));
+        out.writeBytes(record);
+        byte[] frame = withLength(out.toByteArray());
+        for (Connection connection : connections) {
+            Set<String> keys = connection.registered.get(code);
+            if (keys != null && keys.contains(key)) {
+                try {
+                    connection.send(frame);
+                } catch (IOException closed) {
+                    connections.remove(connection);
+                }
+            }
+        }
     }
 
     @Override

@@ -1,14 +1,16 @@
 package app.tran;
 
-import app.net.core.packet.model.ErrorResponse;
-import app.net.core.packet.model.HeaderField;
-import app.net.core.packet.model.PacketStub;
-import app.net.core.packet.model.ResponseMessage;
-import app.net.core.tran.BaseTranRequest;
-import app.net.core.tran.Entry;
+import app.comm.packet.ServiceFacade;
+import app.data.map.Field;
+import app.data.map.RecordSetHandler;
+import app.data.map.Table;
+import app.data.check.ValidationState;
+import app.data.model.ErrorResponse;
+import app.data.model.HeaderField;
+import app.data.model.Request;
+import app.data.model.ResponseMessage;
 import app.storage.TextFormatter;
-import app.tran.core.service.dispatch.RequestDispatcher;
-import app.tran.core.session.login.LoginConstants;
+import app.client.core.config.login.LoginConstants;
 
 import com.meltenor.openapi.intrf.ITranDataListener;
 
@@ -18,11 +20,11 @@ import java.util.Arrays;
  * Passes transaction callbacks from the base request on to the optional listener. Every listener
  * call is skipped while listener is null.
  */
-public class TranRequest extends BaseTranRequest {
+public class TranRequest extends RecordSetHandler {
     public ITranDataListener listener = null;
 
-    public TranRequest(ServiceFacade service) {
-        super(service);
+    public TranRequest(Table table) {
+        super(table);
     }
 
     public void reset() {
@@ -30,13 +32,13 @@ public class TranRequest extends BaseTranRequest {
     }
 
     @Override
-    public Entry createField() {
+    public Field createField() {
         return new TranEntry();
     }
 
     @Override
-    public int onRecord(PacketStub stub) {
-        return RequestDispatcher.sendRequest(stub);
+    public int onRecord(Request stub) {
+        return ServiceFacade.sendRequest(stub);
     }
 
     /**
@@ -48,21 +50,21 @@ public class TranRequest extends BaseTranRequest {
         // With eval_tr_ctrl set, any login state above 0 passes. A state of 0 or below stops here
         // with error 99991.
         if (eval_tr_ctrl) {
-            if (TextFormatter.toInt(LoginConstants.getLoginState()) > 0) {
+            if (TextFormatter.parseInt(LoginConstants.getLoginType()) > 0) {
                 // pass
             } else {
                 if (listener != null) {
-                    listener.onTranError(tranCode, "99991", "로그인이 필요한 서비스입니다.");
+                    listener.onTranError(tableName, "99991", "로그인이 필요한 서비스입니다.");
                 }
                 retVal = -1;
                 return retVal;
             }
         }
-        // a login level of at least 3 is required while requestPending is set
-        if (requestPending > 0) {
-            if (TextFormatter.toInt(LoginConstants.getLoginState()) < 3) {
+        // a login level of at least 3 is required for a request that is signed
+        if (schema.pageMode > 0) {
+            if (TextFormatter.parseInt(LoginConstants.getLoginType()) < 3) {
                 if (listener != null) {
-                    listener.onTranError(tranCode, "99992", "거래용 로그인이 필요한 서비스입니다.");
+                    listener.onTranError(tableName, "99992", "거래용 로그인이 필요한 서비스입니다.");
                 }
                 retVal = -1;
                 return retVal;
@@ -72,10 +74,10 @@ public class TranRequest extends BaseTranRequest {
         if (retVal == -99) {
             // Only the first failing entry is reported, so the listener gets at most one 99993
             // error per call.
-            for (Entry entry : entries) {
+            for (Field entry : keyFields) {
                 if (!((TranEntry)entry).validate(false)) {
                     if (listener != null) {
-                        listener.onTranError(tranCode, "99993", "입력값에 본인 계좌가 아닌 계좌번호가 들어 있습니다.");
+                        listener.onTranError(tableName, "99993", "입력값에 본인 계좌가 아닌 계좌번호가 들어 있습니다.");
                     }
                     retVal = -1;
                     break;
@@ -88,21 +90,21 @@ public class TranRequest extends BaseTranRequest {
     public int queryCount(boolean eval_tr_ctrl) {
         int retVal;
         if (eval_tr_ctrl) {
-            if (TextFormatter.toInt(LoginConstants.getLoginState()) > 0) {
+            if (TextFormatter.parseInt(LoginConstants.getLoginType()) > 0) {
                 // pass
             } else {
                 if (listener != null) {
-                    listener.onTranError(tranCode, "99991", "로그인이 필요한 서비스입니다.");
+                    listener.onTranError(tableName, "99991", "로그인이 필요한 서비스입니다.");
                 }
                 retVal = -1;
                 return retVal;
             }
         }
-        // a login level of at least 3 is required while requestPending is set
-        if (requestPending > 0) {
-            if (TextFormatter.toInt(LoginConstants.getLoginState()) < 3) {
+        // a login level of at least 3 is required for a request that is signed
+        if (schema.pageMode > 0) {
+            if (TextFormatter.parseInt(LoginConstants.getLoginType()) < 3) {
                 if (listener != null) {
-                    listener.onTranError(tranCode, "99992", "거래용 로그인이 필요한 서비스입니다.");
+                    listener.onTranError(tableName, "99992", "거래용 로그인이 필요한 서비스입니다.");
                 }
                 retVal = -1;
                 return retVal;
@@ -111,10 +113,10 @@ public class TranRequest extends BaseTranRequest {
         // Same checks and error codes as queryPage, but the request goes through resendPacket.
         retVal = super.resendPacket();
         if (retVal == -99) {
-            for (Entry entry : entries) {
+            for (Field entry : keyFields) {
                 if (!((TranEntry)entry).validate(false)) {
                     if (listener != null) {
-                        listener.onTranError(tranCode, "99993", "입력값에 본인 계좌가 아닌 계좌번호가 들어 있습니다.");
+                        listener.onTranError(tableName, "99993", "입력값에 본인 계좌가 아닌 계좌번호가 들어 있습니다.");
                     }
                     retVal = -1;
                     break;
@@ -130,23 +132,23 @@ public class TranRequest extends BaseTranRequest {
             return false;
         }
         if (listener != null) {
-            listener.onTranBeforeRequest(tranCode, resending);
+            listener.onTranBeforeRequest(tableName, resending);
         }
         return true;
     }
 
     @Override
-    public boolean validateEntry(Entry entry, app.net.core.entry.model.EntryNode parentEntry) {
+    public boolean validateEntry(Field entry, ValidationState parentEntry) {
         return super.validateEntry(entry, parentEntry);
     }
 
     @Override
     public boolean isValid() {
         // A request with no entry list counts as valid.
-        if (entries == null) {
+        if (keyFields == null) {
             return true;
         }
-        for (Entry aentry : entries) {
+        for (Field aentry : keyFields) {
             TranEntry entry = (TranEntry)aentry;
             // Each entry is normalized before it is validated, so validation sees the normalized
             // value and the entries are changed even when the result is false.
@@ -171,9 +173,9 @@ public class TranRequest extends BaseTranRequest {
     @Override
     public void onPacket(ResponseMessage msg) {
         super.onPacket(msg);
-        HeaderField hf_reccnt = msg.headers.get("reccnt"),
-                hf_recerrormsg = msg.headers.get("recerrormsg"),
-                hf_recerrorcode = msg.headers.get("recerrorcode");
+        HeaderField hf_reccnt = msg.fields.get("reccnt"),
+                hf_recerrormsg = msg.fields.get("recerrormsg"),
+                hf_recerrorcode = msg.fields.get("recerrorcode");
 
         if (hf_reccnt != null) {
             if (hf_reccnt.type == 2) {
@@ -196,19 +198,17 @@ public class TranRequest extends BaseTranRequest {
         }
 
         if (listener != null) {
-            listener.onTranDataReceived(tranCode, lastCode, message);
+            listener.onTranDataReceived(tableName, lastCode, message);
         }
 
         // drop the message contents and blank out the raw buffer
-        msg.body = null;
-        msg.payload = null;
-        msg.items = null;
+        msg.nextKeys = null;
         // The bytes are overwritten with spaces before the reference is dropped, so the old
         // contents do not stay in that array.
-        if (msg.rawBuffer != null) {
-            Arrays.fill(msg.rawBuffer, (byte) ' ');
+        if (msg.body != null) {
+            Arrays.fill(msg.body, (byte) ' ');
         }
-        msg.rawBuffer = null;
+        msg.body = null;
     }
 
     @Override
@@ -223,7 +223,7 @@ public class TranRequest extends BaseTranRequest {
     public void onError(ErrorResponse error) {
         super.onError(error);
         if (listener != null) {
-            listener.onTranError(tranCode, lastCode, message);
+            listener.onTranError(tableName, lastCode, message);
         }
     }
 
@@ -241,7 +241,7 @@ public class TranRequest extends BaseTranRequest {
     public void onTimeout(int timeout) {
         super.onTimeout(timeout);
         if (listener != null) {
-            listener.onTranTimeout(tranCode);
+            listener.onTranTimeout(tableName);
         }
     }
 

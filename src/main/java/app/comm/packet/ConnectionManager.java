@@ -534,10 +534,10 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 	
 	
 	public int sendTransaction(Request request) {
-		// Type 11 goes through SocketHub as a JSON frame and returns -2 (no hub or registry), -3
+		// Format 11 goes through SocketHub as a JSON frame and returns -2 (no hub or registry), -3
 		// (no free id), -6 (no slot or a bad result), -5 (no chunks), -7 (send failed) or the slot
 		// id.
-		if(request.type == 11) {
+		if(request.formatType == 11) {
 			if(SocketHub.getInstance() == null) return -2; 
 			
 			SocketHub hub = SocketHub.getInstance();
@@ -645,7 +645,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 								
 				// viewKey carries the allocated slot id, so the reply can be matched to this slot.
 				data.put("viewKey", allocatedSlot);
-				data.put("function", request.function);
+				data.put("function", request.trCode);
 				
 				// GTS is the default. Kind "P" selects SM2PRICE and kind "N" selects SM2NEWS.
 				String packetType = "GTS";
@@ -716,7 +716,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				slot.startTime = System.currentTimeMillis();
 				slot.state = 1;
 
-				String.format("request tran=[%s] rqid=[%d]", request.function, allocatedSlot);
+				String.format("request tran=[%s] rqid=[%d]", request.trCode, allocatedSlot);
 
 
 				return allocatedSlot;
@@ -777,7 +777,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			packetSlot.startTime = System.currentTimeMillis();
 			packetSlot.state = 1;
 
-			String.format("request tran=[%s] rqid=[%d]", request.function, allocatedSlot);
+			String.format("request tran=[%s] rqid=[%d]", request.trCode, allocatedSlot);
 
 			return allocatedSlot;
 		}

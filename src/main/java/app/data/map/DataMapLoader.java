@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.data.engine.source.RecordSource;
 import app.storage.StoragePaths;
+import app.asset.util.AssetUtil;
 import app.storage.TextFormatter;
 
 import java.io.BufferedReader;
@@ -94,7 +95,7 @@ public class DataMapLoader {
 		int fieldcount = schema.fieldDefinitions.size();
 		for (int i = 0; i < fieldcount; i++) {
 			Field field = createField();
-			field.setDefinition(schema.fieldDefinitions.get(i));
+			field.bind(schema.fieldDefinitions.get(i));
 			fields.add(field);
 			fieldsByName.put(field.name, field);
 		}
@@ -155,11 +156,11 @@ public class DataMapLoader {
 						}
 					}
 
-					targetcolumn = targetfield.definition.getColumn(ref.path[2]);
+					targetcolumn = targetfield.definition.column(ref.path[2]);
 
 					if (targetcolumn != null) {
 						for (int k = 0; k < targetfield.count; k++) {
-							field.setValue(column, k, targetfield.getValue(targetcolumn, k));
+							field.setValue(column, k, targetfield.valueAt(targetcolumn, k));
 						}
 					}
 				}
@@ -197,11 +198,11 @@ public class DataMapLoader {
 				FieldDefinition fielddef = field.definition;
 				// This is an upper bound, because trimming only shrinks columns. It allows each
 				// record's full width, one tab per column, and one spare byte per record.
-				memorysize += field.count * (fielddef.dataWidth+fielddef.columnCount+1);
+				memorysize += field.count * (fielddef.unitSize+fielddef.columnCount+1);
 			}
 			if (memorysize != 0) {
 				byte[] copybuffer = new byte[memorysize];
-				TextFormatter.fill(copybuffer, ' ', memorysize);
+				AssetUtil.fillBytes(copybuffer, ' ', memorysize);
 				
 				int bufferlocation = 0;
 				for(int i=0; i<keyFields.size(); i++) {
@@ -212,9 +213,9 @@ public class DataMapLoader {
 							byte sign = 0;
 							byte zero = '0';
 							
-							Column column = field.definition.getColumn(k);
-							byte[] fielddata = field.data;
-							int recordoffset = field.definition.dataWidth * j;
+							Column column = field.definition.column(k);
+							byte[] fielddata = field.buffer;
+							int recordoffset = field.definition.unitSize * j;
 							int datalen = column.length;
 							int location = recordoffset + column.offset;
 							int lastBlankIndex = (location + datalen) -1;
@@ -287,7 +288,7 @@ public class DataMapLoader {
 			byte[] tempcopy = null;
 			for (int i = 0; i < keyFields.size(); i++) {
 				Field key = keyFields.get(i);
-				memorysize += key.count * key.definition.recordWidth;
+				memorysize += key.count * key.definition.unitSize;
 
 				Field field = keyFields.get(i);
 				FieldDefinition fielddef = field.definition;
@@ -299,13 +300,13 @@ public class DataMapLoader {
 			}
 			if (memorysize != 0) {
 				byte[] copybuffer = new byte[memorysize];
-				TextFormatter.fill(copybuffer, ' ', memorysize);
+				AssetUtil.fillBytes(copybuffer, ' ', memorysize);
 				long offset = 0;
 				for (int i = 0; i < keyFields.size(); i++) {
 					Field field = keyFields.get(i);
 					int count = field.count;
 					FieldDefinition fielddef = field.definition;
-					int datalen = fielddef.recordWidth * count;
+					int datalen = fielddef.unitSize * count;
 					byte[] fielddata = null;
 					if (padded == false && (fielddef.flags & 4) != 0 && fielddef.refType == 0) {
 						// The count is zero-padded to padWidth digits. With padWidth 4 and a count
@@ -315,7 +316,7 @@ public class DataMapLoader {
 						System.arraycopy(countstring.getBytes(), 0, copybuffer, (int) offset, countstring.length());
 						offset += countstring.length();
 					}
-					fielddata = field.data;
+					fielddata = field.buffer;
 					// A field with no data still advances offset, so its slot stays filled with
 					// spaces.
 					if (fielddata != null) {

@@ -3,8 +3,8 @@ package app.data.map;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-import app.storage.TextFormatter;
-import app.event.PacketListener;
+import app.asset.util.AssetUtil;
+import app.api.PacketListener;
 import app.event.Subscriber;
 import app.network.packet.IncomingPacket;
 import app.network.packet.OutgoingPacket;
@@ -36,7 +36,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
     @Override
     public void release() {
         // Must run while rows and packet still exist: buildPayload reads rows and writes
-        // packet.payload, and both are nulled below.
+        // packet.data, and both are nulled below.
         this.buildPayload();
         super.release();
         if(rows != null) {
@@ -46,9 +46,9 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
 
         if(packet != null) {
             // Drops the back-reference set in createBuffer.
-            packet.owner = null;
-            packet.keyName = null;
-            packet.payload = null;
+            packet.listener = null;
+            packet.code = null;
+            packet.data = null;
             this.packet = null;
         }
     }
@@ -58,7 +58,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
 
     public void createBuffer() {
         this.packet = new OutgoingPacket();
-        this.packet.owner = this;
+        this.packet.listener = this;
     }
 
     @Override
@@ -66,11 +66,11 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
         super.linkFields();
         // Both names come from the schema. A type not listed below leaves kind as it was. ".SFID"
         // and ".Block" share kind 1.
-        packet.keyName = schema.keyName;
+        packet.code = schema.keyName;
         packet.valueName = schema.valueName;
 
-        // schema.type must be non-null here.
-        String type = schema.type;
+        // schema.format must be non-null here.
+        String type = schema.format;
         if(type.equals(".Func"))
             packet.kind = 0;
         else if(type.equals(".SFID"))
@@ -113,23 +113,23 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
 
         if(rows == null) rows= new ArrayList<String>();
 
-        byte[] payload = buildRequest();
+        byte[] payload = buildRecordBytes();
 
         packet.partial = isOrdered;
         // names is refilled from rows before onBeforeWrite so the hook sees the current list.
-        if(this.schema.type.equals(".WSKJsonFeed")) {
-            if(packet.names == null) packet.names = new ArrayList<String>();
-            packet.names.clear();
+        if(this.schema.format.equals(".WSKJsonFeed")) {
+            if(packet.fields == null) packet.fields = new ArrayList<String>();
+            packet.fields.clear();
             for(int i=0; i<rows.size(); i++) {
-                packet.names.add(rows.get(i));
+                packet.fields.add(rows.get(i));
             }
         }
 
-        packet.payload = payload;
+        packet.data = payload;
         this.onBeforeWrite(packet);
 
         // Feed-style payloads are JSON, so no fixed-width split applies.
-        if(this.schema.type.equals(".WSKJsonFeed")) return;
+        if(this.schema.format.equals(".WSKJsonFeed")) return;
 
         // split the payload into fixed-width rows
         int offset = 0;
@@ -170,7 +170,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
         // false.
         this.verifyState();
         byte[] payload = null;
-        if(this.schema.type.compareTo(".WSKJsonFeed") == 0) {
+        if(this.schema.format.compareTo(".WSKJsonFeed") == 0) {
 
             try{
                 JSONArray oArr = new JSONArray();
@@ -205,7 +205,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                     oArr.put(oChild);
                 }
                 // On a JSON or encoding error payload stays null, and null is what reaches
-                // packet.payload.
+                // packet.data.
                 payload = oArr.toString().getBytes("UTF-8");
 
             } catch (JSONException e) {
@@ -213,7 +213,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
             } catch (UnsupportedEncodingException ue) {
                 ue.printStackTrace();
             }
-            packet.payload = payload;
+            packet.data = payload;
 
         } else {
             int total = rows.size();
@@ -227,17 +227,17 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                 // width 5, "ab" is sent as "ab   ".
                 byte [] zero	= new byte[total * this.rowWidth];
 
-                TextFormatter.fill(zero, (byte)0x20, total * this.rowWidth);
+                AssetUtil.fillBytes(zero, (byte)0x20, total * this.rowWidth);
                 int offset = 0;
                 for(int i=0; i<total; i++) {
                     String row = rows.get(i);
                     System.arraycopy(row.getBytes(), 0, zero, offset, row.length());
                     offset += this.rowWidth;
                 }
-                packet.payload = zero;
+                packet.data = zero;
             } else {
                 payload = null;
-                packet.payload = payload;
+                packet.data = payload;
             }
         }
         this.onAfterWrite(packet);
@@ -248,7 +248,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
     }
 
     @Override
-    public void onPacket(IncomingPacket packet) {
+    public void onPacketReceived(IncomingPacket packet) {
 
         // Responses are ignored until the schema and value fields are linked.
         if(this.schema == null || this.valueFields == null) return;
@@ -279,7 +279,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
         if(f!=null)	unique = f.definition.unique;
         int dataSize = 0;
 
-        if(f!=null)	dataSize = f.definition.dataSize;
+        if(f!=null)	dataSize = f.definition.unitSize;
         boolean enabled = this.schema.enabled;
 
         boolean isContainer = false;
@@ -329,7 +329,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                 Field f  = this.keyFields.get(i);
                 FieldDefinition definition = f.definition;
 
-                tableId = definition.table.name;
+                tableId = definition.table.tableName;
                 if((definition.flags & 4) != 0){
                     int total = f.count;
                     JSONArray colArr = new JSONArray();
@@ -389,7 +389,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
         int available = (chunk == null) ? 0 : chunk.length;
         // Clamped to the bytes actually received. Example: totalLength 100 with 60 bytes of data
         // gives 60, and a negative length gives 0.
-        int total = Math.max(0, Math.min(packet.totalLength, available));
+        int total = Math.max(0, Math.min(packet.length, available));
         int count = packet.chunkCount;		// number of records
         int width = packet.chunkSize;		// size of each field chunk
         int offset = 0;
@@ -407,7 +407,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                 int size = total - offset;
                 if(size >= width)	size = width;
                 if(size < 0)	size = 0;
-                f.append(chunk, offset, size);
+                f.store(chunk, offset, size);
                 offset+=size;
                 width = size;
             }
@@ -538,13 +538,13 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                             // Width only grows: it is the widest value of this column across all
                             // tuples, and it stays on the shared Column, so later responses keep
                             // at least this width.
-                            column.width = Math.max(resultStr.getBytes().length, column.width);
+                            column.length = Math.max(resultStr.getBytes().length, column.length);
                             column.offset = seek;
-                            tuples[tIdx][ix] = new byte[column.width];
+                            tuples[tIdx][ix] = new byte[column.length];
                             System.arraycopy(resultStr.getBytes("EUC-KR"), 0, tuples[tIdx][ix], 0, resultStr.getBytes("EUC-KR").length);
 
-                            seek += column.width;
-                            paddr += column.width;
+                            seek += column.length;
+                            paddr += column.length;
                         }
                         // The record size is the widest tuple. Widths only grow, so this equals
                         // the sum of the final column widths.
@@ -552,8 +552,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                     }
                     dataSize = pos;
 
-                    def.dataSize = dataSize;
-                    def.recordSize= dataSize;
+                    def.unitSize = dataSize;
 
                     // One buffer of total fixed-size records, for example 3 records of 8 bytes is
                     // 24 bytes.
@@ -569,7 +568,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                         for(int ix=0; ix<colSum; ix++){
                             Column column = def.column(ix);
                             System.arraycopy(tuples[i][ix], 0, tuple, seek, tuples[i][ix].length);
-                            seek+=column.width;
+                            seek+=column.length;
                             tuples[i][ix] = null;
                         }
                         System.arraycopy(tuple, 0, data, pos, dataSize);
@@ -662,19 +661,18 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                         }
                         // Unlike the array path, width is reset to this one value's length, so a
                         // single object yields an exactly packed record.
-                        column.width = resultStr.getBytes().length;
+                        column.length = resultStr.getBytes().length;
                         column.offset = seek;
 
-                        tuple[ix] = new byte[column.width];
+                        tuple[ix] = new byte[column.length];
                         System.arraycopy(resultStr.getBytes("EUC-KR"), 0, tuple[ix], 0, resultStr.getBytes("EUC-KR").length);
 
-                        seek += column.width;
-                        paddr += column.width;
+                        seek += column.length;
+                        paddr += column.length;
                     }
                     dataSize = paddr;
 
-                    def.dataSize = dataSize;
-                    def.recordSize= dataSize;
+                    def.unitSize = dataSize;
 
                     byte [] data = new byte[dataSize];
                     int pos = 0;

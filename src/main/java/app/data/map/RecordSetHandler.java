@@ -9,11 +9,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.data.core.Callback;
-import app.data.net.ErrorResponse;
-import app.data.net.HeaderField;
-import app.data.net.Request;
-import app.data.net.ResponseMessage;
+import app.api.Callback;
+import app.data.model.ErrorResponse;
+import app.data.model.HeaderField;
+import app.data.model.Request;
+import app.data.model.ResponseMessage;
 import app.data.check.ValidationState;
 import app.data.core.FieldHook;
 import app.storage.TextFormatter;
@@ -35,7 +35,7 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 	public boolean dirty = false;
 
 	public String pendingIndexes[] = null;
-	public ArrayList<TableRecord> entryRefs = null;
+	public ArrayList<JsonRecordLoader> entryRefs = null;
 
 	public byte lastFlag = '0';
 
@@ -56,7 +56,7 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 			request.body = null;
 			request.callback = null;
 			request.context = null;
-			request.serviceName = null;
+			request.trCode = null;
 			request = null;
 		}
 		if (entryRefs != null) {
@@ -73,10 +73,10 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 	@Override
 	public void linkFields() {
 		super.linkFields();
-		request.serviceName = schema.serviceName;
+		request.trCode = schema.serviceName;
 		request.kind = (byte)schema.kind;
-		request.encCount = schema.encCount;
-		request.layoutEntries = schema.layoutEntries;
+		request.encFieldCount = schema.encCount;
+		request.encFields = schema.layoutEntries;
 		request.targetId = schema.targetId;
 		String code = schema.format;
 		// An unlisted format leaves formatType unchanged.
@@ -111,26 +111,26 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 		}
 		if (schema.encrypted)
 		{
-			// Bit 5 of options mirrors schema.encrypted.
-			request.options &= (byte)~(1 << 5);
-			request.options |= (1 << 5);
+			// Bit 4 of options (0x10, the encrypted body) mirrors schema.encrypted.
+			request.options &= (byte)~(1 << 4);
+			request.options |= (1 << 4);
 		}
 		else
 		{
-			request.options &= (byte)~(1 << 5);
+			request.options &= (byte)~(1 << 4);
 		}
 		request.setActive(schema.active);		
 		// pageMode 1 sets bit 3, and 2 sets bits 1 and 4. Any other mode clears all three.
 		switch (schema.pageMode) {
 		case 1:
-			request.flags |= (1 << 3);
+			request.signFlags |= (1 << 3);
 			break;
 		case 2:
-			request.flags |= 0x12;
+			request.signFlags |= 0x12;
 			break;
 		default:
-			request.flags &= (byte)~(1 << 3);
-			request.flags &= (byte)~(0x12);
+			request.signFlags &= (byte)~(1 << 3);
+			request.signFlags &= (byte)~(0x12);
 			break;
 		}
 	}
@@ -142,7 +142,7 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 			Field field = keyFields.get(i);
 			field.reset();
 			field.clearValues();
-			field.listeners.clear();
+			field.subscribers.clear();
 		}
 	}
 
@@ -174,10 +174,10 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 			applyAllEntries();
 			HeaderField encField = request.headers.get("KEY_ENC_CNT");
 			if (encField != null) {
-				request.encCount = TextFormatter.format(encField.value());
+				request.encFieldCount = TextFormatter.parseInt(encField.getString());
 			}
 			if (schema.dynamicLayout) {
-				request.layoutEntries = schema.layoutEntries;
+				request.encFields = schema.layoutEntries;
 			}
 			byte[] raw = null;
 			raw = super.buildRecordBytes();
@@ -191,9 +191,9 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 			request.body = raw;
 			// A fresh send always starts a new exchange: continuation type 0 and an empty
 			// continuation key.
-			request.continueType = Byte.parseByte("0");
+			request.queryType = Byte.parseByte("0");
 			byte[] payload = "".getBytes();
-			request.continueKey = payload;
+			request.nextKeys = payload;
 			if (schema.pendingHeaders.size() > 0) {
 				Set<String> keys = schema.pendingHeaders.keySet();
 				for (String key : keys) {
@@ -243,11 +243,11 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 				if ((fd.flags & 4) != 0) {
 					for (int j = 0, countJ = field.count; j < countJ; j++) {
 						field.definition.setOffset(offset, j);
-						offset += field.definition.width;
+						offset += field.definition.unitSize;
 					}
 				} else {
 					fd.setOffset(offset, 0);
-					offset += field.definition.width;
+					offset += field.definition.unitSize;
 				}
 			}
 		} else {
@@ -280,7 +280,7 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 
 			schema.reset();
 			if (schema.dynamicLayout)
-				request.layoutEntries = schema.layoutEntries;
+				request.encFields = schema.layoutEntries;
 			byte[] raw = null;
 			raw = super.buildRecordBytes();
 			flushEntries(true);
@@ -291,8 +291,8 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 				return -1;
 			}
 			request.body = raw;
-			request.continueType = payloadType;
-			request.continueKey = payload;
+			request.queryType = payloadType;
+			request.nextKeys = payload;
 			if (schema.pendingHeaders.size() > 0) {
 				Set<String> keys = schema.pendingHeaders.keySet();
 				for (String key : keys) {
@@ -378,10 +378,10 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 		// the end of database.records, and null records, are dropped.
 		if(pendingIndexes == null) return;
 		if(entryRefs != null) return;
-		entryRefs = new ArrayList<TableRecord>();
+		entryRefs = new ArrayList<JsonRecordLoader>();
     	for(int i=0, count=pendingIndexes.length; i<count; i++) {
     		int index = Integer.parseInt(pendingIndexes[i]);
-    		TableRecord t = null;
+    		JsonRecordLoader t = null;
     		if(database.records.size() <= index) t = null;
     		else t = database.records.get(index);
     		if(t == null) continue;
@@ -394,7 +394,7 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 		resolveEntries();
 		if(entryRefs == null) return;
     	for(int i=0, count=entryRefs.size(); i<count; i++) {
-    		TableRecord t = entryRefs.get(i);
+    		JsonRecordLoader t = entryRefs.get(i);
     		t.readRecords();
     	}
     	// Field values are cleared after reading so they are not sent again with the next record.
@@ -406,7 +406,7 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 		if(entryRefs == null) return;
 		int count = entryRefs.size();
     	for(int i=0; i<count; i++) {
-    		TableRecord t = entryRefs.get(i);
+    		JsonRecordLoader t = entryRefs.get(i);
     		t.buildPayload();
     	}
 	}
@@ -426,9 +426,10 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 			// Only types 0, 3 and 11 are handled, and all exceptions are swallowed. The message is
 			// replaced only by non-blank text.
 			byte[] payload = r.body;
-			if (r.text.trim().length() > 0)
-				message = r.text.trim();
-			switch (r.type) {
+			HeaderField text = r.fields.get("recerrormsg");
+			if (text != null && text.getString().trim().length() > 0)
+				message = text.getString().trim();
+			switch (request.formatType) {
 			case 0:
 				parseFixedRecords(r, payload);
 				break;
@@ -448,19 +449,19 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 	public void onResult(ErrorResponse r) {
 		if (schema == null) return;
 		// Results for any sequence other than the last one sent are ignored.
-		if (r.seq != lastSeq)
+		if (r.slot != lastSeq)
 			return;
-		String code = r.code.trim();
+		String code = r.errorCode.trim();
 		// The first nonzero code is kept: a later response overwrites it only with another nonzero
 		// code. Non-empty codes must be numeric, or Integer.valueOf throws.
 		if (lastCode == null || lastCode.length() == 0 || Integer.valueOf(lastCode) == 0) {
-			message = r.message.trim();
+			message = r.errorMessage.trim();
 			lastCode = code;
 		} else {
 			if (code == null || code.length() == 0 || Integer.valueOf(code) == 0)
 				return;
-			message = r.message.trim();
-			lastCode = r.code;
+			message = r.errorMessage.trim();
+			lastCode = r.errorCode.trim();
 		}
 		// For kind 0, messages starting with these prefixes skip the error-code handling.
 		if (schema.kind == 0 && (message.startsWith("조회완료") || message.startsWith("조회 완료") || message.startsWith("처리중"))) {
@@ -487,11 +488,11 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 		// counts down.
 		applyAll();
 		decrementPending();
-		if (r.seq != lastSeq) {
+		if (r.slot != lastSeq) {
 			return;
 		}
-		message = r.message;
-		lastCode = r.code;
+		message = r.errorMessage;
+		lastCode = r.errorCode;
 		if (database != null && database.errorListener != null) {
 			database.errorListener.onError(lastCode);
 		}
@@ -500,11 +501,11 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 	@Override
 	public void onStatus(ErrorResponse r) {
 		decrementPending();
-		if (r.seq != lastSeq) {
+		if (r.slot != lastSeq) {
 			return;
 		}
-		message = r.message;
-		lastCode = r.code;
+		message = r.errorMessage;
+		lastCode = r.errorCode;
 		if (database != null && database.statusListener != null) {
 			database.statusListener.onStatus(lastCode);
 		}
@@ -551,6 +552,16 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 		if (database != null && database.timeoutListener != null) {
 			database.timeoutListener.onTimeout(seq);
 		}
+	}
+
+	/**
+	 * A freshly loaded layout starts with no page pending and no request sent.
+	 */
+	public void completeLoad() {
+		requestPending = false;
+		payload = null;
+		lastSeq = -1;
+		pendingCount = 0;
 	}
 
 	public void decrementPending() {
@@ -649,7 +660,7 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 	}
 
 	public void parseJsonBytes(ResponseMessage m) {
-		byte[] raws = m.read(0, m.size());
+		byte[] raws = m.body;
 		byte[] subraws = null;
 		try {
 			if (raws.length == 0)
@@ -659,7 +670,7 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 			int count = fields.size();
 			for (int i = 0; i < count; i++) {
 				field = fields.get(i);
-				FieldDefinition fd = field.definition();
+				FieldDefinition fd = field.definition;
 				// Fields with flag 1 are skipped. Repeating fields expect a JSON array under their
 				// name, others a JSON object; a missing or wrongly typed node leaves the field
 				// untouched.
@@ -846,7 +857,7 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 	public final void parseFixedRecords(ResponseMessage m, byte[] raws) {
 		int ccount = 0;
 		int offset = 0;
-		int lengthFrom = m.length;
+		int lengthFrom = m.body.length;
 		int count = fields.size();
 		for (int i = 0; i < count; i++) {
 			Field field = fields.get(i);
@@ -861,13 +872,13 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 					// 2 reads column source[2] of field source[1] from a comma list of at least
 					// three parts. Any other type reads a text count of schema.countWidth bytes at
 					// the current offset.
-					switch (fd.columnType) {
+					switch (fd.refType) {
 					case 1:
 						value = Integer.toString(lengthFrom / field.size());
 						count_field = 0;
 						break;
 					case 2:
-						String[] source = fd.source.split(",");
+						String[] source = fd.refKey.split(",");
 						if (source.length < 3)
 							break;
 						int fieldIndex = Integer.parseInt(source[1]);
@@ -969,18 +980,18 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 			if ((lengthFrom -= ccount) < 0) {
 				break;
 			}
-			lastFlag = m.flag;
+			lastFlag = m.nextFlag;
 		}
 		
 		// set pending if request is not complete
-		if (m.flag != Byte.parseByte("0")) {
+		if (m.nextFlag != Byte.parseByte("0")) {
 			requestPending = true;
-			payloadType = m.flag;
-			payload = m.extra;
-		} else if(lastSeq == m.seq && lastFlag == Byte.parseByte("1")) {
+			payloadType = m.nextFlag;
+			payload = m.nextKeys;
+		} else if(lastSeq == m.slot && lastFlag == Byte.parseByte("1")) {
 			requestPending = true;
-			payloadType = m.flag;
-			payload = m.extra;
+			payloadType = m.nextFlag;
+			payload = m.nextKeys;
 		} else {
 			requestPending = false;
 		}
@@ -988,7 +999,7 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 		// After this, requestPending is true only when the flag is 1. The payloadType and payload
 		// captured above are kept for resendPacket.
 		loaded = false;
-		if (m.flag == Byte.parseByte("1")) {
+		if (m.nextFlag == Byte.parseByte("1")) {
 			requestPending = true;
 		} else {
 			requestPending = false;
@@ -1011,35 +1022,35 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 		}
 		decrementPending();
 		// Results are reported and entries finished only for the latest sequence.
-		if (m.seq == lastSeq) {
+		if (m.slot == lastSeq) {
 			if (database != null && database.resultListener != null) {
 				database.resultListener
-						.report(tableName, m.seq);
+						.report(tableName, m.slot);
 			}
 			finishEntries();
 		}
 	}
 	
 	public final void storeChunk(ResponseMessage m, byte[] raws) {
-        int requestedSize = m.length;
+        int requestedSize = m.body.length;
         // Type 3 fills the named field with the whole body. Unknown names are ignored.
         if(fieldsByName == null) return;
-        Field f = fieldsByName.get(m.fieldName);
+        Field f = fieldsByName.get(schema.valueName);
         if(f == null) return;
         f.fill(raws, 0, requestedSize);
-        if(m.flag != Byte.parseByte("0")) {
+        if(m.nextFlag != Byte.parseByte("0")) {
 			requestPending = true;
-			payloadType = m.flag;
-			payload = m.extra;
-		} else if(lastSeq == m.seq && lastFlag == Byte.parseByte("1")) {
+			payloadType = m.nextFlag;
+			payload = m.nextKeys;
+		} else if(lastSeq == m.slot && lastFlag == Byte.parseByte("1")) {
 			requestPending = true;
-			payloadType = m.flag;
-			payload = m.extra;
+			payloadType = m.nextFlag;
+			payload = m.nextKeys;
 		} else {
 			requestPending = false;
 		}
 		// Recorded so that a following chunk with flag 0 for the same sequence still counts as
 		// pending after a flag-1 chunk.
-		lastFlag = m.flag;
+		lastFlag = m.nextFlag;
     }
 }

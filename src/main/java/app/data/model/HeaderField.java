@@ -13,16 +13,11 @@ public class HeaderField {
     public byte type;
     public ByteBuffer buffer;
 
-    /** Holds value in length bytes, EUC-KR, cut or padded with spaces. */
+    /** Holds value in EUC-KR, cut to at most length bytes. */
     public void set(byte type, String value, int length) {
         this.type = type;
         byte[] bytes = value.getBytes(EUC_KR);
-        buffer = ByteBuffer.allocate(length);
-        buffer.put(bytes, 0, Math.min(bytes.length, length));
-        while (buffer.hasRemaining()) {
-            buffer.put((byte) ' ');
-        }
-        buffer.flip();
+        buffer = ByteBuffer.wrap(bytes, 0, Math.min(bytes.length, length)).slice();
     }
 
     public String getString() {

@@ -16,7 +16,6 @@ public class Request {
     /** The encrypted fields: skip, type, name, pos, size, orgsize, data. */
     public ArrayList<HashMap> encFields = new ArrayList<>();
     public HashMap<String, HeaderField> headers = new HashMap<>();
-    public String systemType = "0";
     public String trCode;
     /** Milliseconds the reply may take. */
     public long timeout = 30000L;
@@ -32,12 +31,24 @@ public class Request {
     public Callback callback;
     public Object tag;
 
-    /** 11 sends the request through the socket hub as JSON. */
-    public int type;
-    /** The hub's function name, and its message kind ('P' price, 'N' news). */
-    public String function;
-    public byte kind;
+    /** The data map's format: 0 fixed-width, 3 one block, 4 tab-separated, 11 JSON through the socket hub. */
+    public int formatType;
+    /** The system type ('0' '1' 'A' 'B' 'C' 'P' 'G'); on the hub 'P' price, 'N' news. */
+    public byte kind = '0';
     public long deadline;
+    /** The requester's context, dropped when it is released. */
+    public Object context;
+    public String targetId = "";
+    /** Errors are not shown to the user. */
+    public boolean quiet;
+    /** Rows of a reply are kept in reverse order (latest first). */
+    public boolean preserve;
+    /** Whether the layout marks its requests active. */
+    public boolean active = true;
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
 
     public int bodyLength() {
         return body == null ? 0 : body.length;

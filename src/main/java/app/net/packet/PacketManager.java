@@ -444,15 +444,15 @@ public class PacketManager extends Thread{
 		if( sysServer != null ) {
 			header.systemServer = sysServer.getString().getBytes()[0];
 		} else {
-			header.systemServer = TRCode.systemType.getBytes()[0];
+			header.systemServer = TRCode.kind;
 		}
 
 		header.chainFlag = 'S';
 		header.option = '0';
 		
-		if ( ( TRCode.systemType.equals( "0" ) ) || ( TRCode.systemType.equals( "1" ) ) || ( TRCode.systemType.equals( "C" ) ) ||
-			    ( TRCode.systemType.equals( "A" ) ) || ( TRCode.systemType.equals( "B" ) ) || ( TRCode.systemType.equals( "P" ) ) || 
-			    ( TRCode.systemType.equals( "G" ) ) ) {
+		if ( ( TRCode.kind == '0' ) || ( TRCode.kind == '1' ) || ( TRCode.kind == 'C' ) ||
+			    ( TRCode.kind == 'A' ) || ( TRCode.kind == 'B' ) || ( TRCode.kind == 'P' ) || 
+			    ( TRCode.kind == 'G' ) ) {
 			trailer.mode = 'C';
 		} else {
 			trailer.mode = 'H'; 

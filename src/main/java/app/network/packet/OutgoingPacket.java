@@ -22,6 +22,10 @@ public class OutgoingPacket {
     /** "P" for price data. */
     public String type;
     public boolean realFlag;
+    /** The value block of the real-time layout that registered. */
+    public String valueName;
+    /** The keys keep their order. */
+    public boolean partial;
 
     /** The number of keys. */
     public int size() {

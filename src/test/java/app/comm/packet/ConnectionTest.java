@@ -3,43 +3,37 @@ package app.comm.packet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.api.Callback;
 import app.api.PacketListener;
-import app.cache.storage.AppContextHolder;
 import app.data.model.ErrorResponse;
 import app.data.model.Request;
-import app.data.model.ResponseMessage;
 import app.eldaren.LicenseManager;
+import app.data.model.ResponseMessage;
 import app.network.packet.IncomingPacket;
 import app.network.packet.OutgoingPacket;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.broker.BrokerServer;
+import testing.BrokerSession;
 
 /** The connection to the stand-in brokerage server, through ServiceFacade as the library drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
+    private BrokerSession session;
     private BrokerServer server;
-    private final List<Integer> states = new ArrayList<>();
     private final List<Object> heard = new ArrayList<>();
 
     private final Callback callback = new Callback() {
@@ -50,31 +44,6 @@ public class ConnectionTest {
         public void onAck(int slot) { }
         public void onTimeout(int slot) { heard.add("timeout " + slot); }
     };
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (System.nanoTime() < end && !condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    private void connect(int port) {
-        AppContextHolder.context = RuntimeEnvironment.getApplication();
-        LicenseManager.instance = null;
-        ServiceFacade.start(true, false);
-        ConnectionManager core = ServiceFacade.core;
-        core.callbackHandler = new EventHandler() {
-            @Override
-            public void onStateChanged(int status) {
-                states.add(status);
-            }
-        };
-        core.host = "127.0.0.1";
-        core.port = port;
-        core.scheduleConnect();
-    }
 
     private Request request(String trCode, byte[] body) {
         Request request = new Request();
@@ -87,21 +56,19 @@ public class ConnectionTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new BrokerServer();
+        session = new BrokerSession();
+        server = session.server;
     }
 
     @After
     public void stop() throws Exception {
-        ServiceFacade.stop();
-        ServiceFacade.core = null;
-        server.close();
+        session.close();
     }
 
     @Test
     public void connectingRunsTheHandshakeAndReportsConnected() throws Exception {
-        connect(server.port);
+        session.connected();
 
-        waitFor(() -> states.contains(0));
         assertTrue(ServiceFacade.isConnected());
         BrokerServer.Connection connection = server.connections.get(0);
         assertTrue(connection.handshake.isFinished());
@@ -115,8 +82,7 @@ public class ConnectionTest {
             reply.data = (request.trCode + new String(request.body)).getBytes();
             return reply;
         });
-        connect(server.port);
-        waitFor(() -> states.contains(0));
+        session.connected();
         byte[] body = new byte[10000];
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) ('a' + i % 26);
@@ -124,18 +90,17 @@ public class ConnectionTest {
 
         assertTrue(ServiceFacade.sendRequest(request("TESTECHO", body)) > 0);
 
-        waitFor(() -> !heard.isEmpty());
+        BrokerSession.waitFor(() -> !heard.isEmpty());
         assertEquals("TESTECHO" + new String(body), new String(((ResponseMessage) heard.get(0)).body));
     }
 
     @Test
     public void aTrWithoutAHandlerGetsTheServersErrorReply() throws Exception {
-        connect(server.port);
-        waitFor(() -> states.contains(0));
+        session.connected();
 
         ServiceFacade.sendRequest(request("NOSUCHTR", "x".getBytes()));
 
-        waitFor(() -> !heard.isEmpty());
+        BrokerSession.waitFor(() -> !heard.isEmpty());
         ErrorResponse error = (ErrorResponse) heard.get(0);
         assertEquals("99999", error.errorCode.trim());
         assertTrue(error.errorMessage.trim().startsWith("NOSUCHTR"));
@@ -144,20 +109,18 @@ public class ConnectionTest {
     @Test
     public void aTrThatGetsNoReplyTimesOut() throws Exception {
         server.handlers.put("TESTWAIT", request -> null);
-        connect(server.port);
-        waitFor(() -> states.contains(0));
+        session.connected();
         Request request = request("TESTWAIT", "x".getBytes());
         request.timeout = 1000;
 
         int slot = ServiceFacade.sendRequest(request);
 
-        waitFor(() -> heard.contains("timeout " + slot));
+        BrokerSession.waitFor(() -> heard.contains("timeout " + slot));
     }
 
     @Test
     public void realTimeKeysAreAddedAndCancelledAtTheServer() throws Exception {
-        connect(server.port);
-        waitFor(() -> states.contains(0));
+        session.connected();
         PacketListener listener = (IncomingPacket packet) -> { };
         OutgoingPacket packet = new OutgoingPacket();
         packet.code = "S01";
@@ -166,10 +129,10 @@ public class ConnectionTest {
         packet.listener = listener;
 
         assertTrue(ServiceFacade.handlePayload(packet));
-        waitFor(() -> server.registeredKeys("S01").equals(new HashSet<>(Arrays.asList("005930", "000660"))));
+        BrokerSession.waitFor(() -> server.registeredKeys("S01").equals(new HashSet<>(Arrays.asList("005930", "000660"))));
 
         ServiceFacade.dispatchTo("S01", listener);
-        waitFor(() -> server.registeredKeys("S01").isEmpty());
+        BrokerSession.waitFor(() -> server.registeredKeys("S01").isEmpty());
     }
 
     @Test
@@ -178,8 +141,8 @@ public class ConnectionTest {
         int port = closed.getLocalPort();
         closed.close();
 
-        connect(port);
+        session.connect(port);
 
-        waitFor(() -> states.contains(-3));
+        BrokerSession.waitFor(() -> session.states.contains(-3));
     }
 }

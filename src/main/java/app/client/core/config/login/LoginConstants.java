@@ -16,6 +16,8 @@ public class LoginConstants {
     public static int serverPort = 0;
 
     public String userId = "";
+    /** "0" not logged in; 2 with id and password, 3 with a certificate (trading). */
+    public String loginType = "0";
     /** Allows the socket hub's reconnect. */
     public boolean enabled = false;
     /** The server's id from the connection's 'I' frame. */
@@ -23,5 +25,9 @@ public class LoginConstants {
 
     public static String getUserId() {
         return instance == null ? "" : instance.userId;
+    }
+
+    public static String getLoginType() {
+        return instance == null ? "0" : instance.loginType;
     }
 }
