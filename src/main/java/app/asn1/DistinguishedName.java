@@ -24,6 +24,8 @@ public class DistinguishedName {
 	public byte[] surname;
 	public int length;
 	public int ouCount;
+	/** "cn=..,ou=..,o=..,c=.." as formatName builds it. */
+	public byte[] name;
 	
 	/**
 	 * @param data
@@ -34,11 +36,11 @@ public class DistinguishedName {
 
 	public DistinguishedName(byte data[], int offset) {
 		LengthInfo li = AssetUtil.readSequence(data, offset);
-		int ll = li.contentLength;
-		offset += li.headerSize;
+		int ll = li.length;
+		offset += li.consumed;
 		// length covers the outer SEQUENCE header plus every byte the attributes consumed, so a
 		// caller can step past this name.
-		setLength(parseAttributes(data, offset, ll) + li.headerSize);
+		setLength(parseAttributes(data, offset, ll) + li.consumed);
 		formatName();
 	}
 
@@ -69,11 +71,11 @@ public class DistinguishedName {
 			LengthInfo li = AssetUtil.readLength(data, offset + lenTotal + 1);
 			// The SET tag byte sits before the length bytes, so the header grows by one. With a
 			// short-form length the header is 2 bytes.
-			li.headerSize += 1;
-			lenTotal += li.headerSize;
-			int len = li.contentLength;
+			li.consumed += 1;
+			lenTotal += li.consumed;
+			int len = li.length;
 			LengthInfo li1 = AssetUtil.readSequence(data, offset + lenTotal);
-			lenTotal += li1.headerSize;
+			lenTotal += li1.consumed;
 			if (AssetUtil.compareRange(TagBytes.COUNTRY, 0, data, offset + lenTotal, TagBytes.COUNTRY.length) == 0)
 			{
 				lenTotal += TagBytes.COUNTRY.length;
@@ -148,7 +150,7 @@ public class DistinguishedName {
 			} else
 			{
 				// 알 수 없는 속성은 SET 전체를 건너뛴다.
-				lenTotal = lenOrg + li.headerSize + len;
+				lenTotal = lenOrg + li.consumed + len;
 			}
 		} while (lenTotal < length && lenTotal >= 0);
 		// For known attributes this is built from value lengths, not from the SET lengths.
@@ -206,6 +208,6 @@ public class DistinguishedName {
 		s.append("c=");
 		s.append(new String(country));
 		String s1 = s.toString();
-		s1.getBytes();
+		name = s1.getBytes();
 	}
 }

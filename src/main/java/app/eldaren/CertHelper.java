@@ -1,12 +1,12 @@
 package app.eldaren;
 
-import app.asn1.Certificate;
 import app.asn1.CertException;
 import app.asn1.CertStore;
 import app.asn1.CertValidator;
 import app.cache.storage.AppContextHolder;
 import app.cache.storage.AppProgressDialog;
 import app.net.secure.SecureChannelClient;
+import app.pki.cert.UserCert;
 
 import android.content.Context;
 
@@ -29,10 +29,10 @@ public class CertHelper {
         return dialog;
 	}
 
-    public static Certificate lookupEngine(Context context, String who) {
-        Certificate engine = null;
+    public static UserCert lookupEngine(Context context, String who) {
+        UserCert engine = null;
         try {
-            engine = (Certificate) CertStore.getCertificates(context).get(CertStore.keyOf(who, context));
+            engine = CertStore.getCertificates(context).get(CertStore.keyOf(who, context));
         } catch (CertException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -48,7 +48,7 @@ public class CertHelper {
     /**
      * Checks the password against the certificate; the password bytes are blanked afterwards.
      */
-    public static boolean verifyPassword(Certificate engine, String password) {
+    public static boolean verifyPassword(UserCert engine, String password) {
         boolean valid = false;
         byte[] pw = null;
         try {

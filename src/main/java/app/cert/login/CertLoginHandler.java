@@ -412,10 +412,10 @@ public class CertLoginHandler implements ITranDataListener {
                             certText = TextUtils.isEmpty(signer.lastError) ? "pwderror" : signer.lastError;
                         } else {
                             try {
-                                if (signer.pkcs7Manager == null) {
-                                    signer.pkcs7Manager = new PKCS7Manager();
+                                if (signer.pkcs7 == null) {
+                                    signer.pkcs7 = new PKCS7Manager();
                                 }
-                                certText = new String(Base64Util.encode(signer.pkcs7Manager.removeContentType(signed)));
+                                certText = new String(Base64Util.encode(signer.pkcs7.removeContentType(signed)));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 certText = "";

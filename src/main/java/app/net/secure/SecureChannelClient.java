@@ -63,7 +63,7 @@ public class SecureChannelClient {
 		String userRandomValue = new String(
 				buffer, 0, 12);
 		KSNative.a().icrpcore( index, secretKey, iv, buffer, buffer.length);
-		data.put("INDEX", AssetUtil.encode(index).getBytes());
+		data.put("INDEX", AssetUtil.toHexString(index).getBytes());
 		data.put("USERRANDOMVALUE", userRandomValue);
 		data.put("SEED_SECRETKEY", secretKey);
 		data.put("SEED_IV", iv);
@@ -422,7 +422,7 @@ public class SecureChannelClient {
 		buffer = userRandomValue.getBytes();
 		String tempRandomValue = new String(buffer, 0, 12);
 		KSNative.a().icrpcore(index, secretKey, iv, buffer, buffer.length);
-		data.put("INDEX", AssetUtil.encode(index).getBytes());
+		data.put("INDEX", AssetUtil.toHexString(index).getBytes());
 		data.put("USERRANDOMVALUE", tempRandomValue);
 		data.put("SEED_SKEY", secretKey);
 		data.put("SEED_IV", iv);

@@ -22,7 +22,7 @@ import app.openapi.core.network.socket.SocketManager;
 import app.cache.storage.AppContextHolder;
 import app.cache.storage.DebugLog;
 import app.openapi.core.util.DeviceInfo;
-import app.openapi.core.util.LoadingDialog;
+import app.cache.storage.AppProgressDialog;
 import app.cache.storage.StorageHelper;
 import app.openapi.service.job.JobService;
 import app.openapi.service.job.ProcessManager;
@@ -709,12 +709,12 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public String getUserCertInfo(String certDn, String field) {
-        UserCert cert = CertHelper.findCert(super.activity, certDn);
+        UserCert cert = CertHelper.lookupEngine(super.activity, certDn);
         if (cert == null) {
             return "";
         }
         if (field.equals("subjectname")) {
-            byte[] subject = cert.certificate.subject.value;
+            byte[] subject = cert.certificate.subject.commonName;
             cert.subjectName = subject == null ? "" : new String(subject);
             return new String(cert.subjectName.getBytes());
         } else if (field.equals("policy")) {
@@ -1151,7 +1151,7 @@ public class SmartChampAPI extends ListenerHolder {
 
     public void requestEldaRenNumber(IEldaRenListener listener) {
         Handler handler = super.handler;
-        LoadingDialog dialog = CertHelper.showLoading("\uc778\uc99d\ubc88\ud638\ub97c \uc694\uccad \uc911\uc785\ub2c8\ub2e4...", true,
+        AppProgressDialog dialog = CertHelper.createProgressDialog("\uc778\uc99d\ubc88\ud638\ub97c \uc694\uccad \uc911\uc785\ub2c8\ub2e4...", true,
                 false);
         new Thread(new EldaRenNumberTask(dialog, listener, handler)).start();
     }
@@ -1159,7 +1159,7 @@ public class SmartChampAPI extends ListenerHolder {
     public void importCert(IEldaRenListener listener) {
         Context context = AppContextHolder.context;
         Handler handler = super.handler;
-        LoadingDialog dialog = CertHelper.showLoading("\uacf5\ub3d9\uc778\uc99d\uc11c\ub97c \uac00\uc838\uc624\uace0 \uc788\uc2b5\ub2c8\ub2e4...",
+        AppProgressDialog dialog = CertHelper.createProgressDialog("\uacf5\ub3d9\uc778\uc99d\uc11c\ub97c \uac00\uc838\uc624\uace0 \uc788\uc2b5\ub2c8\ub2e4...",
                 true, false);
         new Thread(new EldaRenTask(dialog, listener, context, handler)).start();
     }
@@ -1167,7 +1167,7 @@ public class SmartChampAPI extends ListenerHolder {
     public void exportCert(String certDn, String certPwd, String authNumber, ICertExportListener listener) {
         Context context = AppContextHolder.context;
         Handler handler = super.handler;
-        LoadingDialog dialog = CertHelper.showLoading("\uacf5\ub3d9\uc778\uc99d\uc11c\ub97c \ub0b4\ubcf4\ub0b4\uace0 \uc788\uc2b5\ub2c8\ub2e4...",
+        AppProgressDialog dialog = CertHelper.createProgressDialog("\uacf5\ub3d9\uc778\uc99d\uc11c\ub97c \ub0b4\ubcf4\ub0b4\uace0 \uc788\uc2b5\ub2c8\ub2e4...",
                 true, false);
         new Thread(new CertExportTask(listener, dialog, context, certDn, certPwd, authNumber, handler)).start();
     }
@@ -1175,7 +1175,7 @@ public class SmartChampAPI extends ListenerHolder {
     public void deleteCert(String certDn, String certPwd, ICertDeleteListener listener) {
         Context context = AppContextHolder.context;
         Handler handler = super.handler;
-        LoadingDialog dialog = CertHelper.showLoading("\uacf5\ub3d9\uc778\uc99d\uc11c\ub97c \uc0ad\uc81c\uc911\uc785\ub2c8\ub2e4...", true,
+        AppProgressDialog dialog = CertHelper.createProgressDialog("\uacf5\ub3d9\uc778\uc99d\uc11c\ub97c \uc0ad\uc81c\uc911\uc785\ub2c8\ub2e4...", true,
                 false);
         new Thread(new CertDeleteTask(listener, dialog, certDn, context, certPwd, handler)).start();
     }

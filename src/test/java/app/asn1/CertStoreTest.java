@@ -1,0 +1,159 @@
+package app.asn1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.cache.storage.AppContextHolder;
+import app.eldaren.CertHelper;
+import app.eldaren.CertSigner;
+import app.pki.cert.CertListLoader;
+import app.pki.cert.TbsCertificate;
+import app.pki.cert.UserCert;
+
+import com.initech.core.crypto.INICipher;
+import com.initech.core.crypto.INIHandlerKeyPair;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The certificate store as SmartChampAPI reads it (getUserCertList, getUserCertInfo) and as the
+ * certificate login signs with it, over certificates that a CA made here issues.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CertStoreTest {
+
+    static final String USER_DN = "cn=Hong()0012345,ou=personal4IB,ou=KFB,o=yessign,c=kr";
+    static final String OLD_DN = "cn=Kim()0098765,ou=personal4IB,o=yessign,c=kr";
+    static final String ISSUER_DN = "cn=yessignCA Class 2,o=yessign,c=kr";
+
+    private static KeyPair ca;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.context = RuntimeEnvironment.getApplication();
+        if (ca == null) {
+            ca = newKeyPair();
+        }
+    }
+
+    static KeyPair newKeyPair() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    /** "cn=a,ou=b1,ou=b2,o=c,c=d" in the DER order of an issued certificate: c, o, b1, b2, a. */
+    private static X500Name x500(String dn) {
+        String[] parts = dn.split(",");
+        int n = parts.length;
+        StringBuilder name = new StringBuilder(parts[n - 1]).append(',').append(parts[n - 2]);
+        for (int i = 1; i < n - 2; i++) {
+            name.append(',').append(parts[i]);
+        }
+        return new X500Name(name.append(',').append(parts[0]).toString());
+    }
+
+    /**
+     * Makes a user certificate issued by the test CA, with the personal policy, valid until
+     * notAfter, and stores it with its key encrypted under password as an import stores it.
+     */
+    static byte[] issue(String dn, Date notAfter, long serial, String password, KeyPair issuer) throws Exception {
+        KeyPair user = newKeyPair();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(x500(ISSUER_DN),
+                BigInteger.valueOf(serial), new Date(notAfter.getTime() - 365L * 86400000), notAfter, x500(dn),
+                user.getPublic());
+        builder.addExtension(Extension.certificatePolicies, false,
+                new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.410.200005.1.1.1"))));
+        X509CertificateHolder holder = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuer.getPrivate()));
+        byte[] key = INIHandlerKeyPair.getEncryptedPrivateKey(user.getPrivate(), password);
+        assertTrue(CertValidator.store(holder.getEncoded(), key, RuntimeEnvironment.getApplication()));
+        return holder.getEncoded();
+    }
+
+    private static Date inDays(int days) {
+        return new Date(System.currentTimeMillis() + days * 86400000L);
+    }
+
+    @Test
+    public void listsEachStoredCertificateByItsDn() throws Exception {
+        issue(USER_DN, inDays(300), 1001, "secret1!", ca);
+        issue(OLD_DN, inDays(-10), 1002, "secret2!", ca);
+
+        List<String> dns = new ArrayList<>();
+        for (UserCert cert : CertListLoader.loadUserCerts(RuntimeEnvironment.getApplication())) {
+            dns.add(cert.getSubjectDn());
+        }
+        assertEquals(dns.toString(), 2, dns.size());
+        assertTrue(dns.toString(), dns.contains(USER_DN));
+        assertTrue(dns.contains(OLD_DN));
+        assertEquals(OLD_DN, CertHelper.lookupEngine(RuntimeEnvironment.getApplication(), OLD_DN).getSubjectDn());
+        assertNull(CertHelper.lookupEngine(RuntimeEnvironment.getApplication(), "cn=Nobody,o=yessign,c=kr"));
+    }
+
+    @Test
+    public void readsTheFieldsThatGetUserCertInfoGives() throws Exception {
+        issue(USER_DN, inDays(300), 1001, "secret1!", ca);
+        issue(OLD_DN, inDays(-10), 0x1F2E3DL, "secret2!", ca);
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+
+        UserCert cert = CertHelper.lookupEngine(RuntimeEnvironment.getApplication(), USER_DN);
+        TbsCertificate tbs = cert.certificate;
+        assertEquals("Hong()0012345", new String(tbs.subject.commonName));
+        assertEquals("\ubc94\uc6a9(\uac1c\uc778)", MessageRegistry.getInstance().getPolicyName(tbs.extensions.policies.value));
+        assertEquals("1.2.410.200005.1.1.1", tbs.getPolicyOid());
+        assertEquals(ISSUER_DN, new String(tbs.issuer.name));
+        assertEquals(ISSUER_DN, tbs.toDnString(tbs.issuer));
+        assertEquals("yessign", cert.caName);
+        assertTrue(tbs.getNotAfter().after(now));
+        assertEquals(BigInteger.valueOf(1001), tbs.serialNumber);
+
+        UserCert old = CertHelper.lookupEngine(RuntimeEnvironment.getApplication(), OLD_DN);
+        assertTrue(!old.certificate.getNotAfter().after(now));
+        assertEquals("" + 0x1F2E3D, "" + old.certificate.serialNumber);
+    }
+
+    @Test
+    public void signsWithTheRightPasswordAndGivesTheStatusOfAWrongOne() throws Exception {
+        byte[] der = issue(USER_DN, inDays(300), 1001, "secret1!", ca);
+
+        assertEquals(0, CertSigner.checkCertStatus(USER_DN, "wrong"));
+        assertEquals(1, CertSigner.checkCertStatus("cn=Nobody,o=yessign,c=kr", "secret1!"));
+        assertEquals(2, CertSigner.checkCertStatus("", "secret1!"));
+        assertEquals(3, CertSigner.checkCertStatus(USER_DN, "secret1!"));
+
+        byte[] data = "order 005930 10".getBytes();
+        CMSSignedData signed = new CMSSignedData(CertSigner.getInstance().sign(data));
+        assertEquals(new String(data), new String((byte[]) signed.getSignedContent().getContent()));
+        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(INICipher.PROVIDER)
+                .build(new X509CertificateHolder(der))));
+        assertNotNull(CertSigner.getInstance().pkcs7.getSignedData());
+    }
+}
