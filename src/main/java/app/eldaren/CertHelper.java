@@ -5,6 +5,7 @@ import app.asn1.CertStore;
 import app.asn1.CertValidator;
 import app.cache.storage.AppContextHolder;
 import app.cache.storage.AppProgressDialog;
+import app.cache.storage.DebugLog;
 import app.net.secure.SecureChannelClient;
 import app.pki.cert.UserCert;
 
@@ -28,6 +29,12 @@ public class CertHelper {
         dialog.setCancelable(cancelable);
         return dialog;
 	}
+
+    /** A client of the certificate relay at the address of the settings "eldaren.host" and "eldaren.port". */
+    public static SecureChannelClient openEngine() {
+        return new SecureChannelClient(DebugLog.getString("eldaren.host", "127.0.0.1"),
+                Integer.parseInt(DebugLog.getString("eldaren.port", "7300")), null);
+    }
 
     public static UserCert lookupEngine(Context context, String who) {
         UserCert engine = null;

@@ -10,7 +10,7 @@ import app.asn1.TcpConnection;
 import app.cache.storage.AppProgressDialog;
 import app.eldaren.result.ImportResult;
 import app.net.secure.SecureChannelClient;
-import app.net.secure.SecureChannelException;
+import app.net.secure.SecureException;
 import app.asset.util.AssetUtil;
 
 import android.content.Context;
@@ -56,8 +56,8 @@ public class EldaRenTask implements Runnable {
             exchange: {
                 final byte[] request;
                 try {
-                    request = engine.buildRequest( role, engine.sessionId, engine.authNumber );
-                } catch ( SecureChannelException e ) {
+                    request = engine.wrapPacket( role, engine.index, engine.prefix );
+                } catch ( SecureException e ) {
                     controlPacket.put( "CODE", "NL108" );
                     controlPacket.put( "MESSAGE", MessageRegistry.getInstance().getMessage( "NL108" ) );
                     break exchange;
@@ -73,7 +73,7 @@ public class EldaRenTask implements Runnable {
                 }
 
                 try {
-                    connection.out.write( request );
+                    connection.output.write( request );
                 } catch ( IOException e ) {
                     controlPacket.put( "CODE", "NT302" );
                     controlPacket.put( "MESSAGE", MessageRegistry.getInstance().getMessage( "NT302" ) );
@@ -112,7 +112,7 @@ public class EldaRenTask implements Runnable {
 								final String key = infOutPath + "/signPri.key";
 								final String cert = infOutPath + "/signCert.der";
 								final KeyParser keyParser = new KeyParser();
-								keyParser.parse( certificate );
+								keyParser.parse( CertHelper.keyBytes );
 								result.certData = parser.readElement( parser.position );
 							} catch (CertException e) {
 								

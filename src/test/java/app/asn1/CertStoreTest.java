@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CertStoreTest {
 
-    static final String USER_DN = "cn=Hong()0012345,ou=personal4IB,ou=KFB,o=yessign,c=kr";
+    public static final String USER_DN = "cn=Hong()0012345,ou=personal4IB,ou=KFB,o=yessign,c=kr";
     static final String OLD_DN = "cn=Kim()0098765,ou=personal4IB,o=yessign,c=kr";
     static final String ISSUER_DN = "cn=yessignCA Class 2,o=yessign,c=kr";
 
@@ -63,7 +63,7 @@ public class CertStoreTest {
         }
     }
 
-    static KeyPair newKeyPair() throws Exception {
+    public static KeyPair newKeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         return generator.generateKeyPair();
@@ -84,7 +84,7 @@ public class CertStoreTest {
      * Makes a user certificate issued by the test CA, with the personal policy, valid until
      * notAfter, and stores it with its key encrypted under password as an import stores it.
      */
-    static byte[] issue(String dn, Date notAfter, long serial, String password, KeyPair issuer) throws Exception {
+    public static byte[] issue(String dn, Date notAfter, long serial, String password, KeyPair issuer) throws Exception {
         KeyPair user = newKeyPair();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(x500(ISSUER_DN),
                 BigInteger.valueOf(serial), new Date(notAfter.getTime() - 365L * 86400000), notAfter, x500(dn),
@@ -97,7 +97,7 @@ public class CertStoreTest {
         return holder.getEncoded();
     }
 
-    private static Date inDays(int days) {
+    public static Date inDays(int days) {
         return new Date(System.currentTimeMillis() + days * 86400000L);
     }
 

@@ -26,6 +26,8 @@ public class TbsCertificate {
     public BigInteger serialNumber;
     public DistinguishedName issuer;
     public DistinguishedName subject;
+    /** The offset of the subject name in the DER. */
+    public int subjectOffset;
     public Calendar notBefore;
     public Calendar notAfter;
     public Extensions extensions = new Extensions();
@@ -53,6 +55,7 @@ public class TbsCertificate {
             notBefore = readTime(der, time);
             notAfter = readTime(der, skip(der, time));
             offset += validity.consumed + validity.length;
+            subjectOffset = offset;
             subject = new DistinguishedName(der, offset);
             offset += subject.length;
             offset = skip(der, offset); // subject public key
