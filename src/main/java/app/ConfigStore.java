@@ -19,4 +19,11 @@ public class ConfigStore {
     public static void put(String key, String value) {
         params.put(key, value);
     }
+
+    /** Keeps the settings in the library's preferences ("param." and the key). */
+    public static void save() {
+        for (java.util.Map.Entry<String, String> param : params.entrySet()) {
+            app.cache.storage.DebugLog.putString("param." + param.getKey(), param.getValue());
+        }
+    }
 }

@@ -1,16 +1,16 @@
 package app.alarm;
 
-import app.net.base.listener.PacketListener;
-import app.net.base.data.packet.IncomingPacket;
-import app.net.base.data.packet.OutgoingPacket;
+import app.api.PacketListener;
+import app.network.packet.IncomingPacket;
+import app.network.packet.OutgoingPacket;
 
 import app.client.core.alarm.buffer.FixedRecordBuffer;
-import app.client.core.data.ConfigStore;
-import app.client.core.data.MarketData;
+import app.ConfigStore;
+import app.openapi.core.data.AccountManager;
 import app.client.core.data.state.ChegyulState;
 import app.client.core.data.state.MarketStateHolder;
 import app.client.core.data.state.StateRegistry;
-import app.client.core.data.model.LoginConstants;
+import app.client.core.config.login.LoginConstants;
 import app.client.core.data.model.OrderRecord;
 import app.cache.storage.AppContextHolder;
 import app.cache.storage.DebugLog;
@@ -135,19 +135,19 @@ public class TradeNotifier implements PacketListener
 	{
 		if (isOn)
 		{
-			MarketData assetDeal = null;
+			AccountManager assetDeal = null;
 
-            assetDeal = MarketData.getInstance();
+            assetDeal = AccountManager.getInstance();
 			if(assetDeal == null)
 				return;
 
 			// With no items, no subscription is sent at all.
-			if(assetDeal.items.size() > 0)
+			if(assetDeal.accounts.size() > 0)
 			{
 				ArrayList<String> listAccount = new ArrayList<String>();
-				for(int i=0; i<assetDeal.items.size(); i++)
+				for(int i=0; i<assetDeal.accounts.size(); i++)
 				{
-					OrderRecord vsOrder = new OrderRecord(assetDeal.getItem(i));
+					OrderRecord vsOrder = new OrderRecord(assetDeal.getAccount(i));
 					//계좌번호 + 계좌상품 code
 					listAccount.add(vsOrder.accountNo + vsOrder.productCode);
 				}
@@ -221,7 +221,7 @@ public class TradeNotifier implements PacketListener
 			// client's own customer id is ignored.
 			cBuff.skip(32);
             String sCustomerId = cBuff.read(32).trim();
-            String myCustomerId = ServiceFacade.core.getCustomerId();
+            String myCustomerId = ServiceFacade.core.getReceivedString();
 
             if( sCustomerId.equals(myCustomerId) ) {
                 return;
@@ -694,8 +694,8 @@ public class TradeNotifier implements PacketListener
 			AlertDialog.Builder builder = new AlertDialog.Builder(AppContextHolder.context);
 			builder.setTitle("공지")
 				.setMessage(strMsg)
-				.setPositiveButton("확인", new NoticeAcceptListener(this))
-				.setNegativeButton("아니오", new NoticeRejectListener(this))
+				.setPositiveButton("확인", new NoticeConfirmListener(this))
+				.setNegativeButton("아니오", new NoticeConfirmListener(this))
 				.setCancelable(false);
 			builder.create().show();
 		}

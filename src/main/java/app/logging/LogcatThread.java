@@ -67,6 +67,11 @@ public class LogcatThread extends Thread {
         super.setPriority(Thread.MIN_PRIORITY);
     }
 
+    /** Starts the library's log afresh: what logcat holds from before is dropped. */
+    static public void init() {
+        clearLogcat();
+    }
+
     /**
      * A true result only means the "logcat -c" command was started. The process is destroyed right
      * after without waiting for it.

@@ -23,6 +23,10 @@ public class AppContextHolder {
         }
     }
 
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+
     /** The parts of text between the separators, empty parts included. */
     public static ArrayList<String> split(String text, String separator) {
         ArrayList<String> parts = new ArrayList<>();

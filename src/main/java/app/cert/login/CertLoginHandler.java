@@ -1,13 +1,14 @@
 package app.cert.login;
 
-import app.mts.common.alarm.packet.FixedRecordBuffer;
+import app.client.core.alarm.buffer.FixedRecordBuffer;
 import app.eldaren.CertSigner;
 import app.eldaren.LicenseManager;
-import app.mts.common.config.ConfigStore;
-import app.mts.common.config.login.LoginConstants;
-import app.mts.common.config.login.LoginUser;
+import app.ConfigStore;
+import app.client.core.config.login.LoginConstants;
+import app.client.core.config.login.LoginUser;
 import app.cache.storage.AppContextHolder;
 import app.cache.storage.DebugLog;
+import app.openapi.core.data.AccountManager;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -75,9 +76,9 @@ public class CertLoginHandler implements ITranDataListener {
     public CertLoginHandler(Context context) {
         this.context = context;
 
-        this.osType = ConfigStore.get("&OS_TYPE") == "1" ? "0" : "1";
-        this.clientIp = ConfigStore.get("&CLIENT_IP");
-        this.phoneNumber = ConfigStore.get("&PHONE_NUMBER");
+        this.osType = ConfigStore.getValue("&OS_TYPE") == "1" ? "0" : "1";
+        this.clientIp = ConfigStore.getValue("&CLIENT_IP");
+        this.phoneNumber = ConfigStore.getValue("&PHONE_NUMBER");
         this.phoneFlag = LoginConstants.CMN_PHONE_FLAG;
         this.mediaCode = "480";
     }
@@ -89,13 +90,13 @@ public class CertLoginHandler implements ITranDataListener {
         // login. 3 or more with eb1MsuiNo 1 first looks up the user ID by the signing DN. Anything
         // else needs user.isAvailable(). user must be set before this call; when listener is null,
         // errors are dropped.
-        if (user.pwdChgTp == 1) {
+        if (user.loginType == 1) {
             requestUserCheck();
 
-        } else if (user.pwdChgTp == 2) {
+        } else if (user.loginType == 2) {
             requestCertLogin();
 
-        } else if (user.pwdChgTp >= 3 && user.eb1MsuiNo == 1) {
+        } else if (user.loginType >= 3 && user.certType == 1) {
             // 사용자ID 정보 조회
             if (idInfoTran == null) {
                 idInfoTran = new SmartChampTran(context);
@@ -103,7 +104,7 @@ public class CertLoginHandler implements ITranDataListener {
             }
 
             final String BLOCK_NAME = "InRec1";
-            idInfoTran.setDataValue(BLOCK_NAME, "DN", 0, user.signCert);
+            idInfoTran.setDataValue(BLOCK_NAME, "DN", 0, user.certDn);
 
             // A negative return means the request was not sent and is reported at once. Otherwise
             // the reply arrives later through onTranDataReceived, onTranError or onTranTimeout.
@@ -157,19 +158,20 @@ public class CertLoginHandler implements ITranDataListener {
 
             // Output is cleared once the fields are copied into user, so the reused transaction
             // does not keep the previous reply.
+            AccountManager.getInstance().load(certLoginTran);
             certLoginTran.clearOutputData();
 
             String.format("name %s, cif %s, dn %s,", userNm, cif, userId);
 
-            user.name = userNm;
-            user.cifNo = cif;
-            user.signCert = userId;
+            user.userName = userNm;
+            user.cif = cif;
+            user.certDn = userId;
             user.pwdEnc1 = pwdEnc1;
             user.pwdEnc2 = pwdEnc2;
-            user.pwdChgDate = pwdChgDate;
+            user.pwdChangeDate = pwdChgDate;
             // The change time from CHNG_TMD is kept in ogtrTp, and requestUserCheck sends it back
             // in CHNG_TMD.
-            user.ogtrTp = pwdChgTime;
+            user.pwdChangeTime = pwdChgTime;
             user.forceAuth = forceAuth;
 
             if (!user.isAvailable()) {
@@ -198,9 +200,9 @@ public class CertLoginHandler implements ITranDataListener {
 
             String.format("name %s, cif %s, dn %s,", userNm, cif, userId);
 
-            user.name = userNm;
-            user.cifNo = cif;
-            user.signCert = userId;
+            user.userName = userNm;
+            user.cif = cif;
+            user.certDn = userId;
             user.pwdEnc1 = pwdEnc1;
             user.pwdEnc2 = pwdEnc2;
             user.forceAuth = forceAuth;
@@ -213,9 +215,9 @@ public class CertLoginHandler implements ITranDataListener {
 
             final String BLOCK_NAME2 = "InBlock1";
 
-            userInfoTran.setDataHeader("USER_ID", user.userId);
+            userInfoTran.setDataHeader("USER_ID", user.id);
             userInfoTran.setDataValue(BLOCK_NAME2, "IP_ADR", 0, clientIp);
-            userInfoTran.setDataValue(BLOCK_NAME2, "ONLN_USER_ID", 0, user.userId);
+            userInfoTran.setDataValue(BLOCK_NAME2, "ONLN_USER_ID", 0, user.id);
 
             userInfoTran.setDataValue(BLOCK_NAME2, "ORD_ABLE_YN", 0, "Y");
 
@@ -226,6 +228,7 @@ public class CertLoginHandler implements ITranDataListener {
                 }
             }
         } else if (userInfoTran != null && tranId.equals(userInfoTran.getTranId())) {
+            AccountManager.getInstance().load(userInfoTran);
 
             // Reached after OBC1204U answers. Only a usable user goes on to the certificate check;
             // otherwise the listener gets the user as it stands.
@@ -248,12 +251,12 @@ public class CertLoginHandler implements ITranDataListener {
             String pwdChgTime = idInfoTran.getDataValue(BLOCK_NAME, "CHNG_TMD", 0);
 
             // 저장
-            user.userId = userId;
+            user.id = userId;
             // The looked-up user ID and CIF replace the stored ones before the user check is sent
             // again with them.
-            user.cifNo = cif;
-            user.pwdChgDate = pwdChgDate;
-            user.ogtrTp = pwdChgTime;
+            user.cif = cif;
+            user.pwdChangeDate = pwdChgDate;
+            user.pwdChangeTime = pwdChgTime;
 
             // 거래 다시 요청
             requestUserCheck();
@@ -309,7 +312,7 @@ public class CertLoginHandler implements ITranDataListener {
                     if (temp.flag) temp.position += 1;
                 }
                 // 사용자ID는 9 글자
-                temp.append(user.userId, 9);
+                temp.append(user.id, 9);
                 temp.append("Y", 1);
                 temp.append("N", 1);
                 temp.append(phoneNumber, 40);
@@ -321,7 +324,7 @@ public class CertLoginHandler implements ITranDataListener {
 
                 // 사용자 인증서로 전문 서명
                 CertSigner signer = CertSigner.getInstance();
-                String signCert = user.signCert;
+                String signCert = user.certDn;
                 String signKeyPwd = user.signKeyPwd;
                 // signData is the same array as temp.buffer, not a copy, so the buffer must not be
                 // blanked until signing below has finished.
@@ -433,7 +436,7 @@ public class CertLoginHandler implements ITranDataListener {
                 final String BLOCK_NAME2 = "InBlock1";
                 certSignTran.setDataValue(BLOCK_NAME2, "issuer_gb", 0, "c");
                 certSignTran.setDataValueEnc(BLOCK_NAME2, "encrp_idno", 0, user.pwdEnc1);
-                certSignTran.setDataValue(BLOCK_NAME2, "user_id", 0, user.userId);
+                certSignTran.setDataValue(BLOCK_NAME2, "user_id", 0, user.id);
 
                 certSignTran.setDataValue(BLOCK_NAME2, "cert_yn", 0, "Y");
                 certSignTran.setDataValue(BLOCK_NAME2, "auto_yn", 0, "N");
@@ -444,7 +447,7 @@ public class CertLoginHandler implements ITranDataListener {
                 // are ASCII, so this equals the byte count.
                 certSignTran.setDataValue(BLOCK_NAME2, "cert_len", 0, Integer.toString(certText.length()));
                 certSignTran.setDataValue(BLOCK_NAME2, "certify", 0, certText);
-                certSignTran.setDataValue(BLOCK_NAME2, "cif", 0, user.cifNo);
+                certSignTran.setDataValue(BLOCK_NAME2, "cif", 0, user.cif);
                 certSignTran.setDataValue(BLOCK_NAME2, "media_cd", 0, mediaCode);
                 int errorCode = certSignTran.requestData(false);
                 if (errorCode < 0) {
@@ -506,15 +509,15 @@ public class CertLoginHandler implements ITranDataListener {
             userCheckTran.initInstance("OBC1203U", this);
         }
 
-        userCheckTran.setDataHeader("USER_ID", user.userId);
+        userCheckTran.setDataHeader("USER_ID", user.id);
         userCheckTran.setDataValue("InRec1", "IP_ADR", 0, clientIp);
-        userCheckTran.setDataValue("InRec1", "ONLN_USER_ID", 0, user.userId);
-        userCheckTran.setDataValue("InRec1", "CIF", 0, user.cifNo);
+        userCheckTran.setDataValue("InRec1", "ONLN_USER_ID", 0, user.id);
+        userCheckTran.setDataValue("InRec1", "CIF", 0, user.cif);
         userCheckTran.setDataValue("InRec1", "LGIN_SYS_TP_IO1CD", 0, osType);
         // ORD_ABLE_YN reflects user.isAvailable() at request time.
         userCheckTran.setDataValue("InRec1", "ORD_ABLE_YN", 0, user.isAvailable() ? "Y" : "N");
-        userCheckTran.setDataValue("InRec1", "PWD_CHNG_DT", 0, user.pwdChgDate);
-        userCheckTran.setDataValue("InRec1", "CHNG_TMD", 0, user.ogtrTp);
+        userCheckTran.setDataValue("InRec1", "PWD_CHNG_DT", 0, user.pwdChangeDate);
+        userCheckTran.setDataValue("InRec1", "CHNG_TMD", 0, user.pwdChangeTime);
 
         if ("1".equals(phoneFlag) && "1".equals(osType)) {
             String phone = this.phoneNumber;
@@ -543,11 +546,11 @@ public class CertLoginHandler implements ITranDataListener {
             certLoginTran.initInstance("OBC1152U", this);
         }
 
-        certLoginTran.setDataHeader("USER_ID", user.userId);
+        certLoginTran.setDataHeader("USER_ID", user.id);
         certLoginTran.setDataValue("InRec1", "IP_ADR", 0, clientIp);
 
-        certLoginTran.setDataValue("InRec1", "ONLN_USER_ID", 0, user.userId);
-        certLoginTran.setDataValue("InRec1", "USER_PWD", 0, user.pwd);
+        certLoginTran.setDataValue("InRec1", "ONLN_USER_ID", 0, user.id);
+        certLoginTran.setDataValue("InRec1", "USER_PWD", 0, user.password);
 
         certLoginTran.setDataValue("InRec1", "LGIN_SYS_TP_IO1CD", 0, osType);
 
@@ -571,7 +574,7 @@ public class CertLoginHandler implements ITranDataListener {
 
     public final void handleCertStatus() {
         // 서명인증서 상태 확인
-        int status = CertSigner.checkCertStatus(user.signCert, user.signKeyPwd);
+        int status = CertSigner.checkCertStatus(user.certDn, user.signKeyPwd);
         if (status == 1) {
             if (listener != null) {
                 listener.onLoginError("", "9999", "공동인증서를 찾을 수 없습니다.");
@@ -596,10 +599,10 @@ public class CertLoginHandler implements ITranDataListener {
 
             certCheckTran.setDataValue("InRec1", "PRC_TP_IO1CD", 0, needToSignKey ? "F" : "S");
             certCheckTran.setDataValue("InRec1", "ENCRP_IDNO", 0, user.pwdEnc2);
-            certCheckTran.setDataValue("InRec1", "ONLN_USER_ID", 0, user.userId);
+            certCheckTran.setDataValue("InRec1", "ONLN_USER_ID", 0, user.id);
             certCheckTran.setDataValue("InRec1", "INET_IP_ADR", 0, phoneNumber);
             certCheckTran.setDataValue("InRec1", "LCL_IP_ADR", 0, clientIp);
-            certCheckTran.setDataValue("InRec1", "CERT_USER_IDFY_CN", 0, user.signCert);
+            certCheckTran.setDataValue("InRec1", "CERT_USER_IDFY_CN", 0, user.certDn);
 
             int errorCode = certCheckTran.requestData(false);
             if (errorCode < 0) {

@@ -136,6 +136,11 @@ public class ServiceFacade {
         }
     }
 
+    /** True while failed connection attempts are being retried. */
+    public static boolean isRetrying() {
+        return ConnectionManager.retryCount > 0 && !isRetryExceeded();
+    }
+
     /**
      * Example: networkType 2 with reconnectCount 4 gives true, and with reconnectCount 3 gives
      * false.

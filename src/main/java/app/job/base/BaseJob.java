@@ -83,16 +83,16 @@ public abstract class BaseJob {
                                 // If setting the handler throws, the error is only logged and the
                                 // connection is still marked connected.
                                 try {
-                                    ConnectionManager connection = ServiceFacade.connection;
+                                    ConnectionManager connection = ServiceFacade.core;
                                     if (eventHandler != null) {
-                                        connection.eventHandler = eventHandler;
+                                        connection.callbackHandler = eventHandler;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                ServiceFacade.setConnected(true, true);
-                            } else if (ServiceFacade.isRetryLimitReached()) {
-                                ServiceFacade.stopRetry();
+                                ServiceFacade.setReceiveEnabled(true, true);
+                            } else if (ServiceFacade.isRetryExceeded()) {
+                                ServiceFacade.resetRetries();
                                 if (holder.context != null) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(holder.context);
                                     builder.setTitle("\uc11c\ubc84 \uc7ac\uc811\uc18d \uc2e4\ud328");
@@ -104,7 +104,7 @@ public abstract class BaseJob {
                             } else if (ServiceFacade.isRetrying()) {
                                 int retryCount;
                                 try {
-                                    retryCount = ServiceFacade.connection.retryCount;
+                                    retryCount = ConnectionManager.retryCount;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     retryCount = 0;

@@ -4,14 +4,14 @@ import app.alarm.TradeNotifier;
 import app.comm.packet.ConnectionManager;
 import app.comm.packet.ServiceFacade;
 import app.eldaren.LicenseManager;
-import app.core.common.data.ConfigStore;
-import app.core.common.data.login.LoginConstants;
-import app.core.common.data.login.LoginUser;
+import app.ConfigStore;
+import app.client.core.config.login.LoginConstants;
+import app.client.core.config.login.LoginUser;
 import app.cache.storage.AppContextHolder;
 import app.cache.storage.DebugLog;
-import app.core.task.job.JobController;
+import app.job.JobController;
 import app.job.base.BaseJob;
-import app.core.task.job.base.SessionCache;
+import app.job.base.SessionCache;
 import app.cert.login.CertLoginHandler;
 
 import android.text.TextUtils;
@@ -80,7 +80,7 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 				user.id = LoginConstants.getUserId();
 				user.cif = LoginConstants.getCif();
 				LoginConstants session = LoginConstants.instance;
-				user.password = session == null ? "" : LicenseManager.decode(session.password);
+				user.password = session == null ? "" : LicenseManager.decodeBase64(session.password);
 				user.pwdChangeDate = DebugLog.getString("login.pwd.date", "");
 				user.pwdChangeTime = DebugLog.getString("login.pwd.time", "");
 				session = LoginConstants.instance;
@@ -126,14 +126,14 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 			}
 		}
 
-		loginProcess.loginUser = user;
+		loginProcess.user = user;
 
 		// 연결 상태가 50이면 핸드쉐이크부터 다시 시작하고, 로그인은 11번 메시지를 받은 뒤 시작한다.
-		ConnectionManager connection = ServiceFacade.connection;
+		ConnectionManager connection = ServiceFacade.core;
 		// Clearing handshakeCompleted before sending makes the reply restart the handshake.
 		// onProgress then starts the login when code 11 arrives.
-		if (connection.protocolVersion == 50) {
-			connection.handshakeCompleted = false;
+		if (connection.versionCode == '2') {
+			connection.active = false;
 			connection.sendHandshakeInit();
 		} else {
 			loginProcess.startLogin();
@@ -148,8 +148,8 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 		if (loginProcess != null) {
 			loginProcess.listener = null;
 			// 로그인 정보와 전문 객체를 정리한다.
-			if (loginProcess.loginUser != null) {
-				LoginUser user = loginProcess.loginUser;
+			if (loginProcess.user != null) {
+				LoginUser user = loginProcess.user;
 				user.id = null;
 				user.cif = null;
 				user.password = null;
@@ -162,31 +162,31 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 				user.phone = "";
 				user.userInfo = "";
 				user.useYN = "";
-				loginProcess.loginUser = null;
+				loginProcess.user = null;
 			}
-			if (loginProcess.loginTran != null) {
-				loginProcess.loginTran.clearInstance();
-				loginProcess.loginTran = null;
+			if (loginProcess.certLoginTran != null) {
+				loginProcess.certLoginTran.clearInstance();
+				loginProcess.certLoginTran = null;
 			}
-			if (loginProcess.sessionTran != null) {
-				loginProcess.sessionTran.clearInstance();
-				loginProcess.sessionTran = null;
+			if (loginProcess.idInfoTran != null) {
+				loginProcess.idInfoTran.clearInstance();
+				loginProcess.idInfoTran = null;
 			}
-			if (loginProcess.certTran != null) {
-				loginProcess.certTran.clearInstance();
-				loginProcess.certTran = null;
+			if (loginProcess.certCheckTran != null) {
+				loginProcess.certCheckTran.clearInstance();
+				loginProcess.certCheckTran = null;
 			}
-			if (loginProcess.pwdTran != null) {
-				loginProcess.pwdTran.clearInstance();
-				loginProcess.pwdTran = null;
+			if (loginProcess.certSignTran != null) {
+				loginProcess.certSignTran.clearInstance();
+				loginProcess.certSignTran = null;
 			}
-			if (loginProcess.userTran != null) {
-				loginProcess.userTran.clearInstance();
-				loginProcess.userTran = null;
+			if (loginProcess.userCheckTran != null) {
+				loginProcess.userCheckTran.clearInstance();
+				loginProcess.userCheckTran = null;
 			}
-			if (loginProcess.infoTran != null) {
-				loginProcess.infoTran.clearInstance();
-				loginProcess.infoTran = null;
+			if (loginProcess.userInfoTran != null) {
+				loginProcess.userInfoTran.clearInstance();
+				loginProcess.userInfoTran = null;
 			}
 			loginProcess = null;
 		}
@@ -221,7 +221,7 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 			ConfigStore.put("OVERSEA_SISE_YN_SZS", user.useYN.substring(5, 6));
 		}
 
-		DebugLog.setUserId(user.id);
+		DebugLog.saveUserId(user.id);
 		// user.cif must not be null here.
 		if (!user.cif.equals("")) {
 			DebugLog.putString("login.session.cif", LicenseManager.encryptAes(user.cif, "SECRET_KEY"));
@@ -238,11 +238,11 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 
 		LoginConstants session = LoginConstants.instance;
 		if (session != null) {
-			DebugLog.setUserId(user.id);
+			session.userId = user.id;
 		}
 		session = LoginConstants.instance;
 		if (session != null) {
-			session.password = LicenseManager.encode(user.password);
+			session.password = LicenseManager.encodeBase64(user.password);
 		}
 		session = LoginConstants.instance;
 		if (session != null) {
@@ -250,7 +250,7 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 		}
 		session = LoginConstants.instance;
 		if (session != null) {
-			session.cellNo = LicenseManager.encode(user.phone);
+			session.cellNo = LicenseManager.encodeBase64(user.phone);
 		}
 		session = LoginConstants.instance;
 		if (session != null) {
@@ -287,7 +287,7 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 			DebugLog.setSessionToken(user.token);
 			session = LoginConstants.instance;
 			if (session != null) {
-				session.sessionToken = LicenseManager.encode(user.token);
+				session.sessionToken = LicenseManager.encodeBase64(user.token);
 			}
 			session = LoginConstants.instance;
 			if (session != null) {
@@ -303,7 +303,7 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 		// 설정도 구독 리스트에 반영한다.
 		try {
 			// A subscription failure is only logged and does not stop the job.
-			TradeNotifier notifier = TradeNotifier.instance;
+			TradeNotifier notifier = TradeNotifier.sInstance;
 			notifier.setZ04Subscription(true);
 			notifier.setZ05Subscription(true);
 			notifier.setStockRealtimeSubscription(true);
@@ -319,7 +319,7 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 	public void onLoginError(String rspCd, String erCd, String erMsg) {
 		LoginConstants.clear();
 		// Mode 0 ends with fail(0); any other mode ends with complete(1).
-		JobData.errorMessage = erMsg;
+		jobData.value = erMsg;
 		if (JobController.getInstance().mode == 0) {
 			fail(0);
 		} else {

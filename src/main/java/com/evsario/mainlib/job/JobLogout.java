@@ -2,16 +2,16 @@ package com.evsario.mainlib.job;
 
 import app.alarm.TradeNotifier;
 import app.comm.packet.ServiceFacade;
-import app.core.common.comm.record.FixedRecordBuffer;
-import app.core.common.data.ConfigStore;
-import app.core.common.data.MarketData;
-import app.core.common.data.login.LoginConstants;
+import app.client.core.alarm.buffer.FixedRecordBuffer;
+import app.ConfigStore;
+import app.openapi.core.data.AccountManager;
+import app.client.core.config.login.LoginConstants;
 import app.cache.storage.AppContextHolder;
 import app.cache.storage.DebugLog;
-import app.core.task.job.JobController;
+import app.job.JobController;
 import app.job.base.BaseJob;
-import app.core.task.job.login.LogoutHandler;
-import app.net.api.tran.request.Request;
+import app.job.login.LogoutHandler;
+import app.data.model.Request;
 
 /**
  * Sends the logout request. Local state is cleared when progress code 13 arrives.
@@ -57,12 +57,12 @@ public class JobLogout extends BaseJob {
 		record.append(certFlag, 1);
 
 		Request request = new Request();
-		request.listener = logoutProcess;
-		request.flag = "0";
-		request.setEncrypted(false);
+		request.callback = logoutProcess;
+		request.kind = '0';
+		request.options = 0;
 		request.trCode = "OBC1156U";
-		request.data = record.data;
-		logoutProcess.logoutTran = ServiceFacade.send(request);
+		request.body = record.buffer;
+		logoutProcess.logoutTran = ServiceFacade.sendRequest(request);
 		JobController.getInstance().sendMessage(14, 13, 0);
 	}
 
@@ -77,10 +77,10 @@ public class JobLogout extends BaseJob {
 	public void onProgress(int progressCode, int objCode) {
 		String.format("procMsgFromHandler %d, %d", progressCode, objCode);
 		if (progressCode == 13) {
-			MarketData.getInstance().items.removeAllElements();
+			AccountManager.getInstance().accounts.removeAllElements();
 
 			try {
-				TradeNotifier notifier = TradeNotifier.instance;
+				TradeNotifier notifier = TradeNotifier.sInstance;
 				notifier.setZ04Subscription(false);
 				notifier.setZ05Subscription(false);
 				notifier.setStockRealtimeSubscription(false);

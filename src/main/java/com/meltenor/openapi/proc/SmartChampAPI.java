@@ -7,29 +7,30 @@ import app.openapi.core.cert.EldaRenNumberTask;
 import app.eldaren.EldaRenTask;
 import app.openapi.core.cert.CryptoUtil;
 import app.openapi.core.data.AccountManager;
-import app.openapi.core.data.GlobalParams;
+import app.ConfigStore;
 import app.openapi.core.data.item.BaseItem;
 import app.openapi.core.data.item.CodeItem;
 import app.itemmaster.ItemCache;
 import app.itemmaster.OptionItem;
 import app.itemmaster.OverseasItem;
-import app.openapi.core.data.session.LoginData;
-import app.openapi.core.data.session.LoginSession;
+import app.client.core.config.login.LoginUser;
+import app.client.core.config.login.LoginConstants;
 import app.openapi.core.network.RealDataManager;
 import app.openapi.core.network.packet.ConnectionConfig;
-import app.openapi.core.network.socket.NetworkStateMonitor;
-import app.openapi.core.network.socket.SocketManager;
+import app.comm.packet.NetworkStateReceiver;
+import app.comm.packet.ServiceFacade;
 import app.cache.storage.AppContextHolder;
 import app.cache.storage.DebugLog;
 import app.openapi.core.util.DeviceInfo;
 import app.cache.storage.AppProgressDialog;
 import app.cache.storage.StorageHelper;
-import app.openapi.service.job.JobService;
-import app.openapi.service.job.ProcessManager;
-import app.openapi.service.job.store.DataStore;
+import app.job.base.JobManager;
+import app.job.JobController;
+import app.job.base.SessionCache;
 import app.openapi.service.process.AccountPwdChecker;
 import app.openapi.service.process.AccountPwdDismissListener;
-import app.openapi.service.process.ApiProcessListener;
+import app.net.callback.JobResultHandler;
+import app.eldaren.LicenseManager;
 import app.net.callback.ListenerHolder;
 import app.asn1.CertException;
 import app.pki.cert.CertLibrary;
@@ -104,12 +105,12 @@ public class SmartChampAPI extends ListenerHolder {
         }
         AppContextHolder.context = mainActivity;
 
-        HashMap<?, ?> params = GlobalParams.params;
+        HashMap<?, ?> params = ConfigStore.params;
         if (params != null) {
             params.clear();
-            GlobalParams.params = null;
+            ConfigStore.params = null;
         }
-        GlobalParams.params = new HashMap<>();
+        ConfigStore.params = new HashMap<>();
 
         // Write default values for settings that have never been stored
         if (DebugLog.prefs == null) {
@@ -218,21 +219,21 @@ public class SmartChampAPI extends ListenerHolder {
         StorageHelper.instance = null;
         StorageHelper.instance = new StorageHelper(openapi.activity);
 
-        ProcessManager.instance = null;
-        JobService jobService = JobService.instance;
+        JobController.instance = null;
+        JobManager jobService = JobManager.instance;
         if (jobService != null) {
             jobService.stop();
-            JobService.instance = null;
+            JobManager.instance = null;
         }
-        ProcessManager processManager = ProcessManager.getInstance();
+        JobController processManager = JobController.getInstance();
         processManager.context = openapi.activity;
         processManager.currentJob = -1;
         processManager.listener = null;
-        if (JobService.instance == null) {
-            JobService.instance = new JobService(openapi.activity);
+        if (JobManager.instance == null) {
+            JobManager.instance = new JobManager(openapi.activity);
         }
 
-        openapi.m_oProcessListener = new ApiProcessListener(openapi);
+        openapi.m_oProcessListener = new JobResultHandler(openapi);
 
         // A changed server index invalidates the stored login data
         if (!TextUtils.isEmpty(ListenerHolder.devServerIndex)) {
@@ -246,7 +247,7 @@ public class SmartChampAPI extends ListenerHolder {
             ListenerHolder.devServerIndex = null;
         }
         String serverIndex = DebugLog.getString("server.index.key", "1");
-        LoginSession.setServerMode("1".equals(serverIndex) ? "0" : "1");
+        LoginConstants.serverMode = "1".equals(serverIndex) ? "0" : "1";
         if ("1".equals(serverIndex)) {
             Context appContext = AppContextHolder.context;
             DeviceInfo.logEnabled = true;
@@ -256,8 +257,8 @@ public class SmartChampAPI extends ListenerHolder {
             LogConfig.commit();
         }
 
-        LoginSession.instance = null;
-        LoginSession.instance = new LoginSession();
+        LoginConstants.instance = null;
+        LoginConstants.instance = new LoginConstants();
 
         if (!DeviceInfo.initialized) {
             DeviceInfo.model = Build.MODEL;
@@ -332,9 +333,6 @@ public class SmartChampAPI extends ListenerHolder {
                     for (int i = 0; i < hardwareAddress.length; i++) {
                         builder.append(String.format("%02X", hardwareAddress[i]));
                     }
-                    if (builder.length() > 0) {
-                        builder.deleteCharAt(builder.length() - 1);
-                    }
                     macAddress = builder.toString();
                     break;
                 }
@@ -366,7 +364,7 @@ public class SmartChampAPI extends ListenerHolder {
             DeviceInfo.initialized = true;
         }
 
-        SocketManager.instance = null;
+        ServiceFacade.core = null;
         AccountManager accountManager = AccountManager.instance;
         if (accountManager != null) {
             accountManager.accounts.removeAllElements();
@@ -379,34 +377,34 @@ public class SmartChampAPI extends ListenerHolder {
         }
         ItemCache.instance = new ItemCache(openapi.activity);
 
-        NetworkStateMonitor.register(mainActivity);
+        NetworkStateReceiver.register(mainActivity);
 
         if (CertLibrary.init(openapi.activity) != -3700) {
             CertLibrary.instance = null;
             KSNative.a();
         }
 
-        GlobalParams.put("&SCREEN_NO", "OPEN");
-        GlobalParams.put("&PHONE_NUMBER", DeviceInfo.phoneNumber);
-        GlobalParams.put("&PHONE_NUMBER_PACKET", DeviceInfo.getPhoneNumberPacket());
-        GlobalParams.put("&MEDIA_CODE", "480");
-        GlobalParams.put("&MEDIA_CODE_CONN", "480");
-        GlobalParams.put("&API_VERSION", DeviceInfo.getApiVersion());
-        GlobalParams.put("&DEVICE_MODEL", DeviceInfo.model);
-        GlobalParams.put("&OS_TYPE", "2");
-        GlobalParams.put("&OS_VERSION", DeviceInfo.osVersion);
-        GlobalParams.put("&MAC_ADDRESS", DeviceInfo.getMacAddress());
-        GlobalParams.put("&PRDT_UQNO", DeviceInfo.androidId);
-        GlobalParams.put("&TERMINAL_NO", DeviceInfo.terminalNo);
+        ConfigStore.put("&SCREEN_NO", "OPEN");
+        ConfigStore.put("&PHONE_NUMBER", DeviceInfo.phoneNumber);
+        ConfigStore.put("&PHONE_NUMBER_PACKET", DeviceInfo.getPhoneNumberPacket());
+        ConfigStore.put("&MEDIA_CODE", "480");
+        ConfigStore.put("&MEDIA_CODE_CONN", "480");
+        ConfigStore.put("&API_VERSION", DeviceInfo.getApiVersion());
+        ConfigStore.put("&DEVICE_MODEL", DeviceInfo.model);
+        ConfigStore.put("&OS_TYPE", "2");
+        ConfigStore.put("&OS_VERSION", DeviceInfo.osVersion);
+        ConfigStore.put("&MAC_ADDRESS", DeviceInfo.getMacAddress());
+        ConfigStore.put("&PRDT_UQNO", DeviceInfo.androidId);
+        ConfigStore.put("&TERMINAL_NO", DeviceInfo.terminalNo);
         if (DeviceInfo.patchVersion > 0) {
-            GlobalParams.put("&TEST_MODE", "1");
+            ConfigStore.put("&TEST_MODE", "1");
         }
-        GlobalParams.put("OVERSEA_SISE_YN_NYS", "N");
-        GlobalParams.put("OVERSEA_SISE_YN_AMX", "N");
-        GlobalParams.put("OVERSEA_SISE_YN_NAS", "N");
-        GlobalParams.put("OVERSEA_SISE_YN_SHS", "N");
-        GlobalParams.put("OVERSEA_SISE_YN_SZS", "N");
-        GlobalParams.put("OVERSEA_SISE_YN_HKS", "N");
+        ConfigStore.put("OVERSEA_SISE_YN_NYS", "N");
+        ConfigStore.put("OVERSEA_SISE_YN_AMX", "N");
+        ConfigStore.put("OVERSEA_SISE_YN_NAS", "N");
+        ConfigStore.put("OVERSEA_SISE_YN_SHS", "N");
+        ConfigStore.put("OVERSEA_SISE_YN_SZS", "N");
+        ConfigStore.put("OVERSEA_SISE_YN_HKS", "N");
 
         Context context = openapi.activity;
         Handler handler = openapi.handler;
@@ -425,28 +423,28 @@ public class SmartChampAPI extends ListenerHolder {
         api.initListener = null;
         api.loginListener = null;
         api.logoutListener = null;
-        NetworkStateMonitor.unregister(api.activity);
+        NetworkStateReceiver.unregister(api.activity);
 
-        ProcessManager processManager = ProcessManager.instance;
+        JobController processManager = JobController.instance;
         if (processManager != null) {
             processManager.listener = null;
-            ProcessManager.instance = null;
+            JobController.instance = null;
         }
-        if (DataStore.getInstance() != null) {
-            DataStore.getInstance().clear();
+        if (SessionCache.getInstance() != null) {
+            SessionCache.getInstance().clear();
         }
         try {
             api.disconnect();
-            SocketManager.release();
+            ServiceFacade.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
         ItemCache.clear();
 
-        HashMap<?, ?> params = GlobalParams.params;
+        HashMap<?, ?> params = ConfigStore.params;
         if (params != null) {
             params.clear();
-            GlobalParams.params = null;
+            ConfigStore.params = null;
         }
 
         api.handler.removeMessages(55);
@@ -469,7 +467,7 @@ public class SmartChampAPI extends ListenerHolder {
         if (realDataManager != null) {
             realDataManager.receiver = null;
             realDataManager.handler = null;
-            SocketManager.removeReceiver(realDataManager);
+            ServiceFacade.dispatchAll(realDataManager);
             RealDataManager.instance = null;
         }
 
@@ -496,7 +494,7 @@ public class SmartChampAPI extends ListenerHolder {
         if (instance == null) {
             return null;
         }
-        return CryptoUtil.decrypt(data);
+        return LicenseManager.decryptToBytes(data);
     }
 
     public static void setDevMode(String serverIndex) {
@@ -524,7 +522,7 @@ public class SmartChampAPI extends ListenerHolder {
 
     public void startConnect() {
         handleEvent(1, 0, 0);
-        SocketManager.connect(true, false);
+        ServiceFacade.start(true, false);
     }
 
     public void loginUser(String userId, String userPwd, String certPwd, String corpCode) {
@@ -547,31 +545,31 @@ public class SmartChampAPI extends ListenerHolder {
             DebugLog.saveUserId(userId);
             String encryptedPwd;
             if (!userPwd.equals("")) {
-                encryptedPwd = CryptoUtil.encryptWithKey(userPwd, "PLACEHOLDER_ENCRYPTION_KEY");
+                encryptedPwd = LicenseManager.encryptAes(userPwd, "PLACEHOLDER_ENCRYPTION_KEY");
             } else {
                 encryptedPwd = userPwd;
             }
             DebugLog.putString("login.session.userpwd", encryptedPwd);
             DebugLog.saveCertPassword(certPwd);
-            GlobalParams.put("&OPENAPI_CORPCODE", corpCode);
-            LoginData loginData = new LoginData();
-            loginData.userId = userId;
+            ConfigStore.put("&OPENAPI_CORPCODE", corpCode);
+            LoginUser loginData = new LoginUser();
+            loginData.id = userId;
             loginData.userName = "";
-            loginData.userPwd = userPwd;
+            loginData.password = userPwd;
             loginData.accountNo = "";
             loginData.accountPwd = "";
-            loginData.certPwd = certPwd;
+            loginData.signKeyPwd = certPwd;
             loginData.certDn = "";
             if (TextUtils.isEmpty(certPwd)) {
-                loginData.loginMethod = 2;
-                loginData.certMode = -1;
+                loginData.loginType = 2;
+                loginData.certType = -1;
             } else {
-                loginData.loginMethod = 3;
-                loginData.certMode = 0;
+                loginData.loginType = 3;
+                loginData.certType = 0;
             }
-            DataStore.getInstance().clear();
-            DataStore.getInstance().put("LOGIN_DATA", loginData);
-            ProcessManager.getInstance().request(2, m_oProcessListener);
+            SessionCache.getInstance().clear();
+            SessionCache.getInstance().put("LOGIN_DATA", loginData);
+            JobController.getInstance().request(2, m_oProcessListener);
             if (loginListener != null) {
                 loginListener.onLoginStarted();
             }
@@ -597,26 +595,26 @@ public class SmartChampAPI extends ListenerHolder {
         } else {
             String encryptedDn;
             if (!certDn.equals("")) {
-                encryptedDn = CryptoUtil.encryptWithKey(certDn, "PLACEHOLDER_ENCRYPTION_KEY");
+                encryptedDn = LicenseManager.encryptAes(certDn, "PLACEHOLDER_ENCRYPTION_KEY");
             } else {
                 encryptedDn = certDn;
             }
             DebugLog.putString("login.cert.dn", encryptedDn);
             DebugLog.saveCertPassword(certPwd);
-            GlobalParams.put("&OPENAPI_CORPCODE", corpCode);
-            LoginData loginData = new LoginData();
-            loginData.userId = "";
+            ConfigStore.put("&OPENAPI_CORPCODE", corpCode);
+            LoginUser loginData = new LoginUser();
+            loginData.id = "";
             loginData.userName = "";
-            loginData.userPwd = "";
+            loginData.password = "";
             loginData.accountNo = "";
             loginData.accountPwd = "";
             loginData.certDn = certDn;
-            loginData.certPwd = certPwd;
-            loginData.loginMethod = 3;
-            loginData.certMode = 1;
-            DataStore.getInstance().clear();
-            DataStore.getInstance().put("LOGIN_DATA", loginData);
-            ProcessManager.getInstance().request(2, m_oProcessListener);
+            loginData.signKeyPwd = certPwd;
+            loginData.loginType = 3;
+            loginData.certType = 1;
+            SessionCache.getInstance().clear();
+            SessionCache.getInstance().put("LOGIN_DATA", loginData);
+            JobController.getInstance().request(2, m_oProcessListener);
             if (loginListener != null) {
                 loginListener.onLoginStarted();
             }
@@ -624,9 +622,9 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public void logoutUser() {
-        DataStore.getInstance().clear();
-        GlobalParams.put("&OPENAPI_CORPCODE", "");
-        ProcessManager.getInstance().request(3, m_oProcessListener);
+        SessionCache.getInstance().clear();
+        ConfigStore.put("&OPENAPI_CORPCODE", "");
+        JobController.getInstance().request(3, m_oProcessListener);
     }
 
     public void checkAccPwd(String accountNo, String accountPwd, IAccountPwdCheckListener listener) {
@@ -642,7 +640,6 @@ public class SmartChampAPI extends ListenerHolder {
             checker.progressDialog.setMessage("\uacc4\uc88c \ube44\ubc00\ubc88\ud638 \ud655\uc778 \uc911");
             checker.progressDialog.setOnDismissListener(new AccountPwdDismissListener(checker));
         }
-        checker.progressDialog.setMessage("");
         if (!checker.progressDialog.isShowing()) {
             checker.progressDialog.show();
         }
@@ -660,7 +657,7 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public int getLoginType() {
-        String loginType = LoginSession.getLoginType();
+        String loginType = LoginConstants.getLoginType();
         if ("3".equals(loginType)) {
             return 3;
         } else if ("2".equals(loginType)) {

@@ -1,0 +1,7 @@
+package app.job.base;
+
+/** Hears how a requested process ended. */
+public interface JobListener extends JobStateListener {
+
+    void onJobResult(JobResult result);
+}

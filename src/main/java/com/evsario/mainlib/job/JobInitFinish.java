@@ -1,0 +1,20 @@
+package com.evsario.mainlib.job;
+
+import app.job.base.BaseJob;
+
+/** The last job of the start: its end tells the host that the library is ready. */
+public class JobInitFinish extends BaseJob {
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onRun() {
+        fail(0);
+    }
+
+    @Override
+    public void onStop() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.meltenor.openapi.intrf;
+
+/** Hears the end of logoutUser. */
+public interface INetLogoutListener {
+
+    void onLogoutFinished();
+}
