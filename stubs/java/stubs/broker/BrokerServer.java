@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.MessageDigest;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +78,9 @@ public class BrokerServer implements Closeable {
     public final int port;
     public final Map<String, TrHandler> handlers = new ConcurrentHashMap<>();
     public final List<Connection> connections = new CopyOnWriteArrayList<>();
+    /** The latest API version, and the master files by name, that version requests ('V') get. */
+    public volatile String apiVersion = "1.0.0";
+    public final Map<String, byte[]> masterFiles = new ConcurrentHashMap<>();
 
     private final ServerHandshake.Identity identity;
     private final ServerSocket serverSocket;
@@ -205,6 +209,9 @@ public class BrokerServer implements Closeable {
                 case 'S':
                     transaction(frame);
                     break;
+                case 'V':
+                    version(frame);
+                    break;
                 default:
                     break;
             }
@@ -250,6 +257,37 @@ public class BrokerServer implements Closeable {
             out.write(new PacketTrailer().toBytes());
             out.write(blocks);
             out.write(reply);
+            send(withLength(out.toByteArray()));
+        }
+
+        /**
+         * A version request ('V'): "VER" gets the latest API version and a line "name md5" for each
+         * master file; "GET name" gets the file (status '1' for an unknown one).
+         */
+        private void version(byte[] frame) throws Exception {
+            String request = new String(frame, 16, frame.length - 16, EUC_KR).trim();
+            byte[] data;
+            if (request.startsWith("GET ")) {
+                data = masterFiles.get(request.substring(4));
+            } else {
+                StringBuilder text = new StringBuilder(apiVersion).append('\n');
+                for (Map.Entry<String, byte[]> file : masterFiles.entrySet()) {
+                    StringBuilder md5 = new StringBuilder();
+                    for (byte b : MessageDigest.getInstance("MD5").digest(file.getValue())) {
+                        md5.append(String.format("%02x", b & 0xFF));
+                    }
+                    text.append(file.getKey()).append(' ').append(md5).append('\n');
+                }
+                data = text.toString().getBytes(EUC_KR);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(new byte[] {'V', '0', 'S', 'O', 'P', (byte) (data == null ? '1' : '0'), ' ', ' '});
+            byte[] signatureAndVersion = new byte[266];
+            Arrays.fill(signatureAndVersion, (byte) ' ');
+            out.write(signatureAndVersion);
+            if (data != null) {
+                out.write(data);
+            }
             send(withLength(out.toByteArray()));
         }
 

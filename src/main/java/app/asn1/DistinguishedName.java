@@ -189,14 +189,15 @@ public class DistinguishedName {
 	}
 
 	public void formatName() {
-		// Builds cn, then each ou, then o and c. commonName, organization and country must have
-		// been parsed, since new String on a null array throws. Bytes are decoded with the
-		// platform default charset.
+		// Builds cn, then each ou from the last parsed to the first (the order in which names are
+		// written, the reverse of the DER), then o and c. commonName, organization and country
+		// must have been parsed, since new String on a null array throws. Bytes are decoded with
+		// the platform default charset.
 		StringBuffer s = new StringBuffer();
 		s.append("cn=");
 		s.append(new String(commonName));
 		s.append(',');
-		for (int i = 0; i < ouCount; i++) {
+		for (int i = ouCount - 1; i >= 0; i--) {
 			s.append("ou=");
 			s.append(new String(ouList[i]));
 			s.append(',');

@@ -26,8 +26,8 @@ import java.util.List;
 
 /**
  * Starts the library's processes on the JobManager: 1 the start (connect, version check, update
- * download, master load, finish), 2 the login, 3 the logout; and tells the requester how each
- * ended.
+ * download, master load, finish), 2 the login, 3 the logout; one at a time, in the order asked;
+ * and tells the requester how each ended.
  */
 public class JobController implements JobHost {
 
@@ -42,6 +42,8 @@ public class JobController implements JobHost {
     public int mode = 1;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** Processes requested while another runs, started in turn when it ends. */
+    private final List<Object[]> queued = new ArrayList<>();
 
     public static synchronized JobController getInstance() {
         if (instance == null) {
@@ -51,6 +53,10 @@ public class JobController implements JobHost {
     }
 
     public void request(int type, JobListener listener) {
+        if (JobManager.instance != null && JobManager.instance.current() != null) {
+            queued.add(new Object[] {type, listener});
+            return;
+        }
         this.listener = listener;
         this.stateListener = listener;
         currentJob = type;
@@ -98,6 +104,10 @@ public class JobController implements JobHost {
         currentJob = -1;
         if (listener != null) {
             listener.onJobResult(new JobResult(type, code, data));
+        }
+        if (!queued.isEmpty()) {
+            Object[] next = queued.remove(0);
+            request((Integer) next[0], (JobListener) next[1]);
         }
     }
 }

@@ -69,15 +69,14 @@ public class CertStoreTest {
         return generator.generateKeyPair();
     }
 
-    /** "cn=a,ou=b1,ou=b2,o=c,c=d" in the DER order of an issued certificate: c, o, b1, b2, a. */
+    /** "cn=a,ou=b,o=c,c=d" as X.509 names it: the country first. */
     private static X500Name x500(String dn) {
         String[] parts = dn.split(",");
-        int n = parts.length;
-        StringBuilder name = new StringBuilder(parts[n - 1]).append(',').append(parts[n - 2]);
-        for (int i = 1; i < n - 2; i++) {
-            name.append(',').append(parts[i]);
+        StringBuilder name = new StringBuilder();
+        for (int i = parts.length - 1; i >= 0; i--) {
+            name.append(name.length() == 0 ? "" : ",").append(parts[i]);
         }
-        return new X500Name(name.append(',').append(parts[0]).toString());
+        return new X500Name(name.toString());
     }
 
     /**

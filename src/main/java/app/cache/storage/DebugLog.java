@@ -24,8 +24,13 @@ public class DebugLog {
         }
     }
 
+    /** A flag; one stored as text counts as set when it is "1" or "true". */
     public static boolean getBoolean(String key, boolean defaultValue) {
-        return prefs == null ? defaultValue : prefs.getBoolean(key, defaultValue);
+        Object value = prefs == null ? null : prefs.getAll().get(key);
+        if (value instanceof String) {
+            return "1".equals(value) || "true".equals(value);
+        }
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
     public static void putBoolean(String key, boolean value) {

@@ -761,6 +761,14 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				return -2;
 			}		
 			
+			// The slot is ready before the frames go out, since the reply may come back at once.
+			packetSlot.callback = request.callback;
+			packetSlot.tag = request.tag;
+			// The deadline is request.timeout plus 9000. For example, a timeout of 1000 gives 10000.
+			packetSlot.deadline = request.timeout + 9000L;
+			packetSlot.startTime = System.currentTimeMillis();
+			packetSlot.state = 1;
+
 			// Requests with the 0x08 flag bit go through sendLedgerPackets instead of sendPackets.
 			if( (request.signFlags & 0x08 & 0xff) == 0x08 || (request.signFlags & 0x12 & 0xff) == 0x08 ) 
 			{
@@ -769,13 +777,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			else {
 				writer.sendPackets(st);
 			}			
-			
-			packetSlot.callback = request.callback;
-			packetSlot.tag = request.tag;
-			// The deadline is request.timeout plus 9000. For example, a timeout of 1000 gives 10000.
-			packetSlot.deadline = request.timeout + 9000L;
-			packetSlot.startTime = System.currentTimeMillis();
-			packetSlot.state = 1;
 
 			String.format("request tran=[%s] rqid=[%d]", request.trCode, allocatedSlot);
 

@@ -41,11 +41,14 @@ public class ListenerHolder implements Application.ActivityLifecycleCallbacks {
     /** True while the start process runs. */
     public boolean initializing;
 
-    /** Hears the connection once it is up: a finished handshake (status 0) moves the running job on (progress 11). */
+    /**
+     * Hears the connection once it is up: a handshake done again on it (message 6, arg1 1) moves
+     * the running job on (progress 11).
+     */
     public EventHandler eventHandler = new EventHandler() {
         @Override
-        public void onStateChanged(int status) {
-            if (status == 0) {
+        public void onNetworkEvent(int eventCode) {
+            if (eventCode == 1) {
                 JobController.getInstance().sendMessage(14, 11, 0);
             }
         }

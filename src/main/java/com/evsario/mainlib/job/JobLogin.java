@@ -308,6 +308,7 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 			notifier.setZ05Subscription(true);
 			notifier.setStockRealtimeSubscription(true);
 			notifier.setMarketGuideSubscription(true);
+			notifier.setChegyulSubscription(true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
