@@ -2,15 +2,14 @@ package app.asn1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import app.cache.storage.AppContextHolder;
-import app.eldaren.CertHelper;
 import app.eldaren.CertSigner;
-import app.pki.cert.CertListLoader;
-import app.pki.cert.TbsCertificate;
-import app.pki.cert.UserCert;
+
+import com.meltenor.openapi.proc.SmartChampAPI;
 
 import com.initech.core.crypto.INICipher;
 import com.initech.core.crypto.INIHandlerKeyPair;
@@ -18,12 +17,9 @@ import com.initech.core.crypto.INIHandlerKeyPair;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
-import java.util.ArrayList;
-import java.util.Calendar;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -39,6 +35,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -100,42 +97,42 @@ public class CertStoreTest {
         return new Date(System.currentTimeMillis() + days * 86400000L);
     }
 
-    @Test
-    public void listsEachStoredCertificateByItsDn() throws Exception {
-        issue(USER_DN, inDays(300), 1001, "secret1!", ca);
-        issue(OLD_DN, inDays(-10), 1002, "secret2!", ca);
-
-        List<String> dns = new ArrayList<>();
-        for (UserCert cert : CertListLoader.loadUserCerts(RuntimeEnvironment.getApplication())) {
-            dns.add(cert.getSubjectDn());
-        }
-        assertEquals(dns.toString(), 2, dns.size());
-        assertTrue(dns.toString(), dns.contains(USER_DN));
-        assertTrue(dns.contains(OLD_DN));
-        assertEquals(OLD_DN, CertHelper.lookupEngine(RuntimeEnvironment.getApplication(), OLD_DN).getSubjectDn());
-        assertNull(CertHelper.lookupEngine(RuntimeEnvironment.getApplication(), "cn=Nobody,o=yessign,c=kr"));
+    /** The API as a host app starts it (no connection needed for the certificate calls). */
+    private static SmartChampAPI api() {
+        SmartChampAPI.releaseOpenAPI();
+        SmartChampAPI.initOpenAPI(Robolectric.buildActivity(Activity.class).setup().get());
+        return SmartChampAPI.getInstance();
     }
 
     @Test
-    public void readsTheFieldsThatGetUserCertInfoGives() throws Exception {
+    public void theListGivesEachStoredCertificateByItsDn() throws Exception {
+        issue(USER_DN, inDays(300), 1001, "secret1!", ca);
+        issue(OLD_DN, inDays(-10), 1002, "secret2!", ca);
+
+        List<String> dns = api().getUserCertList();
+        assertEquals(dns.toString(), 2, dns.size());
+        assertTrue(dns.toString(), dns.contains(USER_DN));
+        assertTrue(dns.contains(OLD_DN));
+    }
+
+    @Test
+    public void getUserCertInfoGivesEachFieldAndEmptyForAnUnknownOne() throws Exception {
         issue(USER_DN, inDays(300), 1001, "secret1!", ca);
         issue(OLD_DN, inDays(-10), 0x1F2E3DL, "secret2!", ca);
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        SmartChampAPI api = api();
 
-        UserCert cert = CertHelper.lookupEngine(RuntimeEnvironment.getApplication(), USER_DN);
-        TbsCertificate tbs = cert.certificate;
-        assertEquals("Hong()0012345", new String(tbs.subject.commonName));
-        assertEquals("\ubc94\uc6a9(\uac1c\uc778)", MessageRegistry.getInstance().getPolicyName(tbs.extensions.policies.value));
-        assertEquals("1.2.410.200005.1.1.1", tbs.getPolicyOid());
-        assertEquals(ISSUER_DN, new String(tbs.issuer.name));
-        assertEquals(ISSUER_DN, tbs.toDnString(tbs.issuer));
-        assertEquals("yessign", cert.caName);
-        assertTrue(tbs.getNotAfter().after(now));
-        assertEquals(BigInteger.valueOf(1001), tbs.serialNumber);
-
-        UserCert old = CertHelper.lookupEngine(RuntimeEnvironment.getApplication(), OLD_DN);
-        assertTrue(!old.certificate.getNotAfter().after(now));
-        assertEquals("" + 0x1F2E3D, "" + old.certificate.serialNumber);
+        assertEquals("Hong()0012345", api.getUserCertInfo(USER_DN, "subjectname"));
+        assertEquals("\ubc94\uc6a9(\uac1c\uc778)", api.getUserCertInfo(USER_DN, "policy"));
+        assertEquals("1.2.410.200005.1.1.1", api.getUserCertInfo(USER_DN, "policynum"));
+        assertEquals(ISSUER_DN, api.getUserCertInfo(USER_DN, "issuername"));
+        assertEquals(ISSUER_DN, api.getUserCertInfo(USER_DN, "issuerdn"));
+        assertEquals("0", api.getUserCertInfo(USER_DN, "expired"));
+        assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(inDays(300)), api.getUserCertInfo(USER_DN, "expiredtime"));
+        assertEquals("1001", api.getUserCertInfo(USER_DN, "serialnum"));
+        assertEquals("1", api.getUserCertInfo(OLD_DN, "expired"));
+        assertEquals("" + 0x1F2E3D, api.getUserCertInfo(OLD_DN, "serialnum"));
+        assertEquals("", api.getUserCertInfo(USER_DN, "nosuchfield"));
+        assertEquals("", api.getUserCertInfo("cn=Nobody,o=yessign,c=kr", "subjectname"));
     }
 
     @Test

@@ -13,17 +13,13 @@ import android.content.Context;
 
 import app.asn1.CertStore;
 import app.asn1.CertStoreTest;
-import app.cache.storage.AppContextHolder;
 import app.cache.storage.DebugLog;
-import app.net.callback.ListenerHolder;
-import app.openapi.core.cert.CertDeleteTask;
-import app.openapi.core.cert.CertExportTask;
-import app.openapi.core.cert.EldaRenNumberTask;
 import app.pki.cert.CertListLoader;
 
 import com.meltenor.openapi.intrf.ICertDeleteListener;
 import com.meltenor.openapi.intrf.ICertExportListener;
 import com.meltenor.openapi.intrf.IEldaRenListener;
+import com.meltenor.openapi.proc.SmartChampAPI;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,15 +36,15 @@ import stubs.relay.RelayServer;
 import testing.BrokerSession;
 
 /**
- * Certificate copy through the stand-in relay, with the tasks that SmartChampAPI starts on the
- * API's handler: number, export, import and delete.
+ * Certificate copy through the stand-in relay, as a host app asks SmartChampAPI for it: number,
+ * export, import and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CertRelayTest implements IEldaRenListener, ICertExportListener, ICertDeleteListener {
 
     private RelayServer relay;
     private Context context;
-    private final ListenerHolder holder = new ListenerHolder();
+    private SmartChampAPI api;
     /** What the listeners heard: {kind, success, text}. */
     private final List<Object[]> heard = new ArrayList<>();
 
@@ -72,42 +68,43 @@ public class CertRelayTest implements IEldaRenListener, ICertExportListener, ICe
     public void setUp() throws Exception {
         relay = new RelayServer();
         context = Robolectric.buildActivity(Activity.class).setup().get();
-        AppContextHolder.context = context;
-        DebugLog.prefs = context.getSharedPreferences("openapi_config", Context.MODE_PRIVATE);
-        DebugLog.prefs.edit().putString("eldaren.port", String.valueOf(relay.port())).commit();
+        context.getSharedPreferences("openapi_config", Context.MODE_PRIVATE).edit()
+                .putString("eldaren.port", String.valueOf(relay.port())).commit();
+        DebugLog.prefs = null;
+        SmartChampAPI.initOpenAPI((Activity) context);
+        api = SmartChampAPI.getInstance();
     }
 
     @After
     public void tearDown() throws Exception {
+        SmartChampAPI.releaseOpenAPI();
         relay.close();
     }
 
-    /** Runs a task as SmartChampAPI does and waits for what its listener hears. */
-    private Object[] run(Runnable task) throws InterruptedException {
+    /** Makes a call of the API and waits for what its listener hears. */
+    private Object[] run(Runnable call) throws InterruptedException {
         int before = heard.size();
-        new Thread(task).start();
+        call.run();
         BrokerSession.waitFor(() -> heard.size() > before);
         return heard.get(before);
     }
 
     private String requestNumber() throws InterruptedException {
-        Object[] number = run(new EldaRenNumberTask(CertHelper.createProgressDialog("", true, false), this, holder.handler));
+        Object[] number = run(() -> api.requestEldaRenNumber(this));
         assertEquals(true, number[1]);
         return (String) number[2];
     }
 
     private Object[] importCert() throws InterruptedException {
-        return run(new EldaRenTask(CertHelper.createProgressDialog("", true, false), this, context, holder.handler));
+        return run(() -> api.importCert(this));
     }
 
     private Object[] exportCert(String number) throws InterruptedException {
-        return run(new CertExportTask(this, CertHelper.createProgressDialog("", true, false), context, USER_DN,
-                "secret1!", number, holder.handler));
+        return run(() -> api.exportCert(USER_DN, "secret1!", number, this));
     }
 
     private Object[] deleteCert(String password) throws InterruptedException {
-        return run(new CertDeleteTask(this, CertHelper.createProgressDialog("", true, false), USER_DN, context,
-                password, holder.handler));
+        return run(() -> api.deleteCert(USER_DN, password, this));
     }
 
     private static void deleteAll(File file) {
