@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.ConfigStore;
 import app.cache.storage.AppContextHolder;
 import app.comm.packet.ConnectionManager;
 import app.comm.packet.EventHandler;
@@ -34,6 +35,8 @@ public class BrokerSession implements AutoCloseable {
     public void connect(int port) {
         AppContextHolder.context = RuntimeEnvironment.getApplication();
         LicenseManager.instance = null;
+        // the settings that initOpenAPI makes (a releaseOpenAPI drops them)
+        ConfigStore.params = new java.util.HashMap<>();
         ServiceFacade.start(true, false);
         ConnectionManager core = ServiceFacade.core;
         core.callbackHandler = new EventHandler() {

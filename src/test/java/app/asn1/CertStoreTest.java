@@ -32,6 +32,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,11 @@ public class CertStoreTest {
 
     public static Date inDays(int days) {
         return new Date(System.currentTimeMillis() + days * 86400000L);
+    }
+
+    @After
+    public void release() {
+        SmartChampAPI.releaseOpenAPI();
     }
 
     /** The API as a host app starts it (no connection needed for the certificate calls). */
