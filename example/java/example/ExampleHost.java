@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import app.tran.view.TranDetailView;
+
+import com.meltenor.openapi.dev.SmartChampDev;
 import com.meltenor.openapi.intrf.INetInitListener;
 import com.meltenor.openapi.intrf.INetLoginListener;
 import com.meltenor.openapi.intrf.INetLogoutListener;
@@ -19,13 +22,16 @@ import stubs.relay.RelayServer;
 /**
  * A short host app: starts the stand-in brokerage server and relay on loopback, points the
  * library's address settings at them, starts the library, logs in with the id, password and corp
- * code it is given, and prints every listener call and the account list.
+ * code it is given, and prints every listener call and the account list; with "dev" it then shows
+ * the library's developer test screen.
  */
 public class ExampleHost extends Activity implements INetInitListener, INetLoginListener, INetLogoutListener {
 
-    /** The user id, password and corp code to log in with. */
+    /** The user id, password and corp code to log in with, and "dev" to show the test screen after it. */
     public static String[] login = {"demo01", "pass1234", "CORP01"};
     public volatile boolean done;
+    /** The developer test screen, once shown. */
+    public TranDetailView screen;
 
     private BrokerServer server;
     private RelayServer relay;
@@ -55,6 +61,7 @@ public class ExampleHost extends Activity implements INetInitListener, INetLogin
 
     @Override
     protected void onDestroy() {
+        SmartChampDev.releaseInstance();
         SmartChampAPI.releaseOpenAPI();
         try {
             server.close();
@@ -87,6 +94,12 @@ public class ExampleHost extends Activity implements INetInitListener, INetLogin
         SmartChampAPI api = SmartChampAPI.getInstance();
         for (String account : api.getAccountList()) {
             print("account " + account + " " + api.getAccountName(account));
+        }
+        if (success && login.length > 3 && login[3].equals("dev")) {
+            SmartChampDev.initInstance(this);
+            screen = (TranDetailView) SmartChampDev.makeTestView(this);
+            setContentView(screen);
+            print("developer test screen shown");
         }
         done = true;
     }

@@ -228,6 +228,9 @@ public class AssetUtil
 			{
 				line = line.trim();
 				if (TextUtils.isEmpty(line)) continue;
+				// A line shorter than the fixed columns is padded with spaces, so that its empty
+				// columns read as "".
+				line = String.format("%-40s", line);
 				// Fixed columns: the first 20 hold the head. A "#" head marks a group header whose
 				// body becomes its text.
 				String head = line.substring(0, 20).trim();

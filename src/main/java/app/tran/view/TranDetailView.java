@@ -221,7 +221,7 @@ public class TranDetailView extends FrameLayout implements ITranDataListener, IR
 
     public SmartChampTran tranClient = null;
     public SmartChampReal realClient = null;
-    public TreeNode rootNode;
+    public TreeNode cachedInfo;
     public TreeNode groupNode;
     public TreeNode selectedNode;
     public TreeNode tranInfo;
@@ -378,6 +378,7 @@ public class TranDetailView extends FrameLayout implements ITranDataListener, IR
                             String accountName = api.getAccountName(accountNo);
                             ItemSpinner.Item item = list.new Item();
                             item.key = accountNo;
+                            item.name = accountName;
                             list.items.add(item);
                             ((BaseAdapter) list.adapter).notifyDataSetChanged();
                         }
@@ -555,9 +556,9 @@ public class TranDetailView extends FrameLayout implements ITranDataListener, IR
             }
         }
 
-        // The count headers are sent only while the count input is shown. The value is the raw
-        // text of that input.
-        if(countInput != null && countInput.getVisibility() == View.VISIBLE) {
+        // The count headers are sent only while the count panel is shown. The value is the raw
+        // text of the count input.
+        if(countInput != null && detailPanel.getVisibility() == View.VISIBLE) {
             tranClient.setDataHeader("DETAIL_CONT", "1");
             tranClient.setDataHeader("DETAIL_QRY_CNT", countInput.getText().toString());
         }

@@ -3,9 +3,9 @@ package com.meltenor.openapi.dev;
 import app.asset.util.AssetUtil;
 import app.tran.dev.view.ServiceSelectListener;
 import app.tran.view.TranDetailView;
+import app.tran.view.ViewUtil;
 import app.tran.dev.view.TranSelectListener;
 import app.tran.dev.view.TypeSelectListener;
-import app.tran.dev.view.ViewFactory;
 import app.ui.keyed.KeyedSpinner;
 import app.model.tree.TreeNode;
 
@@ -56,7 +56,7 @@ public class SmartChampDev {
         LinearLayout mainFrame = new LinearLayout(context);
         mainFrame.setOrientation(LinearLayout.VERTICAL);
 
-        TextView typeLabel = ViewFactory.makeLabel(context, "선택  ");
+        TextView typeLabel = ViewUtil.textView(context, "선택  ");
         panelView.rowTemplate = new KeyedSpinner(context, "유형선택");
         // Only rowTemplate gets items here; cellTemplate and listTemplate start empty.
         panelView.rowTemplate.setItemList(panelView.cachedInfo.toPairs());
@@ -87,26 +87,26 @@ public class SmartChampDev {
         // Both control rows are fixed at 45 dp high.
         mainFrame.addView(selectionView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, context.getResources().getDisplayMetrics())));
 
-        ViewFactory.addDivider(context, mainFrame, Color.LTGRAY, LinearLayout.VERTICAL);
+        ViewUtil.addDivider(context, mainFrame, Color.LTGRAY, LinearLayout.VERTICAL);
 
         LinearLayout callView = new LinearLayout(context);
         callView.setOrientation(LinearLayout.HORIZONTAL);
-        panelView.titleText = ViewFactory.makeLabel(context, "");
+        panelView.titleText = ViewUtil.textView(context, "");
         panelView.countInput = new EditText(context);
-        panelView.countInput.setTextColor(ViewFactory.textColor);
+        panelView.countInput.setTextColor(ViewUtil.textColor);
         panelView.countInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         panelView.countInput.setGravity(Gravity.LEFT | Gravity.CENTER);
         panelView.countInput.setText("20");
         panelView.countInput.setSingleLine();
-        final TextView countLabel = ViewFactory.makeLabel(context, "Cnt=");
-        panelView.queryButton = ViewFactory.makeButton(context, 100, "조회");
+        final TextView countLabel = ViewUtil.textView(context, "Cnt=");
+        panelView.queryButton = ViewUtil.makeButton(context, 100, "조회");
         // All four buttons share panelView as their click listener.
         panelView.queryButton.setOnClickListener(panelView);
-        panelView.moreButton = ViewFactory.makeButton(context, 101, "다음");
+        panelView.moreButton = ViewUtil.makeButton(context, 101, "다음");
         panelView.moreButton.setOnClickListener(panelView);
-        panelView.startButton = ViewFactory.makeButton(context, 102, "실시간 등록");
+        panelView.startButton = ViewUtil.makeButton(context, 102, "실시간 등록");
         panelView.startButton.setOnClickListener(panelView);
-        panelView.stopButton = ViewFactory.makeButton(context, 103, "실시간 해제");
+        panelView.stopButton = ViewUtil.makeButton(context, 103, "실시간 해제");
         panelView.stopButton.setOnClickListener(panelView);
 
         // The count label and input sit in their own panel, kept on panelView apart from the
@@ -124,7 +124,7 @@ public class SmartChampDev {
         callView.setPadding(panelView.padding, panelView.spacing, panelView.padding, panelView.spacing);
         mainFrame.addView(callView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, context.getResources().getDisplayMetrics())));
 
-        ViewFactory.addDivider(context, mainFrame, Color.LTGRAY, LinearLayout.VERTICAL);
+        ViewUtil.addDivider(context, mainFrame, Color.LTGRAY, LinearLayout.VERTICAL);
 
         // A NestedScrollView takes a single direct child, so inputs and results go into one
         // vertical layout, inputs first.
