@@ -13,6 +13,7 @@ import app.tran.view.TranDetailView;
 import app.tran.view.block.FixedGroupView;
 import app.tran.view.block.ListBlockLayout;
 import app.tran.view.block.TranBlockLayout;
+import app.tran.view.field.AccountFieldView;
 import app.tran.view.field.FieldView;
 
 import com.meltenor.openapi.intrf.INetInitListener;
@@ -157,6 +158,9 @@ public class DevScreenTest {
     @Test
     public void anInputTheServerRejectsShowsItsError() throws Exception {
         choose("Order", "OSO2001U");
+        AccountFieldView accounts = (AccountFieldView) ((TranBlockLayout) screen.inputContainer.getChildAt(0)).fieldViews.get(0);
+        assertEquals("12345678901", accounts.getFieldValue());
+        assertEquals("\ud64d\uae38\ub3d9 \uc885\ud569", accounts.items.get(0).name);
         enter("SHCODE", "005930");
         enter("SIDE", "2");
         enter("QTY", "0");
