@@ -1,6 +1,9 @@
 package app;
 
+import app.cache.storage.DebugLog;
+
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The library's global settings ("&MEDIA_CODE", "&OS_TYPE", "OVERSEA_SISE_YN_NYS", ...), shared
@@ -22,8 +25,8 @@ public class ConfigStore {
 
     /** Keeps the settings in the library's preferences ("param." and the key). */
     public static void save() {
-        for (java.util.Map.Entry<String, String> param : params.entrySet()) {
-            app.cache.storage.DebugLog.putString("param." + param.getKey(), param.getValue());
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            DebugLog.putString("param." + param.getKey(), param.getValue());
         }
     }
 }

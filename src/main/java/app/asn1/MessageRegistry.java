@@ -25,11 +25,6 @@ public class MessageRegistry {
         policies.put("1.2.410.200004.5.2.1.2", "\ubc94\uc6a9(\uac1c\uc778)");
         policies.put("1.2.410.200004.5.2.1.7.1", "\uc99d\uad8c/\ubcf4\ud5d8\uc6a9");
         policies.put("1.2.410.200004.5.2.1.1", "\ubc94\uc6a9(\ubc95\uc778)");
-        messages.put("NL100", "\uc554\ud638\ud654\ud560 \ub370\uc774\ud130\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
-        messages.put("NL101", "\ubcf5\ud638\ud654\ud560 \ub370\uc774\ud130\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
-        messages.put("NL103", "\ucd08\uae30 \ubca1\ud130\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
-        messages.put("NL104", "\ube44\ubc00\ud0a4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
-        messages.put("NL107", "\uc778\uc99d\ubc88\ud638\ub294 12\uc790\ub9ac \uc22b\uc790\uc785\ub2c8\ub2e4.");
         messages.put("NL108", "\uc694\uccad \ud328\ud0b7\uc744 \ub9cc\ub4e4 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.");
         messages.put("NT110", "\uc911\uacc4 \uc11c\ubc84\uc5d0 \uc811\uc18d\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.");
         messages.put("NT301", "\uc911\uacc4 \uc11c\ubc84\uc758 \uc751\ub2f5\uc744 \uc77d\uc744 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.");

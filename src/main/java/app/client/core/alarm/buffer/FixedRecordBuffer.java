@@ -1,6 +1,7 @@
 package app.client.core.alarm.buffer;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * A record of fixed-width fields (EUC-KR): written field by field into a buffer of the record's
@@ -38,7 +39,7 @@ public class FixedRecordBuffer {
             return;
         }
         int start = leftAlign ? position : position + width - size;
-        java.util.Arrays.fill(buffer, position, position + width, (byte) ' ');
+        Arrays.fill(buffer, position, position + width, (byte) ' ');
         System.arraycopy(bytes, 0, buffer, start, size);
         position += width;
     }
