@@ -1,6 +1,7 @@
 package com.meltenor.openapi.proc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -141,6 +142,53 @@ public class SessionTest implements INetInitListener, INetLoginListener, INetLog
                 + "connected false \uc811\uc18d\uc744 \ub2e4\uc2dc \uc2dc\ub3c4\ud569\ub2c8\ub2e4. (3)]", heard.toString());
         assertEquals("\uc11c\ubc84 \uc7ac\uc811\uc18d \uc2e4\ud328",
                 Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void itemLookUpsAnswerFromTheLoadedMasterAndAnUnknownCodeGivesNothing() throws Exception {
+        start();
+        assertEquals("[000660, 005930, 035720]", api.getItemCodeList("KOSPI").toString());
+        assertEquals("B", api.getItemCodeType("005930"));
+        assertEquals("KR7005930003", api.getItemFullCode("005930"));
+        assertEquals("005930", api.getItemShortCode("KR7005930003"));
+        assertEquals("KOSPI", api.getItemMarketTypeText("005930"));
+        assertEquals("\uc0bc\uc131\uc804\uc790 \ucf54\uc2a4\ud53c",
+                api.getItemCodeInfo("005930", "name") + " " + api.getItemCodeInfo("005930", "marketdetail"));
+        assertEquals("KODEX 200 ETF", api.getItemCodeInfo("069500", "name") + " " + api.getItemCodeInfo("069500", "marketdetail"));
+        assertEquals("KOSPI200 C   350.0 2612 \ucf5c\uc635\uc158 2", api.getItemCodeInfo("201W9350", "name") + " "
+                + api.getItemCodeInfo("201W9350", "marketdetail") + " " + api.getItemCodeInfo("201W9350", "callput"));
+
+        assertEquals("", api.getItemCodeType("999999") + api.getItemFullCode("999999") + api.getItemShortCode("999999")
+                + api.getItemMarketTypeText("999999") + api.getItemCodeInfo("999999", "name"));
+    }
+
+    @Test
+    public void dataEncryptedByTheStartedApiDecryptsAndAfterAReleaseNothingIsDone() throws Exception {
+        start();
+        byte[] data = "\ud64d\uae38\ub3d9 12345678901".getBytes("UTF-8");
+        String encrypted = SmartChampAPI.encryptData(data);
+        assertTrue(encrypted, !encrypted.isEmpty() && !encrypted.contains("12345678901"));
+        assertEquals(new String(data, "UTF-8"), new String(SmartChampAPI.decrpytData(encrypted), "UTF-8"));
+
+        SmartChampAPI.releaseOpenAPI();
+        assertEquals("", SmartChampAPI.encryptData(data));
+        assertNull(SmartChampAPI.decrpytData(encrypted));
+    }
+
+    @Test
+    public void anotherServerIndexSetBeforeTheStartDropsTheStoredLoginButNotWhileRunning() throws Exception {
+        login("demo01", "pass1234");
+        assertTrue(heard.toString(), heard.contains("version 0 " + api.getAPIVersion()));
+
+        SmartChampAPI.setDevMode("2");
+        SmartChampAPI.releaseOpenAPI();
+        SmartChampAPI.initOpenAPI(activity);
+        assertEquals("demo01", SmartChampAPI.getInstance().getLoginUserID());
+
+        SmartChampAPI.releaseOpenAPI();
+        SmartChampAPI.setDevMode("2");
+        SmartChampAPI.initOpenAPI(activity);
+        assertEquals("", SmartChampAPI.getInstance().getLoginUserID());
     }
 
     @Test
