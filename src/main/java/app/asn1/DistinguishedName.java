@@ -190,25 +190,31 @@ public class DistinguishedName {
 
 	public void formatName() {
 		// Builds cn, then each ou from the last parsed to the first (the order in which names are
-		// written, the reverse of the DER), then o and c. commonName, organization and country
-		// must have been parsed, since new String on a null array throws. Bytes are decoded with
-		// the platform default charset.
+		// written, the reverse of the DER), then o and c. A cn, o or c that the name does not
+		// have is left out. Bytes are decoded with the platform default charset.
 		StringBuffer s = new StringBuffer();
-		s.append("cn=");
-		s.append(new String(commonName));
-		s.append(',');
+		if (commonName != null) {
+			s.append("cn=");
+			s.append(new String(commonName));
+			s.append(',');
+		}
 		for (int i = ouCount - 1; i >= 0; i--) {
 			s.append("ou=");
 			s.append(new String(ouList[i]));
 			s.append(',');
 		}
 
-		s.append("o=");
-		s.append(new String(organization));
-		s.append(',');
-		s.append("c=");
-		s.append(new String(country));
+		if (organization != null) {
+			s.append("o=");
+			s.append(new String(organization));
+			s.append(',');
+		}
+		if (country != null) {
+			s.append("c=");
+			s.append(new String(country));
+		}
 		String s1 = s.toString();
+		if (s1.endsWith(",")) s1 = s1.substring(0, s1.length() - 1);
 		name = s1.getBytes();
 	}
 }

@@ -136,6 +136,18 @@ public class CertRelayTest implements IEldaRenListener, ICertExportListener, ICe
     }
 
     @Test
+    public void aCertificateWhoseNameHasNoOrganizationIsImportedUnderItsName() throws Exception {
+        String dn = "cn=Lee()0054321,ou=personal4IB,c=kr";
+        issue(dn, inDays(300), 1002, "secret1!", CertStoreTest.newKeyPair());
+        String number = requestNumber();
+        assertEquals(true, run(() -> api.exportCert(dn, "secret1!", number, this))[1]);
+
+        Object[] imported = importCert();
+        assertEquals(true, imported[1]);
+        assertEquals(dn, imported[2]);
+    }
+
+    @Test
     public void anImportUnderANumberThatNothingWasSentToReportsTheRefusal() throws Exception {
         issue(USER_DN, inDays(300), 1001, "secret1!", CertStoreTest.newKeyPair());
         requestNumber();

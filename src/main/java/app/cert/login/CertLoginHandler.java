@@ -76,7 +76,7 @@ public class CertLoginHandler implements ITranDataListener {
     public CertLoginHandler(Context context) {
         this.context = context;
 
-        this.osType = ConfigStore.getValue("&OS_TYPE") == "1" ? "0" : "1";
+        this.osType = "1".equals(ConfigStore.getValue("&OS_TYPE")) ? "0" : "1";
         this.clientIp = ConfigStore.getValue("&CLIENT_IP");
         this.phoneNumber = ConfigStore.getValue("&PHONE_NUMBER");
         this.phoneFlag = LoginConstants.CMN_PHONE_FLAG;
@@ -277,7 +277,7 @@ public class CertLoginHandler implements ITranDataListener {
             }
 
             int errorNo = 0;
-            if (errorNoText != null && errorNoText.matches("^[-+]?\\d+(\\.\\d+)?$")) errorNo = Integer.valueOf(errorNoText);
+            if (errorNoText != null && errorNoText.matches("^[-+]?\\d+(\\.\\d+)?$")) errorNo = (int) Double.parseDouble(errorNoText);
 
             if (errorNo == 0) {
                 if (certSignTran == null) {

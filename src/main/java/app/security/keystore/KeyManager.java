@@ -616,15 +616,17 @@ public class KeyManager implements KeyStorage
             else
             {
                 // A fresh 8-byte salt is drawn on every save, so the same key saved twice gives
-                // different files.
+                // different files. The salt is written in plain before the ciphertext, as
+                // loadSymmetricKey reads it.
                 byte [] iv2 = randomSource.generate(8, false);
-                byte[] encSymKeyInfo = new byte[plainSymKeyInfo.length + 8];
-                System.arraycopy(iv2, 0, encSymKeyInfo,0,iv2.length);
-                System.arraycopy(plainSymKeyInfo, 0, encSymKeyInfo, iv2.length, plainSymKeyInfo.length);
-
                 PKCS5Manager pkcs5Key = new PKCS5Manager();
                 byte[] pkcs5deriveKey = pkcs5Key.createDerivedKey2(iv2,derivedKeyInput,"HMACwithSHA1",5139);
-                saveFile = encryptWithPassword(pkcs5deriveKey, encSymKeyInfo);
+                byte[] encrypted = encryptWithPassword(pkcs5deriveKey, plainSymKeyInfo);
+
+                byte[] encSymKeyInfo = new byte[encrypted.length + 8];
+                System.arraycopy(iv2, 0, encSymKeyInfo,0,iv2.length);
+                System.arraycopy(encrypted, 0, encSymKeyInfo, iv2.length, encrypted.length);
+                saveFile = encSymKeyInfo;
             }
 
 
