@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -1418,10 +1419,10 @@ public class ItemCache {
      * @param divCode   종목 구분코드
      */
     public static void loadOverseasItems(BufferedReader reader, char divCode) {
-        // Each line has up to 13 '|'-separated fields. StringTokenizer skips empty tokens, so an
-        // empty field shifts every later field one place left. A line with more than 13 tokens
-        // throws, and so does a line with fewer than 13, because a missing slot stays null and
-        // trim() is then called on it. Either way the catch ends reading of the rest of the file.
+        // Each line has up to 13 '|'-separated fields. The separators are counted, so an empty
+        // field, such as an empty sector or remark, stays in its place and reads as "". A line
+        // with more than 13 fields throws, and so does an empty decimals or lot size field; the
+        // catch then ends reading of the rest of the file.
         String line = null;
         OverseasItem item = null;
 
@@ -1432,12 +1433,14 @@ public class ItemCache {
 
                 item.kind = divCode;
 
-                StringTokenizer tokenizer = new StringTokenizer(line, "|");
+                StringTokenizer tokenizer = new StringTokenizer(line, "|", true);
                 String[] split = new String[13];
+                Arrays.fill(split, "");
                 int count = 0;
                 while (tokenizer.hasMoreTokens()) {
-                    split[count] = tokenizer.nextToken();
-                    count++;
+                    String token = tokenizer.nextToken();
+                    if (token.equals("|")) count++;
+                    else split[count] = token;
                 }
 
                 item.marketCode = split[0].trim();
@@ -2183,11 +2186,7 @@ public class ItemCache {
                         kosdaqStocks.clear();
                         kosdaqByCode.clear();
 
-                        // allStocks is emptied here because onPostExecute appends stocks to it.
-                        // Without this, a second run would list every stock twice.
                         allStocks.clear();
-                        allKospi.clear();
-                        allKosdaq.clear();
 
                         loadStocks(buffer, 'A');
                     }
@@ -2196,8 +2195,6 @@ public class ItemCache {
                         stockCfdMap.clear();
                         cfdMap.clear();
                         cfdItems.clear();
-                        // allCfd is emptied for the same reason: onPostExecute appends cfdItems to
-                        // it.
                         allCfd.clear();
 
                         loadDerivatives(buffer);
@@ -2206,7 +2203,6 @@ public class ItemCache {
                         // 초기화
                         etfItems.clear();
                         etfMap.clear();
-                        allEtf.clear();
 
                         loadCodeNames(buffer, 'E', etfItems, etfMap);
 
@@ -2226,7 +2222,6 @@ public class ItemCache {
                         // 초기화
                         etnItems.clear();
                         etnMap.clear();
-                        allEtn.clear();
 
                         loadCodeNames(buffer, 'F', etnItems, etnMap);
 
@@ -2488,8 +2483,19 @@ public class ItemCache {
                         loadOverseasItems(buffer, 'a');
                     }
                     else if (name.equals("gbcfdcode_mts")) {    // 해외CFD
-                        // Nothing is cleared before this call. It relies on the overseas maps
+                        // The mapped lists are emptied first. It relies on the overseas maps
                         // filled by "gbcode_mts" earlier in the run.
+                        hkMapped.clear();
+                        hkMappedA.clear();
+                        hkMappedB.clear();
+                        cnMapped.clear();
+                        cnMappedF.clear();
+                        cnMappedG.clear();
+                        usMapped.clear();
+                        usMappedI.clear();
+                        usMappedJ.clear();
+                        usMappedK.clear();
+                        usMappedSpecial.clear();
                         loadOverseasMapping(buffer);
                     }
                     else if (name.equals("gbupcode_mts")) {    // 해외 업종 정보
@@ -2548,14 +2554,18 @@ public class ItemCache {
         protected void onPostExecute(Long milisecond) {
 
             // This runs on the main thread once loading has finished. Each search list is created
-            // if clear() left it null. It is filled only when its source list still exists.
+            // if clear() left it null, else emptied, and is filled again only when its source list
+            // still exists, so a second load or one without the stock or CFD file lists no item
+            // twice.
             if (allKospi == null) allKospi = new ArrayList<StockItem>();
+            else allKospi.clear();
             if (kospiStocks != null) {
                 allKospi.addAll(kospiStocks);
                 Collections.sort(allKospi);
             }
 
             if (allKosdaq == null) allKosdaq = new ArrayList<StockItem>();
+            else allKosdaq.clear();
             if (kosdaqStocks != null) {
                 allKosdaq.addAll(kosdaqStocks);
                 Collections.sort(allKosdaq);
@@ -2563,11 +2573,13 @@ public class ItemCache {
 
             // allEtf keeps file order and is not sorted, unlike the other search lists.
             if (allEtf == null) allEtf = new ArrayList<StockItem>();
+            else allEtf.clear();
             if (etfItems != null) {
                 allEtf.addAll(etfItems);
             }
 
             if (allEtn == null) allEtn = new ArrayList<StockItem>();
+            else allEtn.clear();
             if (etnItems != null) {
                 allEtn.addAll(etnItems);
                 Collections.sort(allEtn);
@@ -2579,12 +2591,14 @@ public class ItemCache {
             if (jfuItems != null) Collections.sort(jfuItems);
 
             if (allStocks == null) allStocks = new ArrayList<StockItem>();
+            else allStocks.clear();
             if (stocks != null) {
                 allStocks.addAll(stocks);
                 Collections.sort(allStocks);
             }
 
             if (allCfd == null) allCfd = new ArrayList<StockItem>();
+            else allCfd.clear();
             if (cfdItems != null) {
                 allCfd.addAll(cfdItems);
                 Collections.sort(allCfd);

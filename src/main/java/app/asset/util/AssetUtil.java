@@ -47,7 +47,7 @@ public class AssetUtil
 		try {
 			BufferedReader r = new BufferedReader(new InputStreamReader(is, "euc-kr"), 100);
 			String line = r.readLine();
-			if (line.contains("VERSION="))
+			if (line != null && line.contains("VERSION="))
 				version = line.replace("VERSION=", "");
 			r.close();
 			is.close();
@@ -70,6 +70,10 @@ public class AssetUtil
 			if (fis == null) return false;
 
 			FileOutputStream fos = (FileOutputStream)assets.openOutput(fileName);
+			if (fos == null) {
+				fis.close();
+				return false;
+			}
 			ZipInputStream zis = new ZipInputStream(fis);
 
 			ZipEntry entry = zis.getNextEntry();
@@ -226,7 +230,9 @@ public class AssetUtil
 			TreeNode headnode = null;
 			while ((line = r.readLine()) != null)
 			{
-				line = line.trim();
+				// Only trailing blanks are cut, so that a blank first column keeps the columns in
+				// place.
+				line = line.replaceAll("\\s+$", "");
 				if (TextUtils.isEmpty(line)) continue;
 				// A line shorter than the fixed columns is padded with spaces, so that its empty
 				// columns read as "".

@@ -199,7 +199,8 @@ public class StorageHelper {
     public final boolean deleteRecursive(File path) {
         File dirFile[];
         dirFile = path.listFiles();
-        for (int i = 0; i < dirFile.length; i++) {
+        // A regular file or a missing path lists nothing and is deleted as it is.
+        for (int i = 0; dirFile != null && i < dirFile.length; i++) {
             if (dirFile[i].isFile()) {
                 dirFile[i].delete();
             } else if (dirFile[i].isDirectory()) {

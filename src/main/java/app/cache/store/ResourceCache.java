@@ -122,11 +122,12 @@ public class ResourceCache {
             String fileName = entry.path + entry.fileName;
 
             StringBuffer md5Str = new StringBuffer();
+            FileInputStream inputStream = null;
             try {
                 MessageDigest crypt = MessageDigest.getInstance("MD5");
                 // The digest is taken from the ".xms" counterpart of the indexed name. The
                 // inversion check below still tests the indexed name for ".xmf".
-                final FileInputStream inputStream = (FileInputStream) StorageHelper.getInstance(context).openInput(fileName.replace("xmf", "xms"));
+                inputStream = (FileInputStream) StorageHelper.getInstance(context).openInput(fileName.replace("xmf", "xms"));
                 if(inputStream == null){
                     md5Str = new StringBuffer("");
                 }
@@ -161,6 +162,13 @@ public class ResourceCache {
                 // Any failure, including the cast of the opened stream, counts as an empty digest
                 // and does not abort the check.
                 md5Str = new StringBuffer("");
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             String md5String = md5Str.toString();
             String tempString= entry.md5;
