@@ -66,6 +66,9 @@ public class HandShakeManagerTest {
 
         assertArrayEquals(request, server.decryptBody(engine.encrypt("0011", request)));
         assertArrayEquals(reply, engine.decrypt("1011", server.encryptBody(reply)));
+        // the same encoding as a chain of its two steps
+        assertArrayEquals(request, server.decryptBody(engine.encrypt("ENCBASE64_ENCURL", request)));
+        assertArrayEquals(reply, engine.decrypt("DECURL_DECBASE64", server.encryptBody(reply)));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class FormatCodec {
     
     /**
      * format 코드를 encode 알고리즘 이름으로 바꾼 뒤, '_'으로 구분된 알고리즘을 왼쪽부터 차례로
-     * 원본 데이터에 적용하고 마지막 알고리즘의 결과를 반환한다.
+     * 앞 알고리즘의 결과에 적용하고 마지막 알고리즘의 결과를 반환한다.
      * 
      * @param	encodingType
      * @param	data
@@ -131,6 +131,7 @@ public class FormatCodec {
     			if(cur_idx != (deli_idx = encodingType.indexOf(delimiter, cur_idx))) {
 	    			String dStr = deli_idx == -1 ? encodingType.substring(cur_idx, end_idx) : encodingType.substring(cur_idx, deli_idx);
 	    			data_ = applyFormat(dStr, data);
+	    			data = data_;
 	    			if(deli_idx == -1)
 	    				cur_idx = end_idx;
 	    			else
@@ -151,7 +152,7 @@ public class FormatCodec {
     
     /**
      * format 코드를 decode 알고리즘 이름으로 바꾼 뒤, '_'으로 구분된 알고리즘을 왼쪽부터 차례로
-     * 원본 데이터에 적용하고 마지막 알고리즘의 결과를 반환한다.
+     * 앞 알고리즘의 결과에 적용하고 마지막 알고리즘의 결과를 반환한다.
      * 
      * @param	decodingType
      * @param	data
@@ -188,6 +189,7 @@ public class FormatCodec {
     			if(cur_idx != (deli_idx = decodingType.indexOf(delimiter, cur_idx))) {
 	    			String dStr = deli_idx == -1 ? decodingType.substring(cur_idx, end_idx) : decodingType.substring(cur_idx, deli_idx);
 	    			data_ = applyFormat(dStr, data);
+	    			data = data_;
 	    			if(deli_idx == -1)
 	    				cur_idx = end_idx;
 	    			else

@@ -706,8 +706,9 @@ public class TextPacker {
      */
     public byte[] decode(byte[] text) {
 
-        // Create decode array
-        byte[] result = new byte[8192];
+        // Create decode array. A record takes at least its header byte and gives at most 16
+        // characters, so the text is at most 16 times the packed length.
+        byte[] result = new byte[text.length * 16];
         int conPos = 0;
 
         // Setup arrays

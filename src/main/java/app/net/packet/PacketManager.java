@@ -624,7 +624,7 @@ public class PacketManager extends Thread{
 			} else {
 				String idfa = DeviceInfo.terminalNo;
 				
-				if( idfa != null && ( idfa.equals( "Above29" ) ||  idfa.equals( "unknown" ) ) ) {
+				if( idfa == null || idfa.equals( "Above29" ) ||  idfa.equals( "unknown" ) ) {
 					System.arraycopy( connection.payload, 0, PhoneNumber, 0, Math.min( connection.payload.length , PhoneNumber.length ) );
 				} else {
 					System.arraycopy( idfa.getBytes(), 0, PhoneNumber, 0, Math.min( idfa.getBytes().length , PhoneNumber.length ) );
@@ -1526,6 +1526,9 @@ public class PacketManager extends Thread{
 
 		int count = packetBuffer.readInt( 2 );
 
+		// The encrypted body holds every record after the first code, so it is decrypted once.
+		boolean decryptedBody = false;
+
 		for ( int i = 0; i < count; i++ )
 		{
 			int rqStart = packetBuffer.position;
@@ -1534,11 +1537,9 @@ public class PacketManager extends Thread{
 
 			Processor processor = processors.get( rqCode );
 
-			if ( processor == null ) continue;
-
 			int len;
 
-			if ( hep != '0' && ( len = packetBuffer.remaining() ) > 0 ) // encrypted body
+			if ( !decryptedBody && hep != '0' && ( len = packetBuffer.remaining() ) > 0 ) // encrypted body
 			{
 				byte[] newData = packetBuffer.read( len );
 
@@ -1569,9 +1570,19 @@ public class PacketManager extends Thread{
 				packetBuffer.data = newData;
 				packetBuffer.length = newData.length;
 				packetBuffer.position = 0;
+				decryptedBody = true;
 			}
 
 			String rqKey = packetBuffer.readString( 32 ).trim();
+
+			// The whole record is read, so that a record nobody waits for is skipped.
+			int recordSize = packetBuffer.readInt( 4 );
+			int recordCount = packetBuffer.readInt( 2 );
+			int dataLength = recordSize * recordCount;
+
+			byte[] mBuffer = packetBuffer.read( dataLength );
+
+			if ( processor == null ) continue;
 
 			HashSet waiters;
 			
@@ -1590,12 +1601,6 @@ public class PacketManager extends Thread{
 
 			if ( waiters != null && waiters.size() > 0 )
 			{
-				int recordSize = packetBuffer.readInt( 4 );
-				int recordCount = packetBuffer.readInt( 2 );
-				int dataLength = recordSize * recordCount;
-
-				byte[] mBuffer = packetBuffer.read( dataLength );
-
 				String.format( "RealProcess[%s][STSize:%d][Cnt:%d]",  rqCode,  recordSize, recordCount );
 				
 				if ( realTime )
@@ -1614,7 +1619,9 @@ public class PacketManager extends Thread{
 
 						byte[] data = new byte[size];
 
-						System.arraycopy( buffer, rqStart, data, 0, size );
+						// the code, then the rest of the record as read (decrypted, if it was)
+						System.arraycopy( rqCode.getBytes(), 0, data, 0, 3 );
+						System.arraycopy( packetBuffer.data, packetBuffer.position - size + 3, data, 3, size - 3 );
 
 						sharedPacket = new PacketBuffer( size + 13 );
 
@@ -1622,7 +1629,7 @@ public class PacketManager extends Thread{
 
 						System.arraycopy( opcode, 0, headerVal, 0, 8 );
 						headerVal[ 8] = payloadType;
-						headerVal[ 9] = hep;
+						headerVal[ 9] = decryptedBody ? (byte) '0' : hep;
 						headerVal[10] = ppRoute;
 
 						sharedPacket.append( headerVal, 0, headerVal.length );

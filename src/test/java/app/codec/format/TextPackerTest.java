@@ -70,4 +70,13 @@ public class TextPackerTest {
         assertEquals(29, packed.length);
         assertArrayEquals(text.toByteArray(), new TextPacker().decode(packed));
     }
+
+    @Test
+    public void aTextThatUnpacksToMoreThan8192BytesIsUnpackedWhole() {
+        add('1', new String(new char[10000]).replace('\0', ' '));
+
+        byte[] packed = pack();
+
+        assertArrayEquals(text.toByteArray(), new TextPacker().decode(packed));
+    }
 }

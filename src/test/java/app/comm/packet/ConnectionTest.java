@@ -12,6 +12,7 @@ import app.eldaren.LicenseManager;
 import app.data.model.ResponseMessage;
 import app.network.packet.IncomingPacket;
 import app.network.packet.OutgoingPacket;
+import app.net.packet.PacketManager;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -133,6 +134,28 @@ public class ConnectionTest {
 
         ServiceFacade.dispatchTo("S01", listener);
         BrokerSession.waitFor(() -> server.registeredKeys("S01").isEmpty());
+    }
+
+    @Test
+    public void aRealTimeFrameOfSeveralRecordsSkipsTheOnesNobodyWaitsFor() throws Exception {
+        session.connected();
+        List<String> records = new ArrayList<>();
+        OutgoingPacket packet = new OutgoingPacket();
+        packet.code = "S01";
+        packet.length = 6;
+        packet.data = "005930".getBytes();
+        packet.listener = (IncomingPacket in) -> records.add(in.key + " " + new String(in.data));
+        assertTrue(ServiceFacade.handlePayload(packet));
+
+        // an unknown code, a key nobody registered, then the registered key: code, key, size, count, data
+        String body = "P0003" + "X99" + String.format("%-32s", "A") + "000401" + "abcd"
+                + "S01" + String.format("%-32s", "000660") + "000301" + "xyz"
+                + "S01" + String.format("%-32s", "005930") + "000501" + "trade";
+        byte[] frame = (String.format("%08d", body.length()) + body).getBytes();
+        PacketManager.dispatchPacket(ServiceFacade.core.store, frame, frame.length);
+
+        BrokerSession.waitFor(() -> !records.isEmpty());
+        assertEquals(Arrays.asList("005930 trade"), records);
     }
 
     @Test
