@@ -70,7 +70,6 @@ public class BrokerSession implements AutoCloseable {
     @Override
     public void close() throws Exception {
         ServiceFacade.stop();
-        ServiceFacade.core = null;
         server.close();
     }
 }

@@ -36,6 +36,8 @@ public class ConnectTask implements Runnable {
             if (session == null) {
                 session = manager.new Connection();
             }
+            // Set before the host is looked up, so that a failed look-up is reported too.
+            session.callback = callback;
 
             String.format("[%s]=>[%s] port[%d]", host, InetAddress.getByName(host), port);
 
@@ -43,7 +45,6 @@ public class ConnectTask implements Runnable {
 
             // socket connecting
             session.socket = new Socket();
-            session.callback = callback;
             session.socket.connect(addr, 15000);
 
             Socket s = session.socket;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * <p>App는 N개의 소켓을 가질 수 있다.</p><br>
@@ -281,7 +282,8 @@ public class SocketManager {
 
     static volatile public SocketManager instance = null;
 
-    public HashMap<String, Connection> sessions = new HashMap<String, Connection>();
+    /** Read and written by the connect task, the reader and writer threads and the senders. */
+    public ConcurrentHashMap<String, Connection> sessions = new ConcurrentHashMap<String, Connection>();
 
     public SocketManager() {
 
@@ -388,7 +390,7 @@ public class SocketManager {
 
     public boolean sendBatch(String key, ArrayList<byte[]> chunks) {
         Connection session = sessions.get(key);
-        if (session != null) {
+        if (session != null && session.writer != null) {
             session.writer.enqueueAll(chunks);
 
             return true;

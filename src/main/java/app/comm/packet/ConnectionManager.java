@@ -275,6 +275,10 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				token = null;
 			}			
 		}
+
+		if (token == null) {
+			return false;
+		}
 		
 		// The header literal must stay exactly 194 bytes (8 + 45 + 141), because the token is
 		// copied right after it and data holds length + 8 bytes. For example, a 32-byte token
@@ -404,14 +408,14 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				return true;
 			}
 
-			ArrayList<String> keys = packet.fields;
-			int nSpec = keys.size();
+			ArrayList<String> keys = new ArrayList<String>();
+			int nSpec = packet.fields.size();
 			
 			if (nSpec > 0) 
 			{
 				for (int i = 0; i < nSpec; i ++) 
 				{
-					String key = keys.get(i);				
+					String key = packet.fields.get(i);				
 
 					if (key != null && key != "") 
 					{
@@ -419,12 +423,13 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 						{
 							keys.add(key);
 						}
-						
-						if (keys.size() <= 0) {
-							return true;
-						}						
 					}
-				}				
+				}
+
+				// As on the socket path, nothing is sent when no key of this listener matched.
+				if (keys.size() <= 0) {
+					return true;
+				}
 			}
 			else
 			{								
@@ -511,7 +516,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				pr = null;
 			}
 
-			if(pr.status == 0)
+			if(pr != null && pr.status == 0)
 			{																
 				ArrayList<byte[]> chunks = hub.registry.toChunks(pr);
 				if(chunks.size() > 0) SocketManager.getInstance().sendBatch(hub.key, chunks);																					
@@ -671,6 +676,11 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				pb = null;
 			}
 
+			// A body that is not the expected JSON is a bad result.
+			if (pb == null) {
+				return -6;
+			}
+
 			int totalLength = pb.length;
 
 			// WebSocket text frame: 2-byte header, or 4-byte header with a 16-bit length
@@ -732,7 +742,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				return -2;
 			}
 			
-			if(!writer.isRunning()) return -3;								
+			if(writer == null || !writer.isRunning()) return -3;								
 			
 			PacketManager manager = this.store;
 
@@ -1122,8 +1132,9 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			// Returning false here leaves the primary socket open and its threads running, and
-			// run() just returns.
+			// Both sockets are torn down and the failure posted, as run() does for the primary.
+			disconnectSocket(0);
+			postConnectStatus(-3);
 			return false;
 		}
 
@@ -1304,8 +1315,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 					validKeys.clear();
 				}
 			}
-
-			keys.clear();
 		}
 
 		for (i = 0; i < st.size(); i++) {
@@ -1490,7 +1499,7 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				pr = null;
 			}
 
-			if (pr.status != 0) {
+			if (pr == null || pr.status != 0) {
 				success = false;
 			} else {
 				ArrayList<byte[]> chunks = hub.registry.toChunks(pr);

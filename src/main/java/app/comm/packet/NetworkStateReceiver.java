@@ -45,7 +45,7 @@ public class NetworkStateReceiver extends BroadcastReceiver implements Runnable 
                 } else if (strength.getEvdoDbm() < 0) {
                 	signalDbm = strength.getEvdoDbm();
                 } else {
-                	signalDbm = -1;
+                	signalDbm = 0;
                 }
                 
                 if(signalDbm < 0)

@@ -107,6 +107,8 @@ public class ServiceFacade {
                 }
 
                 core.shutdown();
+                // A later start makes a new ConnectionManager.
+                core = null;
                 return true;
             } catch (Exception e) {
                 try {
