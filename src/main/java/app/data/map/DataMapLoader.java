@@ -156,7 +156,7 @@ public class DataMapLoader {
 						}
 					}
 
-					targetcolumn = targetfield.definition.column(ref.path[2]);
+					targetcolumn = targetfield == null ? null : targetfield.definition.column(ref.path[2]);
 
 					if (targetcolumn != null) {
 						for (int k = 0; k < targetfield.count; k++) {
@@ -245,7 +245,8 @@ public class DataMapLoader {
 										fpLocation++;
 									}
 								}
-								if(fpLocation > digitLocation && (fpLocation == lastBlankIndex || fielddata[fpLocation] == 46)){// 소수점 앞이나 마지막 자리에는 0 하나를 남긴다
+								// The loop already keeps the last digit, so only a stop on the point steps back.
+								if(fpLocation > digitLocation && fielddata[fpLocation] == 46){// 소수점 앞에는 0 하나를 남긴다
 									fpLocation--;
 								}
 								
@@ -376,6 +377,12 @@ public class DataMapLoader {
 				schema.groups = null;
 			}
 		}
+		// The previous map's fields go too, so that linkFields starts from empty lists.
+		if (fields != null) fields.clear();
+		if (fieldsByName != null) fieldsByName.clear();
+		if (keyFields != null) keyFields.clear();
+		if (valueFields != null) valueFields.clear();
+		lastField = null;
 		this.schema = new Schema(null);
 		// Fields are linked and onLoaded is called only after a stream was found.
 		if (!loadFrom(context, filename)) {

@@ -1,6 +1,7 @@
 package app.data.map;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import app.asset.util.AssetUtil;
@@ -106,7 +107,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
             if((model != null) && (model.columnCount > 0)){
                 records = ((Field)this.keyFields.get(0)).count ;
             }
-            isOrdered = model.ordered;
+            isOrdered = model != null && model.ordered;
         }
         // Zero records returns before rows is created or a request is built.
         if(records == 0 )	return;
@@ -184,11 +185,11 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                     // out. Other fields contribute an empty object.
                     if((definition.flags & 4)!=0){
                         int total = rows.size();
-                        JSONArray colArr = new JSONArray();
                         JSONObject rowObj = new JSONObject();
 
                         for(int c=0; c<definition.columnCount ;c++){
                             Column column = definition.column(c);
+                            JSONArray colArr = new JSONArray();
 
                             for(int ix=0; ix<total ; ix++ ){
                                 String criteria = rows.get(ix);
@@ -230,8 +231,9 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                 AssetUtil.fillBytes(zero, (byte)0x20, total * this.rowWidth);
                 int offset = 0;
                 for(int i=0; i<total; i++) {
-                    String row = rows.get(i);
-                    System.arraycopy(row.getBytes(), 0, zero, offset, row.length());
+                    // EUC-KR bytes, as readRecords decodes them, cut to the row width.
+                    byte[] row = rows.get(i).getBytes(Charset.forName("EUC-KR"));
+                    System.arraycopy(row, 0, zero, offset, Math.min(row.length, this.rowWidth));
                     offset += this.rowWidth;
                 }
                 packet.data = zero;
@@ -296,9 +298,9 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
     }
 
     public void checkPendingError() {
-        if(strict == true) return;
+        if(strict != true) return;
 
-        // always fails outside strict mode
+        // always fails in strict mode, as verifyState does
         throw new NullPointerException();
     }
 
@@ -332,10 +334,10 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                 tableId = definition.table.tableName;
                 if((definition.flags & 4) != 0){
                     int total = f.count;
-                    JSONArray colArr = new JSONArray();
                     JSONObject rowObj = new JSONObject();
                     for(int c=0; c<definition.columnCount ;c++){
                         Column column = definition.column(c);
+                        JSONArray colArr = new JSONArray();
                         for(int ix=0; ix<total ; ix++ ){
                             criteria = f.valueAt(column, ix);
                             if(criteria.indexOf(tableId) < 0) {
@@ -513,7 +515,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                                     value = obj.opt(column.name);
                                     if(value instanceof Float){
                                         resultStr =  String.format("%f", obj.getDouble(column.name));
-                                    }else if(value instanceof Double){
+                                    }else if(value instanceof Number){
                                         resultStr =  String.format("%f", obj.getDouble(column.name));
                                     }else{
                                         resultStr= "0";
@@ -528,7 +530,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                                     if(value instanceof Integer){
                                         resultStr = String.format("%d", obj.getInt(column.name));
                                     }else if(value instanceof Long){
-                                        resultStr = String.format("%d", obj.getInt(column.name));
+                                        resultStr = String.format("%d", obj.getLong(column.name));
                                     }else {
                                         resultStr = "0";
                                     }
@@ -640,7 +642,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                                 value = obj.opt(column.name);
                                 if(value instanceof Float){
                                     resultStr =  String.format("%f", obj.getDouble(column.name));
-                                }else if(value instanceof Double){
+                                }else if(value instanceof Number){
                                     resultStr =  String.format("%f", obj.getDouble(column.name));
                                 }else{
                                     resultStr= "0";
@@ -653,7 +655,7 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                                 if(value instanceof Integer){
                                     resultStr = String.format("%d", obj.getInt(column.name));
                                 }else if(value instanceof Long){
-                                    resultStr = String.format("%d", obj.getInt(column.name));
+                                    resultStr = String.format("%d", obj.getLong(column.name));
                                 }else {
                                     resultStr = "0";
                                 }
@@ -701,9 +703,8 @@ public class JsonRecordLoader extends DataMapLoader implements PacketListener {
                     f.store(data, 0, data.length);
                     if(this.strict == true)	continue;
                 }
-                // Reached only when store reported no limit. Outside strict mode this throws
-                // NullPointerException. Neither catch below handles it, so it ends the parse and
-                // is caught in onPacket.
+                // Reached only when store reported no limit, and outside strict mode, where this
+                // check passes and the next field is read.
                 checkPendingError();
             }
         }

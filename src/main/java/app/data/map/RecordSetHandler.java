@@ -704,14 +704,14 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 							case 8:
 								o = sub.opt(c.name);
 								if (o instanceof Integer || o instanceof Long)
-									s = String.format("%d", sub.getInt(c.name));
+									s = String.format("%d", sub.getLong(c.name));
 								else
 									s = "0";
 								break;
 							case 4:
 							case 5:
 								o = sub.opt(c.name);
-								if (o instanceof Float || o instanceof Double) {
+								if (o instanceof Number) {
 									s = String.format("%f", sub.getDouble(c.name));
 								} else {
 									// A missing decimal is written with the column's decimal
@@ -795,14 +795,14 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 						case 8:
 							o = sub.opt(c.name);
 							if (o instanceof Integer || o instanceof Long)
-								s = String.format("%d", sub.getInt(c.name));
+								s = String.format("%d", sub.getLong(c.name));
 							else
 								s = "0";
 							break;
 						case 4:
 						case 5:
 							o = sub.opt(c.name);
-							if (o instanceof Float || o instanceof Double)
+							if (o instanceof Number)
 								s = String.format("%f", sub.getDouble(c.name));
 							else
 								s = "0";

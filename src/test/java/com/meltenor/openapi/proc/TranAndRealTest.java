@@ -48,7 +48,9 @@ public class TranAndRealTest {
 
     private SmartChampTran dailyPrices(String code) {
         SmartChampTran tran = new SmartChampTran(RuntimeEnvironment.getApplication());
-        tran.initInstance("OSC1001Q", tranListener);
+        // a tran that had another layout first, as a host may switch it with setQueryFile
+        tran.initInstance("OSO2001U", tranListener);
+        tran.setQueryFile("OSC1001Q");
         tran.setDataValue("InRec1", "SHCODE", 0, code);
         tran.setDataValue("InRec1", "DATE", 0, "20261216");
         tran.setDataValue("InRec1", "QRY_CNT", 0, "10");
