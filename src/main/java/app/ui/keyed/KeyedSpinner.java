@@ -32,8 +32,9 @@ public class KeyedSpinner extends Spinner implements AdapterView.OnItemSelectedL
 				itemView = new TextView(parent.getContext());  
 				itemView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 				itemView.setPadding(20, 20, 20, 20);
-				itemView.setTextColor(KeyedSpinner.this.isEnabled() ? Color.BLACK : Color.LTGRAY);
 			}  
+			// Set on a recycled row too, so that it shows the current enabled state.
+			itemView.setTextColor(KeyedSpinner.this.isEnabled() ? Color.BLACK : Color.LTGRAY);
 			item = (Pair<String, String>) getItem(itemPosition); 
 			if (item != null && item instanceof Pair) {
 				if (listMode == 1) {
@@ -67,9 +68,9 @@ public class KeyedSpinner extends Spinner implements AdapterView.OnItemSelectedL
 			if (itemView == null) {
 				itemView = new TextView(parent.getContext());  
 				itemView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-				itemView.setTextColor(KeyedSpinner.this.isEnabled() ? Color.BLACK : Color.LTGRAY);
 				itemView.setSingleLine();
 			}
+			itemView.setTextColor(KeyedSpinner.this.isEnabled() ? Color.BLACK : Color.LTGRAY);
 			
 			Object obj =  getItem(itemPosition);
 			item = ( obj != null && obj instanceof Pair ) ? (Pair<String, String>) obj : null;

@@ -266,7 +266,12 @@ public class SmartChampAPI extends ListenerHolder {
             DeviceInfo.sdkInt = Build.VERSION.SDK_INT;
             DeviceInfo.androidId = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
             if (DeviceInfo.sdkInt >= 26 && DeviceInfo.sdkInt < 29) {
-                DeviceInfo.terminalNo = String.valueOf(Build.getSerial());
+                // Without the phone-state permission the serial is refused; it then stays unknown.
+                try {
+                    DeviceInfo.terminalNo = String.valueOf(Build.getSerial());
+                } catch (SecurityException e) {
+                    DeviceInfo.terminalNo = "unknown";
+                }
             } else if (DeviceInfo.sdkInt >= 29) {
                 DeviceInfo.terminalNo = "Above29";
             } else {
@@ -305,7 +310,12 @@ public class SmartChampAPI extends ListenerHolder {
                 if (Build.VERSION.SDK_INT >= 29) {
                     DeviceInfo.deviceId = RandomStringUtil.generate(16, 3);
                 } else {
-                    DeviceInfo.deviceId = telephonyManager.getDeviceId();
+                    // Without the phone-state permission the device id is refused, and stays empty.
+                    try {
+                        DeviceInfo.deviceId = telephonyManager.getDeviceId();
+                    } catch (SecurityException e) {
+                        DeviceInfo.deviceId = null;
+                    }
                 }
                 telephonyManager.getSimOperatorName();
             }
