@@ -1346,7 +1346,8 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 					String key = (String) iterator.next();
 
 					if (manager.processors.get(key).isDone()) {
-						manager.processors.remove(key);
+						// Through the iterator, so that the walk goes on past a removed processor.
+						iterator.remove();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
