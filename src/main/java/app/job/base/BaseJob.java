@@ -17,11 +17,11 @@ import com.meltenor.openapi.intrf.INetInitListener;
 import com.evsario.mainlib.job.JobVersionCheck;
 
 /**
- * The base for jobs run by a JobManager. cache and manager must be set before notifyState(),
- * complete() or getContext() are used.
+ * The base for jobs run by a JobManager. observer and manager must be set before notifyState(),
+ * abort() or getContext() are used.
  */
 public abstract class BaseJob {
-    public JobObserver cache;
+    public JobObserver observer;
     public JobManager manager;
 
     public JobData jobData;
@@ -48,14 +48,14 @@ public abstract class BaseJob {
     }
 
     /**
-     * cache must actually be a JobManager and host a JobController, or these casts throw. The
+     * observer must actually be a JobManager and host a JobController, or these casts throw. The
      * state is stored before anything is forwarded, so listeners see the new value.
      */
     public void notifyState(int state){
         jobData.state = state;
 
-        if(cache != null) {
-            JobManager jobManager = (JobManager) cache;
+        if(observer != null) {
+            JobManager jobManager = (JobManager) observer;
             JobHost host = jobManager.host;
             JobStateListener stateListener;
             if (host != null && (stateListener = ((JobController) host).stateListener) != null) {
@@ -65,8 +65,6 @@ public abstract class BaseJob {
                 JobResultHandler handler = (JobResultHandler) stateListener;
 
                 if (result.data != null) {
-                    String log = "onNotifyJobState() : ID = " + result.data.id + ", Result = " + result.data.result
-                            + ", State=" + result.data.state + ",nMsgCode=" + result.data.msgCode;
                     JobData data = result.data;
 
                     // forward the job result to the init listener according to the job id
@@ -96,7 +94,7 @@ public abstract class BaseJob {
                                 if (holder.context != null) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(holder.context);
                                     builder.setTitle("\uc11c\ubc84 \uc7ac\uc811\uc18d \uc2e4\ud328");
-                                    builder.setMessage(String.format("\ub124\ud2b8\uc6cc\ud06c \uc0c1\ud0dc\uac00 \uc6d0\ud560\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4. \n\uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc811\uc18d\ud558\uc5ec \uc8fc\uc2dc\uae30 \ubc14\ub78d\ub2c8\ub2e4."));
+                                    builder.setMessage("\ub124\ud2b8\uc6cc\ud06c \uc0c1\ud0dc\uac00 \uc6d0\ud560\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4. \n\uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc811\uc18d\ud558\uc5ec \uc8fc\uc2dc\uae30 \ubc14\ub78d\ub2c8\ub2e4.");
                                     builder.setPositiveButton("\uc7ac\uc811\uc18d", new ReconnectAction(holder));
                                     builder.setNegativeButton("\uc885\ub8cc", new CancelAction(holder));
                                     builder.create().show();
@@ -151,7 +149,7 @@ public abstract class BaseJob {
                                 } else if (data.updateType == 2) {
                                     versionState = 1;
                                 }
-                                handler.holder.initListener.onAPIVersionState(versionState, result.data.versionInfo);
+                                handler.holder.initListener.onAPIVersionState(versionState, data.versionInfo);
                             }
                             break;
                         }
@@ -170,7 +168,7 @@ public abstract class BaseJob {
                                 }
                             }
                             // This runs even when no listener or payload is present.
-                            if (result.data.state == 3) {
+                            if (data.state == 3) {
                                 JobController.getInstance().sendMessage(4, 2222, 0);
                             }
                             break;
@@ -186,8 +184,8 @@ public abstract class BaseJob {
                 }
             }
 
-            // Only state 1, which fail() reports, advances the counter. When it equals the job
-            // count, message 0 is sent once. complete() reports state 3, which does not count
+            // Only state 1, which finish() reports, advances the counter. When it equals the job
+            // count, message 0 is sent once. abort() reports state 3, which does not count
             // here.
             if(jobData.state == 1){
                 if(++jobManager.counter == jobManager.jobs.size()) {
@@ -201,27 +199,27 @@ public abstract class BaseJob {
     /**
      * Notifies listeners with the result before submitting the data to the manager.
      */
-    public void complete(int resultCode) {
+    public void abort(int resultCode) {
         jobData.result = 1;
         jobData.code = resultCode;
         notifyState(3); 
 
-        if(cache != null)
-            ((JobManager)cache).submit(jobData);
+        if(observer != null)
+            observer.submit(jobData);
     }
 
     /**
      * Listeners are notified and the data is submitted before onStop() runs.
      */
-    public void fail(int msgCode) {
+    public void finish(int msgCode) {
         jobData.result = 0;
         jobData.msgCode = msgCode;                      
         notifyState(1); 
 
         logTrace(getClass().getSimpleName());
 
-        if(cache != null)
-            ((JobManager)cache).submit(jobData);
+        if(observer != null)
+            observer.submit(jobData);
 
         onStop();
     }

@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Runs the jobs of a process one after another on the main thread. A job that ends normally
- * (fail) counts, and the next one starts; when all have counted, the host hears code 0. A job
- * that ends with an error (complete) stops the process, and the host hears code 1.
+ * (finish) counts, and the next one starts; when all have counted, the host hears code 0. A job
+ * that ends with an error (abort) stops the process, and the host hears code 1.
  */
 public class JobManager implements JobObserver {
 
@@ -35,7 +35,7 @@ public class JobManager implements JobObserver {
                 finish(0, running == null ? new JobData() : running.jobData);
             } else if (msg.what == 1 && next < jobs.size()) {
                 running = jobs.get(next++);
-                running.cache = JobManager.this;
+                running.observer = JobManager.this;
                 running.manager = JobManager.this;
                 running.startTime = System.currentTimeMillis();
                 running.onStart();

@@ -9,7 +9,7 @@ import app.job.base.BaseJob;
 /**
  * Connects to the brokerage server at the settings "server.host" and "server.port" and ends when
  * the handshake is done (status 0). A failed attempt is reported (result 1, state 2) and tried
- * again while the connection allows retries; then the job fails.
+ * again while the connection allows retries; then the job aborts.
  */
 public class JobConnect extends BaseJob {
 
@@ -31,13 +31,13 @@ public class JobConnect extends BaseJob {
                 }
                 if (status == 0) {
                     connected = true;
-                    fail(0);
+                    finish(0);
                 } else if (core.canRetry()) {
                     jobData.result = 1;
                     notifyState(2);
                     core.scheduleConnect();
                 } else {
-                    complete(status);
+                    abort(status);
                 }
             }
         };

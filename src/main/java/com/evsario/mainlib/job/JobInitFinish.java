@@ -11,7 +11,7 @@ public class JobInitFinish extends BaseJob {
 
     @Override
     public void onRun() {
-        fail(0);
+        finish(0);
     }
 
     @Override

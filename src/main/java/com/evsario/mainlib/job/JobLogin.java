@@ -37,7 +37,7 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 		int mode = JobController.getInstance().mode;
 
 		SessionCache cache = SessionCache.getInstance();
-		HashMap data = cache.data;
+		HashMap<String, Object> data = cache.data;
 		Object cached;
 		if (data != null && data.containsKey("LOGIN_DATA")) {
 			// The entry is removed, not just read, so cached login data is used by one run only.
@@ -83,7 +83,6 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 				user.password = session == null ? "" : LicenseManager.decodeBase64(session.password);
 				user.pwdChangeDate = DebugLog.getString("login.pwd.date", "");
 				user.pwdChangeTime = DebugLog.getString("login.pwd.time", "");
-				session = LoginConstants.instance;
 				user.certDn = session == null ? "" : session.certDn;
 				user.certType = -1;
 				user.token = LoginConstants.getSessionToken();
@@ -121,7 +120,7 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 					session.password = "";
 					session.cif = "";
 				}
-				fail(0);
+				finish(0);
 				return;
 			}
 		}
@@ -239,25 +238,10 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 		LoginConstants session = LoginConstants.instance;
 		if (session != null) {
 			session.userId = user.id;
-		}
-		session = LoginConstants.instance;
-		if (session != null) {
 			session.password = LicenseManager.encodeBase64(user.password);
-		}
-		session = LoginConstants.instance;
-		if (session != null) {
 			session.userName = user.userName;
-		}
-		session = LoginConstants.instance;
-		if (session != null) {
 			session.cellNo = LicenseManager.encodeBase64(user.phone);
-		}
-		session = LoginConstants.instance;
-		if (session != null) {
 			session.cif = user.cif;
-		}
-		session = LoginConstants.instance;
-		if (session != null) {
 			session.certDn = user.certDn;
 		}
 
@@ -265,7 +249,6 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 		// both were copied into the session just above.
 		if (user.loginType == 1 || user.loginType == 2) {
 			if (user.loginType == 1) {
-				session = LoginConstants.instance;
 				if (session != null) {
 					session.loggedIn = true;
 					session.nonCertLogin = true;
@@ -274,7 +257,6 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 					LoginConstants.setLoginType("1");
 				}
 			} else {
-				session = LoginConstants.instance;
 				if (session != null) {
 					session.loggedIn = true;
 					session.nonCertLogin = true;
@@ -285,12 +267,8 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 			}
 		} else if (user.isCertLogin()) {
 			DebugLog.setSessionToken(user.token);
-			session = LoginConstants.instance;
 			if (session != null) {
 				session.sessionToken = LicenseManager.encodeBase64(user.token);
-			}
-			session = LoginConstants.instance;
-			if (session != null) {
 				session.loggedIn = true;
 				session.nonCertLogin = false;
 				LoginConstants.setLoginType("3");
@@ -313,18 +291,18 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 			ex.printStackTrace();
 		}
 
-		fail(0);
+		finish(0);
 	}
 
 	@Override
-	public void onLoginError(String rspCd, String erCd, String erMsg) {
+	public void onLoginError(String tranId, String errorCode, String errorMsg) {
 		LoginConstants.clear();
-		// Mode 0 ends with fail(0); any other mode ends with complete(1).
-		jobData.value = erMsg;
+		// Mode 0 ends with finish(0); any other mode ends with abort(1).
+		jobData.value = errorMsg;
 		if (JobController.getInstance().mode == 0) {
-			fail(0);
+			finish(0);
 		} else {
-			complete(1);
+			abort(1);
 		}
 	}
 

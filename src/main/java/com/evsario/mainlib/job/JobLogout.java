@@ -37,7 +37,7 @@ public class JobLogout extends BaseJob {
 		// No request is sent when there is no logged-in session.
 		if (!loggedIn) {
 			// 이미 로그아웃 상태이면 그냥 진행한다
-			fail(0);
+			finish(0);
 			return;
 		}
 
@@ -45,7 +45,6 @@ public class JobLogout extends BaseJob {
 		FixedRecordBuffer record = new FixedRecordBuffer(10);
 		record.leftAlign = false;
 		record.append(LoginConstants.getUserId(), 9);
-		session = LoginConstants.instance;
 		String certFlag;
 		// "0" is sent for a non-certificate login. A certificate login or a missing session sends
 		// "1".
@@ -68,14 +67,11 @@ public class JobLogout extends BaseJob {
 
 	@Override
 	public void onStop() {
-		if (logoutProcess != null) {
-			logoutProcess = null;
-		}
+		logoutProcess = null;
 	}
 
 	@Override
 	public void onProgress(int progressCode, int objCode) {
-		String.format("procMsgFromHandler %d, %d", progressCode, objCode);
 		if (progressCode == 13) {
 			AccountManager.getInstance().accounts.removeAllElements();
 
@@ -101,7 +97,7 @@ public class JobLogout extends BaseJob {
 			ConfigStore.put("PWDCHNGTIME", "");
 			ConfigStore.save();
 
-			fail(0);
+			finish(0);
 		}
 	}
 

@@ -15,7 +15,7 @@ public class JobMasterLoad extends BaseJob {
         ItemCache.instance.load(new ItemCache.LoadListener() {
             @Override
             public void onResult(String message) {
-                fail(0);
+                finish(0);
             }
         });
     }

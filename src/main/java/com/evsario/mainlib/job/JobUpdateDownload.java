@@ -37,7 +37,7 @@ public class JobUpdateDownload extends BaseJob {
             done.state = 2;
             done.total = files.size();
             jobData.payload = done;
-            fail(0);
+            finish(0);
             return;
         }
         final String name = files.get(index);
@@ -52,7 +52,7 @@ public class JobUpdateDownload extends BaseJob {
             @Override
             public void onVersionData(byte[] data) {
                 if (data == null || !store(name, data)) {
-                    complete(102);
+                    abort(102);
                     return;
                 }
                 index++;

@@ -41,7 +41,7 @@ public class JobVersionCheck extends BaseJob {
             @Override
             public void onVersionData(byte[] data) {
                 if (data == null) {
-                    complete(100);
+                    abort(100);
                     return;
                 }
                 String[] lines = new String(data, StandardCharsets.UTF_8).split("\n");
@@ -57,10 +57,10 @@ public class JobVersionCheck extends BaseJob {
                 }
                 SessionCache.getInstance().put("MASTER_UPDATES", updates);
                 if (latest[0] != own[0] ? latest[0] > own[0] : latest[1] > own[1]) {
-                    complete(101);
+                    abort(101);
                 } else {
                     jobData.updateType = latest[0] == own[0] && latest[1] == own[1] && latest[2] > own[2] ? 2 : 0;
-                    fail(0);
+                    finish(0);
                 }
             }
         };
