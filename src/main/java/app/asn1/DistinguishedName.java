@@ -36,11 +36,10 @@ public class DistinguishedName {
 
 	public DistinguishedName(byte data[], int offset) {
 		LengthInfo li = AssetUtil.readSequence(data, offset);
-		int ll = li.length;
 		offset += li.consumed;
 		// length covers the outer SEQUENCE header plus every byte the attributes consumed, so a
 		// caller can step past this name.
-		setLength(parseAttributes(data, offset, ll) + li.consumed);
+		setLength(parseAttributes(data, offset, li.length) + li.consumed);
 		formatName();
 	}
 
@@ -74,8 +73,7 @@ public class DistinguishedName {
 			li.consumed += 1;
 			lenTotal += li.consumed;
 			int len = li.length;
-			LengthInfo li1 = AssetUtil.readSequence(data, offset + lenTotal);
-			lenTotal += li1.consumed;
+			lenTotal += AssetUtil.readSequence(data, offset + lenTotal).consumed;
 			if (AssetUtil.compareRange(TagBytes.COUNTRY, 0, data, offset + lenTotal, TagBytes.COUNTRY.length) == 0)
 			{
 				lenTotal += TagBytes.COUNTRY.length;

@@ -28,10 +28,10 @@ public class DerEncoder extends TagWriter
 		EncodingStack es = stream;
 		if (es.stack.size() != otag) return;
 
-		EncodingStack.Frame saved = (EncodingStack.Frame)es.stack.pop();
+		EncodingStack.Frame saved = es.stack.pop();
 		saved.finish();
 
-		EncodingStack.Frame parent = (saved == es.root) ? null : (EncodingStack.Frame)es.stack.peek();
+		EncodingStack.Frame parent = (saved == es.root) ? null : es.stack.peek();
 
 		try {
 			if (parent == null || parent.indefinite) {
@@ -55,7 +55,7 @@ public class DerEncoder extends TagWriter
 	{
 		// Copies just size() bytes, because the backing buffer can be longer than the data
 		// written.
-		asn1.der.Streams.ByteOutput ao = (asn1.der.Streams.ByteOutput)stream.output;
+		Streams.ByteOutput ao = (Streams.ByteOutput)stream.output;
 		byte[] buffer = ao.getBuffer();
 		byte[] encoded = new byte[ao.size()];
 
@@ -69,7 +69,7 @@ public class DerEncoder extends TagWriter
 		EncodingStack es = stream;
 
 		// Raw segments go straight to the output; others buffer until their frame is finished.
-		EncodingStack.Segment seg = es.stack.empty() ? es.rootSegment : (EncodingStack.Segment)es.stack.peek();
+		EncodingStack.Segment seg = es.stack.empty() ? es.rootSegment : es.stack.peek();
 		if (seg.isRaw()) {
 			try {
 				es.output.write(o);
@@ -85,7 +85,7 @@ public class DerEncoder extends TagWriter
 	{
 		EncodingStack es = stream;
 
-		EncodingStack.Segment seg = es.stack.empty() ? es.rootSegment : (EncodingStack.Segment)es.stack.peek();
+		EncodingStack.Segment seg = es.stack.empty() ? es.rootSegment : es.stack.peek();
 
 		if (seg.isRaw()) {
 			try {
@@ -159,7 +159,7 @@ public class DerEncoder extends TagWriter
 		// we don't have a nullObjectIdentifier, so we'll just get NPE instead
 		if (o == null) throw null;
 
-		Vector parts = new Vector();
+		Vector<String> parts = new Vector<>();
 		byte[] seq = null;
 
 		if (o.oid == null) {
@@ -168,19 +168,19 @@ public class DerEncoder extends TagWriter
 			StringTokenizer tok = new StringTokenizer(o.oid, ".", false);
 
 			while (tok.hasMoreElements()) {
-				parts.addElement(tok.nextElement());
+				parts.addElement(tok.nextToken());
 			}
 
-			Vector elements = new Vector();
+			Vector<byte[]> elements = new Vector<>();
 
 			// create the first part based on the 2 first components...
 			int encoded = 0;
 			byte[] part0 = new byte[1];
 
 			part0[0] = (byte)40;
-			part0[0] *= (byte)Integer.parseInt((String)parts.elementAt(0));
+			part0[0] *= (byte)Integer.parseInt(parts.elementAt(0));
 
-			part0[0] += (byte)Integer.parseInt((String)parts.elementAt(1));
+			part0[0] += (byte)Integer.parseInt(parts.elementAt(1));
 
 			elements.addElement(part0);
 			encoded += part0.length;
@@ -188,7 +188,7 @@ public class DerEncoder extends TagWriter
 			// Later arcs are big-endian base 128, with 0x80 set on every byte but the last.
 			// Example: 840 gives 0x86 0x48.
 			for (int i = 2; i < parts.size(); i++) {
-				int value = Integer.parseInt((String)parts.elementAt(i));
+				int value = Integer.parseInt(parts.elementAt(i));
 				int bySize = 1;
 				int ptr = 0;
 
@@ -214,7 +214,7 @@ public class DerEncoder extends TagWriter
 
 			int ptr = 0;
 			for (int i = 0; i < elements.size(); i++) {
-				byte[] bf = (byte[])elements.elementAt(i);
+				byte[] bf = elements.elementAt(i);
 
 				System.arraycopy(bf, 0, seq, ptr, bf.length);
 				ptr += bf.length;
@@ -309,7 +309,7 @@ public class DerEncoder extends TagWriter
 		if (es.stack.empty()) {
 			es.root = currentFrame;
 		} else {
-			EncodingStack.Frame parent = (EncodingStack.Frame)es.stack.peek();
+			EncodingStack.Frame parent = es.stack.peek();
 			parent.children.addElement(currentFrame);
 		}
 		es.stack.push(currentFrame);

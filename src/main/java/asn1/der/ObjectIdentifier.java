@@ -51,7 +51,7 @@ public final class ObjectIdentifier implements Cloneable, Serializable
 	 boolean numeric = true;
 
 	 for (int i = 0; i < newOid.length(); i++) {
-		 char ch = (char)newOid.charAt(i);
+		 char ch = newOid.charAt(i);
 
 		 switch (status) {
 			 case 0:
@@ -68,9 +68,9 @@ public final class ObjectIdentifier implements Cloneable, Serializable
 	 }
 
 	 if (numeric) {
-		 oid = new String(newOid);
+		 oid = newOid;
 	 } else {
-		 oid = (String)OidRegistry.oidsByName.get(newOid);
+		 oid = OidRegistry.oidsByName.get(newOid);
 	 }
 	}
 
@@ -80,9 +80,8 @@ public final class ObjectIdentifier implements Cloneable, Serializable
 	public String getDisplayName()
 	{
 		String dispName = null;
-		String oid2lookup = oid;
 
-		if ((dispName = (String)OidRegistry.namesByOid.get(oid2lookup)) == null)
+		if ((dispName = OidRegistry.namesByOid.get(oid)) == null)
 			dispName = oid;
 
 		return dispName;
@@ -98,7 +97,7 @@ public final class ObjectIdentifier implements Cloneable, Serializable
 
 		if (obj instanceof ObjectIdentifier) obj = ((ObjectIdentifier)obj).oid;
 
-		if (obj instanceof String) return oid.equals((String)obj);
+		if (obj instanceof String) return oid.equals(obj);
 		else return false;
 	}
 

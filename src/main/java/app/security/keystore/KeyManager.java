@@ -455,7 +455,7 @@ public class KeyManager implements KeyStorage
         }
     }
 
-    public final byte[] encryptWithPassword(byte[] password, byte[] plan) {
+    public final byte[] encryptWithPassword(byte[] password, byte[] plain) {
         byte iv[] = new byte[16];
         byte seedkey[] = new byte[16];
         byte tempKey[] = null;
@@ -477,15 +477,14 @@ public class KeyManager implements KeyStorage
 
         SecretKey sks = cipher.Symmetric_makeSessionKey(seedkey, "SEED");
 
-        byte[] encryptedKey = cipher.Symmetric_encrypt(sks, iv, "SEED/CBC/PKCS5Padding", plan);
-        return encryptedKey;
+        return cipher.Symmetric_encrypt(sks, iv, "SEED/CBC/PKCS5Padding", plain);
     }
 
     /**
      * Derives the IV and key exactly as encryptWithPassword does. Both methods must change
      * together, or existing files can no longer be read.
      */
-    public final byte[] decryptWithPassword(byte[] password, byte[] plan) {
+    public final byte[] decryptWithPassword(byte[] password, byte[] encrypted) {
         byte iv[] = new byte[16];
         byte seedkey[] = new byte[16];
         byte tempKey[] = null;
@@ -499,12 +498,11 @@ public class KeyManager implements KeyStorage
         }
 
         log.debug("password: [hidden]");
-        log.debug("enc: " + Hex.dumpHex(plan));
+        log.debug("enc: " + Hex.dumpHex(encrypted));
 
         SecretKey sks = cipher.Symmetric_makeSessionKey(seedkey, "SEED");
 
-        byte[] encryptedKey = cipher.Symmetric_decrypt(sks, iv, "SEED/CBC/PKCS5Padding", plan);
-        return encryptedKey;
+        return cipher.Symmetric_decrypt(sks, iv, "SEED/CBC/PKCS5Padding", encrypted);
     }
 
     @SneakyThrows
@@ -522,17 +520,16 @@ public class KeyManager implements KeyStorage
             // a 32-byte input. Fewer than 20 bytes makes the array size negative and throws.
             byte[] decodePbaSkey = cipher.doPassword_decrypt(Base64Util.decode(password.getBytes()),"SEED/CBC/PKCS5Padding");
 
-            byte[] DeriveKeyInput = new byte[decodePbaSkey.length - 20];
+            byte[] deriveKeyInput = new byte[decodePbaSkey.length - 20];
 
-            System.arraycopy(decodePbaSkey,20,DeriveKeyInput,0,decodePbaSkey.length-20);
+            System.arraycopy(decodePbaSkey,20,deriveKeyInput,0,decodePbaSkey.length-20);
 
-            byte[] decodeSymKey = file;
-            byte[] decryptSymKey = decryptWithPassword(DeriveKeyInput, decodeSymKey);
+            byte[] decryptSymKey = decryptWithPassword(deriveKeyInput, file);
 
             StringBuffer logKey = new StringBuffer();
             logKey.append("-IV KEY : [hidden]").append("\n");
             logKey.append("-IsDrivedSecureKey KEY : [hidden]").append("\n");
-            logKey.append("-File : " + Hex.dumpHex(decodeSymKey)).append("\n");
+            logKey.append("-File : " + Hex.dumpHex(file)).append("\n");
             log.info("# Read SymmetricKey info : \n" + logKey.toString());
             decryptedKey = decryptSymKey;
         }
@@ -543,26 +540,25 @@ public class KeyManager implements KeyStorage
             if (derivedKeyInput == null)
             {
                 byte[] decodePbaSkey = cipher.doPassword_decrypt(Base64Util.decode(config.encPassword.getBytes()),"SEED/CBC/PKCS5Padding");
-                byte[] DeriveKeyInput = new byte[decodePbaSkey.length - 20];
+                byte[] deriveKeyInput = new byte[decodePbaSkey.length - 20];
 
-                System.arraycopy(decodePbaSkey,20,DeriveKeyInput,0,decodePbaSkey.length-20);
-                derivedKeyInput = new String(DeriveKeyInput);
+                System.arraycopy(decodePbaSkey,20,deriveKeyInput,0,decodePbaSkey.length-20);
+                derivedKeyInput = new String(deriveKeyInput);
             }
-            byte[] decodeSymKey = file;
-            byte[] encryptedKey = new byte[decodeSymKey.length - 8];
+            byte[] encryptedKey = new byte[file.length - 8];
 
-            byte [] iv = new byte[8];
+            byte [] salt = new byte[8];
             // In this layout the first 8 bytes of the file are the salt and the rest is
             // ciphertext. A file shorter than 8 bytes throws.
-            System.arraycopy(decodeSymKey, 0, iv,0,8);
-            System.arraycopy(decodeSymKey, 8, encryptedKey, 0, encryptedKey.length);
+            System.arraycopy(file, 0, salt,0,8);
+            System.arraycopy(file, 8, encryptedKey, 0, encryptedKey.length);
             //대칭키 복호화를 위한 pkcs5key 생성
             PKCS5Manager pkcs5Key = new PKCS5Manager();
             // The iteration count and MAC name must match the ones in saveSymmetricKey.
-            byte[] pkcs5deriveKey = pkcs5Key.createDerivedKey2(iv,derivedKeyInput,"HMACwithSHA1",5139);
+            byte[] pkcs5deriveKey = pkcs5Key.createDerivedKey2(salt,derivedKeyInput,"HMACwithSHA1",5139);
             StringBuffer logKey = new StringBuffer();
-            logKey.append("-Dec File : " + Hex.dumpHex(decodeSymKey)).append("\n");
-            logKey.append("-Salt : " + Hex.dumpHex(iv)).append("\n");
+            logKey.append("-Dec File : " + Hex.dumpHex(file)).append("\n");
+            logKey.append("-Salt : " + Hex.dumpHex(salt)).append("\n");
             logKey.append("-InputDrivedKey : [hidden]").append("\n");
             logKey.append("-pkcs5key : [hidden]").append("\n");
 
@@ -607,25 +603,25 @@ public class KeyManager implements KeyStorage
                 byte[] decodePbaSkey = cipher.doPassword_decrypt(
                         Base64Util.decode(config.encPassword.getBytes()),
                         "SEED/CBC/PKCS5Padding");
-                byte[] DeriveKeyInput = new byte[decodePbaSkey.length - 20];
+                byte[] deriveKeyInput = new byte[decodePbaSkey.length - 20];
 
-                System.arraycopy(decodePbaSkey, 20, DeriveKeyInput, 0, decodePbaSkey.length - 20);
+                System.arraycopy(decodePbaSkey, 20, deriveKeyInput, 0, decodePbaSkey.length - 20);
 
-                saveFile = encryptWithPassword(DeriveKeyInput, plainSymKeyInfo);
+                saveFile = encryptWithPassword(deriveKeyInput, plainSymKeyInfo);
             }
             else
             {
                 // A fresh 8-byte salt is drawn on every save, so the same key saved twice gives
                 // different files. The salt is written in plain before the ciphertext, as
                 // loadSymmetricKey reads it.
-                byte [] iv2 = randomSource.generate(8, false);
+                byte [] salt = randomSource.generate(8, false);
                 PKCS5Manager pkcs5Key = new PKCS5Manager();
-                byte[] pkcs5deriveKey = pkcs5Key.createDerivedKey2(iv2,derivedKeyInput,"HMACwithSHA1",5139);
+                byte[] pkcs5deriveKey = pkcs5Key.createDerivedKey2(salt,derivedKeyInput,"HMACwithSHA1",5139);
                 byte[] encrypted = encryptWithPassword(pkcs5deriveKey, plainSymKeyInfo);
 
                 byte[] encSymKeyInfo = new byte[encrypted.length + 8];
-                System.arraycopy(iv2, 0, encSymKeyInfo,0,iv2.length);
-                System.arraycopy(encrypted, 0, encSymKeyInfo, iv2.length, encrypted.length);
+                System.arraycopy(salt, 0, encSymKeyInfo,0,salt.length);
+                System.arraycopy(encrypted, 0, encSymKeyInfo, salt.length, encrypted.length);
                 saveFile = encSymKeyInfo;
             }
 
