@@ -10,6 +10,7 @@ import app.net.secure.SecureChannelClient;
 import app.pki.cert.UserCert;
 
 import android.content.Context;
+import android.view.WindowManager;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -23,7 +24,7 @@ public class CertHelper {
 
 	public static AppProgressDialog createProgressDialog(String message, boolean estimated, boolean cancelable){
         AppProgressDialog dialog = new AppProgressDialog(AppContextHolder.context);
-        dialog.getWindow().clearFlags(2);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.setMessage(message);
         dialog.setIndeterminate(estimated);
         dialog.setCancelable(cancelable);
@@ -36,10 +37,10 @@ public class CertHelper {
                 Integer.parseInt(DebugLog.getString("eldaren.port", "7300")), null);
     }
 
-    public static UserCert lookupEngine(Context context, String who) {
-        UserCert engine = null;
+    public static UserCert lookupCertificate(Context context, String dn) {
+        UserCert cert = null;
         try {
-            engine = CertStore.getCertificates(context).get(CertStore.keyOf(who, context));
+            cert = CertStore.getCertificates(context).get(CertStore.keyOf(dn, context));
         } catch (CertException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -49,18 +50,18 @@ public class CertHelper {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        return engine;
+        return cert;
     }
 
     /**
      * Checks the password against the certificate; the password bytes are blanked afterwards.
      */
-    public static boolean verifyPassword(UserCert engine, String password) {
+    public static boolean verifyPassword(UserCert cert, String password) {
         boolean valid = false;
         byte[] pw = null;
         try {
             pw = password.getBytes();
-            valid = CertValidator.validate(engine, pw);
+            valid = CertValidator.validate(cert, pw);
         } catch (Exception e) {
         } finally {
             if (pw != null) {

@@ -50,7 +50,7 @@ public class CertSigner {
         if (dn == null || dn.isEmpty()) {
             return 2;
         }
-        UserCert cert = CertHelper.lookupEngine(AppContextHolder.context, dn);
+        UserCert cert = CertHelper.lookupCertificate(AppContextHolder.context, dn);
         if (cert == null) {
             return 1;
         }

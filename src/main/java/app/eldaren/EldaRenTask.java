@@ -40,7 +40,6 @@ public class EldaRenTask implements Runnable {
 
 		AssetUtil.sendMessage( progressDialog.dialogHandler , 9001 );
 
-		final Hashtable<String,String> responseMap	= new Hashtable<String,String>();
 		final ImportResult result = new ImportResult( "eldaren" , listener );
 
 		// status 2: the copy procedure has reached the import step
@@ -49,14 +48,13 @@ public class EldaRenTask implements Runnable {
             final SecureChannelClient engine = CertHelper.certEngine;
             if ( engine == null ) throw new NullPointerException();
 
-            Hashtable controlPacket = new Hashtable();
-            final String role = "R2";
+            Hashtable<String, Object> controlPacket = new Hashtable<>();
 
             // request the certificate over a new connection; a failure leaves its error code in the packet
             exchange: {
                 final byte[] request;
                 try {
-                    request = engine.wrapPacket( role, engine.index, engine.prefix );
+                    request = engine.wrapPacket( "R2", engine.index, engine.prefix );
                 } catch ( SecureException e ) {
                     controlPacket.put( "CODE", "NL108" );
                     controlPacket.put( "MESSAGE", MessageRegistry.getInstance().getMessage( "NL108" ) );
@@ -86,7 +84,6 @@ public class EldaRenTask implements Runnable {
                 }
 
                 controlPacket = engine.readResponse( engine.connection );
-                ((String) controlPacket.get( "CODE" )).substring( 0, 1 ).equals( "SC" );
                 try {
                     engine.connection.close();
                 } catch ( ConnectionException e ) {
@@ -106,11 +103,7 @@ public class EldaRenTask implements Runnable {
                 	    if (CertHelper.certEngine == null) throw new NullPointerException();
 	                    if (CertValidator.store(CertHelper.certBytes, CertHelper.keyBytes, context)) {
 	                    	try {
-								final byte[] certificate = CertHelper.certBytes;
-								final CertParser parser = new CertParser( certificate );
-								final String infOutPath = "";
-								final String key = infOutPath + "/signPri.key";
-								final String cert = infOutPath + "/signCert.der";
+								final CertParser parser = new CertParser( CertHelper.certBytes );
 								final KeyParser keyParser = new KeyParser();
 								keyParser.parse( CertHelper.keyBytes );
 								result.certData = parser.readElement( parser.position );

@@ -123,7 +123,7 @@ public class CertRelayTest implements IEldaRenListener, ICertExportListener, ICe
 
         assertEquals(true, exportCert(number)[1]);
         deleteAll(CertStore.folder(context));
-        assertNull(CertHelper.lookupEngine(context, USER_DN));
+        assertNull(CertHelper.lookupCertificate(context, USER_DN));
 
         Object[] imported = importCert();
         assertEquals(true, imported[1]);
@@ -163,7 +163,7 @@ public class CertRelayTest implements IEldaRenListener, ICertExportListener, ICe
         issue(USER_DN, inDays(300), 1001, "secret1!", CertStoreTest.newKeyPair());
 
         assertEquals(false, deleteCert("wrong")[1]);
-        assertNotNull(CertHelper.lookupEngine(context, USER_DN));
+        assertNotNull(CertHelper.lookupCertificate(context, USER_DN));
 
         assertEquals(true, deleteCert("secret1!")[1]);
         assertTrue(CertListLoader.loadUserCerts(context).isEmpty());

@@ -86,8 +86,8 @@ public class CertLoginHandler implements ITranDataListener {
     // ========== 퍼블릭 API ==========
 
     public void startLogin() {
-        // pwdChgTp picks the entry path. 1 starts at the user check, and 2 at the certificate
-        // login. 3 or more with eb1MsuiNo 1 first looks up the user ID by the signing DN. Anything
+        // loginType picks the entry path. 1 starts at the user check, and 2 at the certificate
+        // login. 3 or more with certType 1 first looks up the user ID by the signing DN. Anything
         // else needs user.isAvailable(). user must be set before this call; when listener is null,
         // errors are dropped.
         if (user.loginType == 1) {
@@ -137,7 +137,6 @@ public class CertLoginHandler implements ITranDataListener {
 
     @Override
     public void onTranDataReceived(String tranId, String recName, String dataCount) {
-        String.format("onTranDataReceived - %s, %s, %s", tranId, recName, dataCount);
 
         // Replies are routed by transaction ID. The chains are OBC1207Q → OBC1203U → OBC1204U, or
         // OBC1152U alone. Both continue through handleCertStatus to OBC1181U and then mtssign,
@@ -161,7 +160,6 @@ public class CertLoginHandler implements ITranDataListener {
             AccountManager.getInstance().load(certLoginTran);
             certLoginTran.clearOutputData();
 
-            String.format("name %s, cif %s, dn %s,", userNm, cif, userId);
 
             user.userName = userNm;
             user.cif = cif;
@@ -169,8 +167,8 @@ public class CertLoginHandler implements ITranDataListener {
             user.pwdEnc1 = pwdEnc1;
             user.pwdEnc2 = pwdEnc2;
             user.pwdChangeDate = pwdChgDate;
-            // The change time from CHNG_TMD is kept in ogtrTp, and requestUserCheck sends it back
-            // in CHNG_TMD.
+            // The change time from CHNG_TMD is kept in pwdChangeTime, and requestUserCheck sends it
+            // back in CHNG_TMD.
             user.pwdChangeTime = pwdChgTime;
             user.forceAuth = forceAuth;
 
@@ -198,7 +196,6 @@ public class CertLoginHandler implements ITranDataListener {
 
             userCheckTran.clearOutputData();
 
-            String.format("name %s, cif %s, dn %s,", userNm, cif, userId);
 
             user.userName = userNm;
             user.cif = cif;
@@ -271,13 +268,13 @@ public class CertLoginHandler implements ITranDataListener {
                 errorNoText = "0";
             } else {
                 errorCount = errorCount.trim();
-                if (errorCount == null || errorCount.length() == 0) errorCount = "0";
+                if (errorCount.length() == 0) errorCount = "0";
 
                 errorNoText = errorCount;
             }
 
             int errorNo = 0;
-            if (errorNoText != null && errorNoText.matches("^[-+]?\\d+(\\.\\d+)?$")) errorNo = (int) Double.parseDouble(errorNoText);
+            if (errorNoText.matches("^[-+]?\\d+(\\.\\d+)?$")) errorNo = (int) Double.parseDouble(errorNoText);
 
             if (errorNo == 0) {
                 if (certSignTran == null) {
@@ -286,8 +283,8 @@ public class CertLoginHandler implements ITranDataListener {
                 }
 
                 byte[] certPwdBuf = LicenseManager.decryptToBytes(user.pwdEnc1);
-                FixedRecordBuffer temp = new FixedRecordBuffer(164);
-                temp.append("c", 1);
+                FixedRecordBuffer signRecord = new FixedRecordBuffer(164);
+                signRecord.append("c", 1);
                 {
                     // 비밀번호는 72글자 기준
                     // 72글자 미만이면 스페이스로 채움
@@ -298,25 +295,25 @@ public class CertLoginHandler implements ITranDataListener {
                     // bytes, the size given to the buffer.
                     int pwdSize = certPwdBuf.length < size ? certPwdBuf.length : size;
 
-                    System.arraycopy(certPwdBuf, 0, temp.buffer, temp.position, pwdSize);
-                    temp.position += pwdSize;
+                    System.arraycopy(certPwdBuf, 0, signRecord.buffer, signRecord.position, pwdSize);
+                    signRecord.position += pwdSize;
                     if (pwdSize < size) {
                         int padSize = size - pwdSize;
                         for (int pad = 0; pad < padSize; pad++) {
                             // 스페이스
-                            temp.buffer[temp.position + pad] = 32;
+                            signRecord.buffer[signRecord.position + pad] = 32;
                         }
-                        temp.position += padSize;
+                        signRecord.position += padSize;
                     }
 
-                    if (temp.flag) temp.position += 1;
+                    if (signRecord.flag) signRecord.position += 1;
                 }
                 // 사용자ID는 9 글자
-                temp.append(user.id, 9);
-                temp.append("Y", 1);
-                temp.append("N", 1);
-                temp.append(phoneNumber, 40);
-                temp.append(clientIp, 40);
+                signRecord.append(user.id, 9);
+                signRecord.append("Y", 1);
+                signRecord.append("N", 1);
+                signRecord.append(phoneNumber, 40);
+                signRecord.append(clientIp, 40);
 
                 // The decrypted password has already been copied into the record, so its own
                 // buffer is blanked with spaces here.
@@ -326,9 +323,9 @@ public class CertLoginHandler implements ITranDataListener {
                 CertSigner signer = CertSigner.getInstance();
                 String signCert = user.certDn;
                 String signKeyPwd = user.signKeyPwd;
-                // signData is the same array as temp.buffer, not a copy, so the buffer must not be
+                // signData is the same array as signRecord.buffer, not a copy, so the buffer must not be
                 // blanked until signing below has finished.
-                byte[] signData = temp.buffer;
+                byte[] signData = signRecord.buffer;
                 String certText;
                 if (!TextUtils.isEmpty(signCert) && !TextUtils.isEmpty(signKeyPwd) && signData != null) {
                     // 인증서 목록은 한 번만 읽어 (인덱스, 주체DN) 쌍으로 보관
@@ -363,9 +360,9 @@ public class CertLoginHandler implements ITranDataListener {
                     String upperDn = signCert.toUpperCase();
                     int selectedIndex = -1;
                     for (int idx = 0; idx < signer.certList.size(); idx++) {
-                        ArrayList entry = (ArrayList) signer.certList.get(idx);
-                        if (((String) entry.get(1)).toUpperCase().equals(upperDn)) {
-                            selectedIndex = Integer.parseInt((String) entry.get(0));
+                        ArrayList<String> entry = signer.certList.get(idx);
+                        if (entry.get(1).toUpperCase().equals(upperDn)) {
+                            selectedIndex = Integer.parseInt(entry.get(0));
                             break;
                         }
                     }
@@ -431,7 +428,7 @@ public class CertLoginHandler implements ITranDataListener {
 
                 // Overwrites the signed record, which still holds the plain password bytes, with
                 // spaces once the signature text is built.
-                if (temp.buffer != null) Arrays.fill(temp.buffer, (byte) 32);
+                if (signRecord.buffer != null) Arrays.fill(signRecord.buffer, (byte) 32);
 
                 final String BLOCK_NAME2 = "InBlock1";
                 certSignTran.setDataValue(BLOCK_NAME2, "issuer_gb", 0, "c");
@@ -485,7 +482,6 @@ public class CertLoginHandler implements ITranDataListener {
 
     @Override
     public void onTranError(String tranId, String errorCode, String errorMsg) {
-        String.format("onTranError - %s, %s, %s", tranId, errorCode, errorMsg);
         // Errors and timeouts from any of the transactions above end the login and are passed on
         // with that transaction's ID.
         if (listener != null) {
@@ -495,7 +491,6 @@ public class CertLoginHandler implements ITranDataListener {
 
     @Override
     public void onTranTimeout(String tranId) {
-        String.format("onTranTimeout - %s", tranId);
         if (listener != null) {
             listener.onLoginError(tranId, "9999", "요청시간 타임아웃");
         }

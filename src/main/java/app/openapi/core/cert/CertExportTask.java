@@ -44,7 +44,7 @@ public class CertExportTask implements Runnable {
         AssetUtil.sendMessage(progressDialog.dialogHandler, 9001);
         boolean success = false;
         String message;
-        UserCert cert = CertHelper.lookupEngine(context, certDn);
+        UserCert cert = CertHelper.lookupCertificate(context, certDn);
         if (cert == null) {
             message = "\uacf5\ub3d9\uc778\uc99d\uc11c\ub97c \ucc3e\uc744 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.";
         } else if (!CertHelper.verifyPassword(cert, certPwd)) {

@@ -716,7 +716,7 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public String getUserCertInfo(String certDn, String field) {
-        UserCert cert = CertHelper.lookupEngine(super.activity, certDn);
+        UserCert cert = CertHelper.lookupCertificate(super.activity, certDn);
         if (cert == null) {
             return "";
         }
