@@ -1,6 +1,6 @@
 package app;
 
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class ConfigStore {
     /** Keeps the settings in the library's preferences ("param." and the key). */
     public static void save() {
         for (Map.Entry<String, String> param : params.entrySet()) {
-            DebugLog.putString("param." + param.getKey(), param.getValue());
+            ConfigPrefs.putString("param." + param.getKey(), param.getValue());
         }
     }
 }

@@ -13,7 +13,7 @@ import app.client.core.data.state.StateRegistry;
 import app.client.core.config.login.LoginConstants;
 import app.client.core.data.model.OrderRecord;
 import app.cache.storage.AppContextHolder;
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.comm.packet.ServiceFacade;
 
 import android.app.AlertDialog;
@@ -294,11 +294,11 @@ public class TradeNotifier implements PacketListener
 		}
 		else if("RSC".equalsIgnoreCase(sKey) || "RBC".equalsIgnoreCase(sKey))
         {
-            sLog = "주식/채권 실시간체결 : "+DebugLog.getBoolean("alrim.chegyul", true);
+            sLog = "주식/채권 실시간체결 : "+ConfigPrefs.getBoolean("alrim.chegyul", true);
 
             // The setting defaults to true, so notices are processed unless it is explicitly
             // turned off.
-            if( !DebugLog.getBoolean("alrim.chegyul", true) ) {
+            if( !ConfigPrefs.getBoolean("alrim.chegyul", true) ) {
                 return;
             }
 
@@ -353,9 +353,9 @@ public class TradeNotifier implements PacketListener
 		}
 		else if("RDC".equalsIgnoreCase(sKey))
         {
-            sLog = "CFD 실시간체결 : "+DebugLog.getBoolean("alrim.chegyul", true);
+            sLog = "CFD 실시간체결 : "+ConfigPrefs.getBoolean("alrim.chegyul", true);
 
-            if( !DebugLog.getBoolean("alrim.chegyul", true) ) {
+            if( !ConfigPrefs.getBoolean("alrim.chegyul", true) ) {
                 return;
             }
 
@@ -396,9 +396,9 @@ public class TradeNotifier implements PacketListener
         }
 		else if("RGC".equalsIgnoreCase(sKey))
         {
-            sLog = "해외주식 실시간체결 : "+DebugLog.getBoolean("alrim.chegyul", true);
+            sLog = "해외주식 실시간체결 : "+ConfigPrefs.getBoolean("alrim.chegyul", true);
 
-            if( !DebugLog.getBoolean("alrim.chegyul", true) ) {
+            if( !ConfigPrefs.getBoolean("alrim.chegyul", true) ) {
                 return;
             }
 
@@ -433,8 +433,8 @@ public class TradeNotifier implements PacketListener
         }
 		else if("RFC".equalsIgnoreCase(sKey) || "RCC".equalsIgnoreCase(sKey))
         {
-			sLog = "선옵 실시간체결 : "+DebugLog.getBoolean("alrim.chegyul", true);
-			if( !DebugLog.getBoolean("alrim.chegyul", true) ) {
+			sLog = "선옵 실시간체결 : "+ConfigPrefs.getBoolean("alrim.chegyul", true);
+			if( !ConfigPrefs.getBoolean("alrim.chegyul", true) ) {
                 return;
             }
 
@@ -477,7 +477,7 @@ public class TradeNotifier implements PacketListener
         }
         else if("RSS".equalsIgnoreCase(sKey) || "RFS".equalsIgnoreCase(sKey))
         {
-            sLog = "장운영정보 : "+DebugLog.getBoolean("common.marketstatus", true);
+            sLog = "장운영정보 : "+ConfigPrefs.getBoolean("common.marketstatus", true);
             MarketStateHolder mskCache = (MarketStateHolder)StateRegistry.get(0);
 
             // Layout: 25 bytes skipped, then a 3-byte market, 2-byte notice type and 3-byte notice

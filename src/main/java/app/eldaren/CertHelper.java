@@ -5,7 +5,7 @@ import app.asn1.CertStore;
 import app.asn1.CertValidator;
 import app.cache.storage.AppContextHolder;
 import app.cache.storage.AppProgressDialog;
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.net.secure.SecureChannelClient;
 import app.pki.cert.UserCert;
 
@@ -33,8 +33,8 @@ public class CertHelper {
 
     /** A client of the certificate relay at the address of the settings "eldaren.host" and "eldaren.port". */
     public static SecureChannelClient openEngine() {
-        return new SecureChannelClient(DebugLog.getString("eldaren.host", "127.0.0.1"),
-                Integer.parseInt(DebugLog.getString("eldaren.port", "7300")), null);
+        return new SecureChannelClient(ConfigPrefs.getString("eldaren.host", "127.0.0.1"),
+                Integer.parseInt(ConfigPrefs.getString("eldaren.port", "7300")), null);
     }
 
     public static UserCert lookupCertificate(Context context, String dn) {

@@ -1551,7 +1551,7 @@ public class ItemCache {
                 public int compare(Object arg0, Object arg1) {
                     // Only usItems is sorted by symbol. The Hong Kong and China lists keep file
                     // order.
-                    Comparable comp1 = ((OverseasItem) arg0).symbol;
+                    String comp1 = ((OverseasItem) arg0).symbol;
                     String comp2 = ((OverseasItem) arg1).symbol;
                     if (comp1 == null) return ((comp2 == null) ? 0 : 1);
                     else return comp1.compareTo(comp2);
@@ -1690,7 +1690,7 @@ public class ItemCache {
                     // The four US mapped lists are sorted by symbol, while the Hong Kong and China
                     // mapped lists keep file order. The symbol comes from trim(), so it is never
                     // null here and the null branch is not taken.
-                    Comparable comp1 = ((OverseasItem) arg0).symbol;
+                    String comp1 = ((OverseasItem) arg0).symbol;
                     String comp2 = ((OverseasItem) arg1).symbol;
                     if (comp1 == null) return ((comp2 == null) ? 0 : 1);
                     else return comp1.compareTo(comp2);
@@ -1699,7 +1699,7 @@ public class ItemCache {
             Collections.sort(usMappedI, new Comparator<Object>() {
                 @Override
                 public int compare(Object arg0, Object arg1) {
-                    Comparable comp1 = ((OverseasItem) arg0).symbol;
+                    String comp1 = ((OverseasItem) arg0).symbol;
                     String comp2 = ((OverseasItem) arg1).symbol;
                     if (comp1 == null) return ((comp2 == null) ? 0 : 1);
                     else return comp1.compareTo(comp2);
@@ -1708,7 +1708,7 @@ public class ItemCache {
             Collections.sort(usMappedJ, new Comparator<Object>() {
                 @Override
                 public int compare(Object arg0, Object arg1) {
-                    Comparable comp1 = ((OverseasItem) arg0).symbol;
+                    String comp1 = ((OverseasItem) arg0).symbol;
                     String comp2 = ((OverseasItem) arg1).symbol;
                     if (comp1 == null) return ((comp2 == null) ? 0 : 1);
                     else return comp1.compareTo(comp2);
@@ -1717,7 +1717,7 @@ public class ItemCache {
             Collections.sort(usMappedK, new Comparator<Object>() {
                 @Override
                 public int compare(Object arg0, Object arg1) {
-                    Comparable comp1 = ((OverseasItem) arg0).symbol;
+                    String comp1 = ((OverseasItem) arg0).symbol;
                     String comp2 = ((OverseasItem) arg1).symbol;
                     if (comp1 == null) return ((comp2 == null) ? 0 : 1);
                     else return comp1.compareTo(comp2);
@@ -1753,8 +1753,6 @@ public class ItemCache {
                 offs = nextOffs + 1;
 
                 item.label = line.substring(offs).trim();
-
-                String.format("업종코드[%s] 업종명[%s]", item.code, item.label);
 
                 gbUpItems.add(item);
                 gbUpMap.put(item.code, item);
@@ -1923,7 +1921,7 @@ public class ItemCache {
      * @param itemCode
      * @return
      */
-    public static BaseItem getCodeItem2(String itemCode) {
+    public static BaseItem getCodeItem(String itemCode) {
 
         // Returns null for a null code, for a code found in none of the maps, and after clear()
         // has set the maps to null. In that last case the NullPointerException is caught below.
@@ -1935,7 +1933,7 @@ public class ItemCache {
         BaseItem   item = null;
 
         try {
-            Object found;
+            BaseItem found;
             // The search starts at kospiByCode and kosdaqByCode, not stocksByCode. A stock whose
             // marketType is neither 1 nor 2 is therefore not found here. trdMap and cfdMap are not
             // searched either. ETF CFD items are still found through etfMap.
@@ -2021,17 +2019,12 @@ public class ItemCache {
                 found = gbUpMap.get(itemCode);
             }
             else {
-                String message = "getCodeItem( ) : not contain itemCode = " + itemCode;
                 return item;
             }
-            // Every map value is a StockItem subtype, and this cast assumes each of them is a
-            // BaseItem.
-            item = (BaseItem) found;
+            item = found;
         }
         catch (Exception e) {
             e.printStackTrace();
-
-            String message = "getCodeItem( ) : not contain itemCode = " + itemCode;
         }
 
         return item;
@@ -2050,12 +2043,12 @@ public class ItemCache {
         }
 
         String result = "";
-        BaseItem item = getCodeItem2(marketCode);
+        BaseItem item = getCodeItem(marketCode);
 
         // An item with any other type, such as 'a' for Hong Kong entries outside "0104", falls to
         // default and yields false.
         if (item != null) {
-            switch (getCodeItem2(marketCode).getType()) {
+            switch (getCodeItem(marketCode).getType()) {
                 case 'j': // 미국 - 나스닥
                     result = ConfigStore.getValue("OVERSEA_SISE_YN_NAS");
                     break;
@@ -2165,8 +2158,6 @@ public class ItemCache {
                     if (inStream == null) {
                         inStream = storage.openAsset("master/" + fname);
                         if (inStream == null) {
-                            String message = "FileName:" + fname;
-
                             continue;
                         }
                     }

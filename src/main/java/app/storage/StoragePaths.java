@@ -17,11 +17,11 @@ public class StoragePaths {
      * The first context passed in is kept for the life of the process; contexts passed on later
      * calls are ignored.
      */
-    public static StoragePaths getInstance(Context oContext) {
+    public static StoragePaths getInstance(Context context) {
         if(instance == null) {
             synchronized (StoragePaths.class) {
                 if(instance == null) {
-                    instance = new StoragePaths(oContext);
+                    instance = new StoragePaths(context);
                 }
             }
         }
@@ -36,26 +36,17 @@ public class StoragePaths {
     public Context context = null;
     public boolean mounted = false;
 
-    public StoragePaths(Context oActivity) {
+    public StoragePaths(Context context) {
         super();
 
         // keep the context
-        context = oActivity;
+        this.context = context;
 
         // determine storage state
         storageState = Environment.getExternalStorageState();
 
         // get external dir
         externalDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-
-        // get root dir (not used)
-        String internalDir = Environment.getRootDirectory().getAbsolutePath() + "/";
-
-        // get data dir (not used)
-        String dataDir = Environment.getDataDirectory().getAbsolutePath() + "/";
-
-        // get cache dir (not used)
-        String cacheDir = Environment.getDownloadCacheDirectory().getAbsolutePath() + "/";
 
         // get package name
         packageName = this.context.getPackageName();
@@ -64,13 +55,11 @@ public class StoragePaths {
         // empty, so openQuery's relative name is resolved against getExternalFilesDir(null).
         if (Build.VERSION.SDK_INT <= 28) {
             // SDK < 29, use legacy storage
-            String filesDir = this.context.getFilesDir().getAbsolutePath();
             appDataDir = externalDir + "Android/data/" + packageName + "/";
         }
         else {
             // SDK >= 29, paths are resolved against the app's external files dir
             appDataDir = "";
-            String filesDir = externalDir + "Android/data/" + packageName + "/files";
         }
 
         // Read-only media and media still being checked also count as mounted.

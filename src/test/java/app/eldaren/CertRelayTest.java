@@ -13,7 +13,7 @@ import android.content.Context;
 
 import app.asn1.CertStore;
 import app.asn1.CertStoreTest;
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.pki.cert.CertListLoader;
 
 import com.meltenor.openapi.intrf.ICertDeleteListener;
@@ -70,7 +70,7 @@ public class CertRelayTest implements IEldaRenListener, ICertExportListener, ICe
         context = Robolectric.buildActivity(Activity.class).setup().get();
         context.getSharedPreferences("openapi_config", Context.MODE_PRIVATE).edit()
                 .putString("eldaren.port", String.valueOf(relay.port())).commit();
-        DebugLog.prefs = null;
+        ConfigPrefs.prefs = null;
         SmartChampAPI.initOpenAPI((Activity) context);
         api = SmartChampAPI.getInstance();
     }

@@ -79,7 +79,7 @@ public class AssetUtil
 			ZipEntry entry = zis.getNextEntry();
 			if (entry == null) {
 				fis.close();
-				if (fos != null) fos.close();
+				fos.close();
 				return false;
 			}
 			byte[] buffer = new byte[1024];
@@ -88,7 +88,7 @@ public class AssetUtil
 
 			zis.closeEntry();
 			fis.close();
-			if (fos != null) fos.close();
+			fos.close();
 
 			//delete file
 			String zipFileName = fileName + ".zip";
@@ -178,12 +178,11 @@ public class AssetUtil
 			BufferedReader r = new BufferedReader(new InputStreamReader(is, "euc-kr"), 100);
 			CacheEntry entry;
 			for (String line = null; (line = r.readLine()) != null;) {
-				String lineTrim = line;
-				if (lineTrim.startsWith("VERSION=")) continue;
+				if (line.startsWith("VERSION=")) continue;
 				entry = new CacheEntry();
 				// A later line with the same key replaces the earlier one. Entries added before an
 				// IOException stay in the map.
-				if (entry.parse(lineTrim)) cacheEntryMap.put(entry.fileName, entry);
+				if (entry.parse(line)) cacheEntryMap.put(entry.fileName, entry);
 				else {
 					entry.fileName = null;
 					entry.md5 = null;
@@ -209,13 +208,12 @@ public class AssetUtil
 	public static boolean isBlank(String value)
 	{
 		if (value == null) return true;
-		String trimstr = value.trim();
-		return ((trimstr == null) || (trimstr.length() == 0));
+		return value.trim().length() == 0;
 	}
 
-	public static TreeNode loadQuery(Context mContext, String text, String hint, String query, int iskorean)
+	public static TreeNode loadQuery(Context mContext, String text, String hint, String query, int listType)
 	{
-		TreeNode root = new TreeNode(true, text, hint, iskorean);
+		TreeNode root = new TreeNode(true, text, hint, listType);
 
 		AssetManager assets = mContext.getAssets();
 		if (assets == null) return root;
@@ -240,21 +238,21 @@ public class AssetUtil
 				// Fixed columns: the first 20 hold the head. A "#" head marks a group header whose
 				// body becomes its text.
 				String head = line.substring(0, 20).trim();
-				boolean ischeck = head.equals("#");
+				boolean isGroup = head.equals("#");
 				String body = line.substring(20).trim();
 
-				// Korean non-header lines take the head from columns 20 to 40 and the body from 40
-				// on.
-				if ((iskorean == 1) && (!ischeck))
+				// Real-time list lines (listType 1) that are not headers take the head from columns
+				// 20 to 40 and the body from 40 on.
+				if ((listType == 1) && (!isGroup))
 				{
 					head = line.substring(20, 40).trim();
 					body = line.substring(40).trim();
 				}
 
-				if (ischeck) head = body;
+				if (isGroup) head = body;
 
-				TreeNode node = new TreeNode(ischeck, head, body, iskorean);
-				if (node.checked) {
+				TreeNode node = new TreeNode(isGroup, head, body, listType);
+				if (node.group) {
 					root.addChild(node);
 					headnode = node;
 				}
@@ -401,7 +399,7 @@ public class AssetUtil
 		if (array[olen++] != 1) throw new CertException("Invalid boolean length");
 
 		// boolean value byte, skipped
-		byte unused = (byte)(array[olen++]);
+		olen++;
 
 		lengthinfo.consumed = olen - offset;
 		return lengthinfo;
@@ -448,7 +446,7 @@ public class AssetUtil
 		if (lengthinfo.length < 1) throw sneakyThrow(new CertException("Invalid bit string length"));
 
 		// leading byte holds the count of unused bits, skipped
-		byte unused = (byte)(array[olen++]);
+		olen++;
 
 		// Length and content leave out the unused-bits byte. For example, 03 03 00 AB CD gives
 		// length 2, content AB CD and consumed 5.

@@ -47,10 +47,6 @@ public class StorageHelper {
         mediaState = Environment.getExternalStorageState();
         externalRoot = Environment.getExternalStorageDirectory().getAbsolutePath() +"/";
 
-        String systemRoot = Environment.getRootDirectory().getAbsolutePath() +"/";
-        String dataRoot = Environment.getDataDirectory().getAbsolutePath()+ "/";
-        String downloadCache = Environment.getDownloadCacheDirectory().getAbsolutePath() +"/";
-
         packageName = this.context.getPackageName();
         // Above API 28 cacheDir is empty, so paths stay relative and resolveFile() places them
         // under the app's external files directory.
@@ -95,8 +91,7 @@ public class StorageHelper {
             return null;
         }
         try {
-            InputStream in = context.getAssets().open(path);
-            return in;
+            return context.getAssets().open(path);
         }
         catch(Exception e) {
         }

@@ -7,7 +7,7 @@ import app.ConfigStore;
 import app.client.core.config.login.LoginConstants;
 import app.client.core.config.login.LoginUser;
 import app.cache.storage.AppContextHolder;
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.openapi.core.data.AccountManager;
 
 import android.content.Context;
@@ -535,7 +535,7 @@ public class CertLoginHandler implements ITranDataListener {
     }
 
     public final void requestCertLogin() {
-        DebugLog.log("certlogin.input.info","");
+        ConfigPrefs.log("certlogin.input.info","");
         if (certLoginTran == null) {
             certLoginTran = new SmartChampTran(context);
             certLoginTran.initInstance("OBC1152U", this);

@@ -11,7 +11,7 @@ public class ItemCodeUtil {
 
     /** False for a K-OTC item; codes that the item master does not know count as listed. */
     public static boolean isListed(String code) {
-        BaseItem item = ItemCache.getCodeItem2(code);
+        BaseItem item = ItemCache.getCodeItem(code);
         return item == null || item.getType() != 'H';
     }
 }

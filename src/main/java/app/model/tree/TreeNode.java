@@ -7,11 +7,11 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 
 public class TreeNode {
-	public TreeNode(boolean checked, String key, String value, int order) {
-		this.checked = checked;
+	public TreeNode(boolean group, String key, String value, int listType) {
+		this.group = group;
 		this.key = key;
 		this.value = value;
-		this.order = order;
+		this.listType = listType;
 	}
 
 	public void addChild(TreeNode node ) {
@@ -60,7 +60,7 @@ public class TreeNode {
 	public boolean equals(@Nullable Object obj ) {
 		if (obj == null ) return super.equals(obj);
 		if (obj instanceof String) {
-			return key.equals((String) obj);
+			return key.equals(obj);
 		} else if (obj instanceof TreeNode) {
 			return key.equals(((TreeNode) obj).key);
 		} else return super.equals(obj);
@@ -68,7 +68,9 @@ public class TreeNode {
 
 	public String key;  
 	public String value;
-	public int order;
+	/** The list the node comes from: 0 TRs, 1 real-time, 2 orders. */
+	public int listType;
 	public ArrayList<TreeNode> children;
-	public boolean checked;
+	/** A group header (a "#" line), whose children are the lines below it. */
+	public boolean group;
 }

@@ -4,7 +4,7 @@ import app.api.Callback;
 import app.api.PacketListener;
 import app.cache.storage.AppContextHolder;
 import app.openapi.core.util.DeviceInfo;
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.eldaren.CertSigner;
 import app.eldaren.LicenseManager;
 import app.comm.packet.ConnectionManager;
@@ -554,8 +554,8 @@ public class PacketManager extends Thread{
 	            	bioLogin = '1';
 	            }
 	            
-				String str_Bio = DebugLog.getString( "login.select.index", "0" );
-				String bio_temp = DebugLog.getString( "login.select.bio", "100" );
+				String str_Bio = ConfigPrefs.getString( "login.select.index", "0" );
+				String bio_temp = ConfigPrefs.getString( "login.select.bio", "100" );
 
 	            if (  str_Bio.equals( "2" ) ) {
 	                if ( bio_temp.equals( "899" )  ) {
@@ -577,8 +577,8 @@ public class PacketManager extends Thread{
 						
 			if ( ( TRCode.signFlags & 0x08 & 0xFF ) != 0 ) {
 				
-				String sBio = DebugLog.getString( "login.select.index", "0" );
-				String bio_temp = DebugLog.getString( "login.select.bio", "100" );
+				String sBio = ConfigPrefs.getString( "login.select.index", "0" );
+				String bio_temp = ConfigPrefs.getString( "login.select.bio", "100" );
 
 	            if (  sBio.equals( "2" ) ) {
 	                if ( bio_temp.equals( "899" )  ) {

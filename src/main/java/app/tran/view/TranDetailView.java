@@ -286,7 +286,7 @@ public class TranDetailView extends FrameLayout implements ITranDataListener, IR
         }
 
         // Order 1 selects the streaming client. Any other order uses request/reply.
-        boolean real = tranInfo.order == 1;
+        boolean real = tranInfo.listType == 1;
         if(real) {
             realClient = new SmartChampReal(getContext());
             realClient.initInstance(this);
@@ -304,13 +304,13 @@ public class TranDetailView extends FrameLayout implements ITranDataListener, IR
         if(queryInfo == null) return;
 
         titleText.setText(this.tranInfo.key);
-        if(tranInfo.order == 1 ) {
+        if(tranInfo.listType == 1 ) {
             queryButton.setVisibility(View.GONE);
             moreButton.setVisibility(View.GONE);
             startButton.setVisibility(View.VISIBLE);
             stopButton.setVisibility(View.GONE);
             detailPanel.setVisibility(View.GONE);
-        } else if(tranInfo.order == 2 && queryInfo.inputCount > 0) {
+        } else if(tranInfo.listType == 2 && queryInfo.inputCount > 0) {
             queryButton.setText("주문");
             queryButton.setVisibility(View.VISIBLE);
             moreButton.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package com.evsario.mainlib.job;
 
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.comm.packet.ConnectionManager;
 import app.comm.packet.EventHandler;
 import app.comm.packet.ServiceFacade;
@@ -41,8 +41,8 @@ public class JobConnect extends BaseJob {
                 }
             }
         };
-        core.host = DebugLog.getString("server.host", "127.0.0.1");
-        core.port = Integer.parseInt(DebugLog.getString("server.port", "9100"));
+        core.host = ConfigPrefs.getString("server.host", "127.0.0.1");
+        core.port = Integer.parseInt(ConfigPrefs.getString("server.port", "9100"));
         ConnectionManager.retryCount = 0;
         core.scheduleConnect();
     }

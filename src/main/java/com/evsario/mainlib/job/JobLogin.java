@@ -8,7 +8,7 @@ import app.ConfigStore;
 import app.client.core.config.login.LoginConstants;
 import app.client.core.config.login.LoginUser;
 import app.cache.storage.AppContextHolder;
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.job.JobController;
 import app.job.base.BaseJob;
 import app.job.base.SessionCache;
@@ -55,16 +55,16 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 			// so only non-empty values are decrypted.
 			if (mode == 0) {
 				// 저장된 로그인 정보로 사용자 정보를 채운다.
-				user.id = DebugLog.getUserId();
-				user.cif = DebugLog.getString("login.session.cif", "");
+				user.id = ConfigPrefs.getUserId();
+				user.cif = ConfigPrefs.getString("login.session.cif", "");
 				if (!user.cif.equals("")) {
 					user.cif = LicenseManager.decryptAes(user.cif, "SECRET_KEY");
 				}
 				user.password = "";
-				user.pwdChangeDate = DebugLog.getString("login.pwd.date", "");
-				user.pwdChangeTime = DebugLog.getString("login.pwd.time", "");
+				user.pwdChangeDate = ConfigPrefs.getString("login.pwd.date", "");
+				user.pwdChangeTime = ConfigPrefs.getString("login.pwd.time", "");
 				user.token = "";
-				user.certDn = DebugLog.getString("login.cert.dn", "");
+				user.certDn = ConfigPrefs.getString("login.cert.dn", "");
 				if (!user.certDn.equals("")) {
 					user.certDn = LicenseManager.decryptAes(user.certDn, "SECRET_KEY");
 				}
@@ -81,8 +81,8 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 				user.cif = LoginConstants.getCif();
 				LoginConstants session = LoginConstants.instance;
 				user.password = session == null ? "" : LicenseManager.decodeBase64(session.password);
-				user.pwdChangeDate = DebugLog.getString("login.pwd.date", "");
-				user.pwdChangeTime = DebugLog.getString("login.pwd.time", "");
+				user.pwdChangeDate = ConfigPrefs.getString("login.pwd.date", "");
+				user.pwdChangeTime = ConfigPrefs.getString("login.pwd.time", "");
 				user.certDn = session == null ? "" : session.certDn;
 				user.certType = -1;
 				user.token = LoginConstants.getSessionToken();
@@ -220,19 +220,19 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 			ConfigStore.put("OVERSEA_SISE_YN_SZS", user.useYN.substring(5, 6));
 		}
 
-		DebugLog.saveUserId(user.id);
+		ConfigPrefs.saveUserId(user.id);
 		// user.cif must not be null here.
 		if (!user.cif.equals("")) {
-			DebugLog.putString("login.session.cif", LicenseManager.encryptAes(user.cif, "SECRET_KEY"));
+			ConfigPrefs.putString("login.session.cif", LicenseManager.encryptAes(user.cif, "SECRET_KEY"));
 		} else {
-			DebugLog.putString("login.session.cif", user.cif);
+			ConfigPrefs.putString("login.session.cif", user.cif);
 		}
 		// An empty date or time keeps the previously stored value.
 		if (!TextUtils.isEmpty(user.pwdChangeDate)) {
-			DebugLog.putString("login.pwd.date", user.pwdChangeDate);
+			ConfigPrefs.putString("login.pwd.date", user.pwdChangeDate);
 		}
 		if (!TextUtils.isEmpty(user.pwdChangeTime)) {
-			DebugLog.putString("login.pwd.time", user.pwdChangeTime);
+			ConfigPrefs.putString("login.pwd.time", user.pwdChangeTime);
 		}
 
 		LoginConstants session = LoginConstants.instance;
@@ -266,7 +266,7 @@ public class JobLogin extends BaseJob implements CertLoginHandler.CertLoginListe
 				}
 			}
 		} else if (user.isCertLogin()) {
-			DebugLog.setSessionToken(user.token);
+			ConfigPrefs.setSessionToken(user.token);
 			if (session != null) {
 				session.sessionToken = LicenseManager.encodeBase64(user.token);
 				session.loggedIn = true;

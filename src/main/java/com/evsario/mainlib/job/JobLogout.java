@@ -7,7 +7,7 @@ import app.ConfigStore;
 import app.openapi.core.data.AccountManager;
 import app.client.core.config.login.LoginConstants;
 import app.cache.storage.AppContextHolder;
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.job.JobController;
 import app.job.base.BaseJob;
 import app.job.login.LogoutHandler;
@@ -90,9 +90,9 @@ public class JobLogout extends BaseJob {
 
 			// With the date and time emptied, the next mode-0 login sets loginType to -1 and stops
 			// before contacting the server.
-			DebugLog.putString("login.pwd.date", "");
-			DebugLog.putString("login.pwd.time", "");
-			DebugLog.putString("login.cert.pwd.aes", "");
+			ConfigPrefs.putString("login.pwd.date", "");
+			ConfigPrefs.putString("login.pwd.time", "");
+			ConfigPrefs.putString("login.cert.pwd.aes", "");
 			ConfigStore.put("PWDCHNGDATE", "");
 			ConfigStore.put("PWDCHNGTIME", "");
 			ConfigStore.save();

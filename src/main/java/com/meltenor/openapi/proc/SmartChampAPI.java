@@ -20,7 +20,7 @@ import app.openapi.core.network.packet.ConnectionConfig;
 import app.comm.packet.NetworkStateReceiver;
 import app.comm.packet.ServiceFacade;
 import app.cache.storage.AppContextHolder;
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.openapi.core.util.DeviceInfo;
 import app.cache.storage.AppProgressDialog;
 import app.cache.storage.StorageHelper;
@@ -113,105 +113,105 @@ public class SmartChampAPI extends ListenerHolder {
         ConfigStore.params = new HashMap<>();
 
         // Write default values for settings that have never been stored
-        if (DebugLog.prefs == null) {
-            DebugLog.prefs = openapi.activity.getSharedPreferences("openapi_config", Context.MODE_PRIVATE);
-            Map<String, ?> all = DebugLog.prefs.getAll();
+        if (ConfigPrefs.prefs == null) {
+            ConfigPrefs.prefs = openapi.activity.getSharedPreferences("openapi_config", Context.MODE_PRIVATE);
+            Map<String, ?> all = ConfigPrefs.prefs.getAll();
             if (all != null) {
                 if (all.get("common.keep_cert_login") == null) {
-                    DebugLog.putBoolean("common.keep_cert_login", true);
+                    ConfigPrefs.putBoolean("common.keep_cert_login", true);
                 }
                 if (all.get("common.auto_login") == null) {
-                    DebugLog.putString("common.auto_login", "1");
+                    ConfigPrefs.putString("common.auto_login", "1");
                 }
                 if (all.get("common.auto_relogin") == null) {
-                    DebugLog.putString("common.auto_relogin", "1");
+                    ConfigPrefs.putString("common.auto_relogin", "1");
                 }
                 if (all.get("common.fingerprint_use") == null) {
-                    DebugLog.putString("common.fingerprint_use", "0");
+                    ConfigPrefs.putString("common.fingerprint_use", "0");
                 }
                 if (all.get("alrim.chegyul") == null) {
-                    DebugLog.putString("alrim.chegyul", "1");
+                    ConfigPrefs.putString("alrim.chegyul", "1");
                 }
                 if (all.get("alrim.chegyul.time") == null) {
-                    DebugLog.putString("alrim.chegyul.time", "3");
+                    ConfigPrefs.putString("alrim.chegyul.time", "3");
                 }
                 if (all.get("common.auto_vaccine") == null) {
-                    DebugLog.putString("common.auto_vaccine", "1");
+                    ConfigPrefs.putString("common.auto_vaccine", "1");
                 }
                 if (all.get("common.real_receive") == null) {
-                    DebugLog.putString("common.real_receive", "1");
+                    ConfigPrefs.putString("common.real_receive", "1");
                 }
                 if (all.get("common.hogarevcolor") == null) {
-                    DebugLog.putBoolean("common.hogarevcolor", true);
+                    ConfigPrefs.putBoolean("common.hogarevcolor", true);
                 }
                 if (all.get("common.font") == null) {
-                    DebugLog.putBoolean("common.font", false);
+                    ConfigPrefs.putBoolean("common.font", false);
                 }
                 if (all.get("common.keep_pwd") == null) {
-                    DebugLog.putString("common.keep_pwd", "1");
+                    ConfigPrefs.putString("common.keep_pwd", "1");
                 }
                 if (all.get("common.keep_light") == null) {
-                    DebugLog.putString("common.keep_light", "1");
+                    ConfigPrefs.putString("common.keep_light", "1");
                 }
                 if (all.get("common.ipo.popup") == null) {
-                    DebugLog.putString("common.ipo.popup", "1");
+                    ConfigPrefs.putString("common.ipo.popup", "1");
                 }
                 if (all.get("common.marketstatus") == null) {
-                    DebugLog.putString("common.marketstatus", "1");
+                    ConfigPrefs.putString("common.marketstatus", "1");
                 }
                 if (all.get("order.confirm") == null) {
-                    DebugLog.putString("order.confirm", "1");
+                    ConfigPrefs.putString("order.confirm", "1");
                 }
                 if (all.get("order.horizon_mode") == null) {
-                    DebugLog.putString("order.horizon_mode", "1");
+                    ConfigPrefs.putString("order.horizon_mode", "1");
                 }
                 if (all.get("maemae.order_keypad") == null) {
-                    DebugLog.putString("maemae.order_keypad", "1");
+                    ConfigPrefs.putString("maemae.order_keypad", "1");
                 }
                 if (all.get("etc.lockscreen.use") == null) {
-                    DebugLog.putBoolean("etc.lockscreen.use", false);
+                    ConfigPrefs.putBoolean("etc.lockscreen.use", false);
                 }
                 if (all.get("login.input.saveid") == null) {
-                    DebugLog.putString("login.input.saveid", "1");
+                    ConfigPrefs.putString("login.input.saveid", "1");
                 }
                 if (all.get("common.multion_enable") == null) {
-                    DebugLog.putString("common.multion_enable", "0");
+                    ConfigPrefs.putString("common.multion_enable", "0");
                 }
                 if (all.get("common.multion_alrim") == null) {
-                    DebugLog.putString("common.multion_alrim", "1");
+                    ConfigPrefs.putString("common.multion_alrim", "1");
                 }
                 if (all.get("common.pushservice") == null) {
-                    DebugLog.putString("common.pushservice", "0");
+                    ConfigPrefs.putString("common.pushservice", "0");
                 }
                 if (all.get("common.arlimvibrate") == null) {
-                    DebugLog.putString("common.arlimvibrate", "1");
+                    ConfigPrefs.putString("common.arlimvibrate", "1");
                 }
                 if (all.get("common.arlimmultipop") == null) {
-                    DebugLog.putString("common.arlimmultipop", "0");
+                    ConfigPrefs.putString("common.arlimmultipop", "0");
                 }
                 if (all.get("common.arlimsound") == null) {
-                    DebugLog.putString("common.arlimsound", "0");
+                    ConfigPrefs.putString("common.arlimsound", "0");
                 }
                 if (all.get("common.arlimstatusbar2") == null) {
-                    DebugLog.putString("common.arlimstatusbar2", "1");
+                    ConfigPrefs.putString("common.arlimstatusbar2", "1");
                 }
                 if (all.get("common.mtson_alrimrecv") == null) {
-                    DebugLog.putString("common.mtson_alrimrecv", "1");
+                    ConfigPrefs.putString("common.mtson_alrimrecv", "1");
                 }
                 if (all.get("common.notice") == null) {
-                    DebugLog.putString("common.notice", "1");
+                    ConfigPrefs.putString("common.notice", "1");
                 }
                 if (all.get("common.itemdeclared") == null) {
-                    DebugLog.putString("common.itemdeclared", "0");
+                    ConfigPrefs.putString("common.itemdeclared", "0");
                 }
                 if (all.get("common.alarmorderpush") == null) {
-                    DebugLog.putString("common.alarmorderpush", "0");
+                    ConfigPrefs.putString("common.alarmorderpush", "0");
                 }
                 if (all.get("etc.notisise.use") == null) {
-                    DebugLog.putBoolean("etc.notisise.use", false);
+                    ConfigPrefs.putBoolean("etc.notisise.use", false);
                 }
                 if (all.get("alrim.vibrator") == null) {
-                    DebugLog.putBoolean("alrim.vibrator", true);
+                    ConfigPrefs.putBoolean("alrim.vibrator", true);
                 }
             }
         }
@@ -237,16 +237,16 @@ public class SmartChampAPI extends ListenerHolder {
 
         // A changed server index invalidates the stored login data
         if (!TextUtils.isEmpty(ListenerHolder.devServerIndex)) {
-            if (!DebugLog.getString("server.index.key", "1").equals(ListenerHolder.devServerIndex)) {
-                DebugLog.saveUserId("");
-                DebugLog.putString("login.pwd.date", "");
-                DebugLog.putString("login.pwd.time", "");
-                DebugLog.putString("login.cert.pwd.aes", "");
-                DebugLog.putString("server.index.key", ListenerHolder.devServerIndex);
+            if (!ConfigPrefs.getString("server.index.key", "1").equals(ListenerHolder.devServerIndex)) {
+                ConfigPrefs.saveUserId("");
+                ConfigPrefs.putString("login.pwd.date", "");
+                ConfigPrefs.putString("login.pwd.time", "");
+                ConfigPrefs.putString("login.cert.pwd.aes", "");
+                ConfigPrefs.putString("server.index.key", ListenerHolder.devServerIndex);
             }
             ListenerHolder.devServerIndex = null;
         }
-        String serverIndex = DebugLog.getString("server.index.key", "1");
+        String serverIndex = ConfigPrefs.getString("server.index.key", "1");
         LoginConstants.serverMode = "1".equals(serverIndex) ? "0" : "1";
         if ("1".equals(serverIndex)) {
             Context appContext = AppContextHolder.context;
@@ -552,15 +552,15 @@ public class SmartChampAPI extends ListenerHolder {
                         "\uc81c\ud734\uc0ac \ucf54\ub4dc\uac00 \uc785\ub825\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.");
             }
         } else {
-            DebugLog.saveUserId(userId);
+            ConfigPrefs.saveUserId(userId);
             String encryptedPwd;
             if (!userPwd.equals("")) {
                 encryptedPwd = LicenseManager.encryptAes(userPwd, "PLACEHOLDER_ENCRYPTION_KEY");
             } else {
                 encryptedPwd = userPwd;
             }
-            DebugLog.putString("login.session.userpwd", encryptedPwd);
-            DebugLog.saveCertPassword(certPwd);
+            ConfigPrefs.putString("login.session.userpwd", encryptedPwd);
+            ConfigPrefs.saveCertPassword(certPwd);
             ConfigStore.put("&OPENAPI_CORPCODE", corpCode);
             LoginUser loginData = new LoginUser();
             loginData.id = userId;
@@ -609,8 +609,8 @@ public class SmartChampAPI extends ListenerHolder {
             } else {
                 encryptedDn = certDn;
             }
-            DebugLog.putString("login.cert.dn", encryptedDn);
-            DebugLog.saveCertPassword(certPwd);
+            ConfigPrefs.putString("login.cert.dn", encryptedDn);
+            ConfigPrefs.saveCertPassword(certPwd);
             ConfigStore.put("&OPENAPI_CORPCODE", corpCode);
             LoginUser loginData = new LoginUser();
             loginData.id = "";
@@ -663,7 +663,7 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public String getLoginUserID() {
-        return DebugLog.getUserId();
+        return ConfigPrefs.getUserId();
     }
 
     public int getLoginType() {
@@ -921,7 +921,7 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public String getItemCodeType(String code) {
-        BaseItem item = ItemCache.getCodeItem2(code);
+        BaseItem item = ItemCache.getCodeItem(code);
         if (item == null) {
             return "";
         }
@@ -929,9 +929,9 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public String getItemFullCode(String code) {
-        BaseItem item = ItemCache.getCodeItem2(code);
+        BaseItem item = ItemCache.getCodeItem(code);
         if (item == null) {
-            item = ItemCache.getCodeItem2(ItemCache.codeNameMap.get(code));
+            item = ItemCache.getCodeItem(ItemCache.codeNameMap.get(code));
             if (item == null) {
                 item = ItemCache.stocksByCode.get(code);
             }
@@ -958,7 +958,7 @@ public class SmartChampAPI extends ListenerHolder {
         if (code.length() == 3) {
             marketType = "UPJONG";
         }
-        BaseItem item = ItemCache.getCodeItem2(code);
+        BaseItem item = ItemCache.getCodeItem(code);
         if (code.length() == 3) {
             marketType = "UPJONG";
         } else if (code.length() > 2) {
@@ -978,7 +978,7 @@ public class SmartChampAPI extends ListenerHolder {
     }
 
     public String getItemCodeInfo(String code, String key) {
-        CodeItem item = (CodeItem) ItemCache.getCodeItem2(code);
+        CodeItem item = (CodeItem) ItemCache.getCodeItem(code);
         String result;
         if (item == null) {
             result = "";

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.tran.view.TranDetailView;
 import app.tran.view.block.FixedGroupView;
 import app.tran.view.block.ListBlockLayout;
@@ -56,7 +56,7 @@ public class DevScreenTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("openapi_config", Context.MODE_PRIVATE).edit()
                 .putString("server.port", String.valueOf(server.port)).commit();
-        DebugLog.prefs = null;
+        ConfigPrefs.prefs = null;
         SmartChampAPI.initOpenAPI(activity);
         SmartChampAPI api = SmartChampAPI.getInstance();
         api.setInitListener(new INetInitListener() {

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import app.asn1.CertStoreTest;
-import app.cache.storage.DebugLog;
+import app.cache.storage.ConfigPrefs;
 import app.client.core.data.state.ChegyulState;
 import app.client.core.data.state.StateRegistry;
 import app.eldaren.CertSigner;
@@ -65,7 +65,7 @@ public class SessionTest implements INetInitListener, INetLoginListener, INetLog
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("openapi_config", Context.MODE_PRIVATE).edit()
                 .putString("server.port", String.valueOf(server.port)).commit();
-        DebugLog.prefs = null;
+        ConfigPrefs.prefs = null;
         CertSigner.getInstance().certListLoaded = false;
     }
 

@@ -10,7 +10,7 @@ import app.openapi.core.util.DeviceInfo;
  * The library's stored settings, the "openapi_config" preferences that SmartChampAPI opens, and
  * its log.
  */
-public class DebugLog {
+public class ConfigPrefs {
 
     public static SharedPreferences prefs;
 
