@@ -1154,7 +1154,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			logMessage("d", new StringBuilder().append("client_random = [").append(Hex.dumpHex(client_random)).append("]").toString());
 			logMessage("d", new StringBuilder().append("server_random = [").append(Hex.dumpHex(server_random)).append("]").toString());
 
-			int rt = memcmp2(this.clientRandom, client_random);
+			int rt = memcmp(this.clientRandom, client_random);
 
 			if (rt != 0)
 			{
@@ -1206,7 +1206,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			logMessage("d", new StringBuilder().append("server_random = [")
 				.append(Hex.dumpHex(server_random)).append("]").toString());
 
-			int rt = memcmp2(this.randomByte, client_random);
+			int rt = memcmp(this.randomByte, client_random);
 
 			if (rt != 0)
 			{
@@ -1222,7 +1222,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				throw new CryptoException("randomByte is not equals", "2523");
 			}
 
-			rt = memcmp2(this.nonce, server_random);
+			rt = memcmp(this.nonce, server_random);
 
 			if (rt != 0)
 			{
@@ -1909,7 +1909,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		}
 	}
 
-	public int memcmp2(byte[] x, byte[] y) throws CryptoException
+	public int memcmp(byte[] x, byte[] y) throws CryptoException
 	{
 		try
 		{

@@ -147,16 +147,12 @@ public class PacketManager extends Thread{
 					{
 						PacketManager manager = PacketManager.this;
 						
-						long currentTimeSec = System.currentTimeMillis() / 1000L;
-						
 						for ( int i = 0; i < 0x40; ++i )
 						{
 							Slot slot = manager.slots[i];
 							
 							if ( slot != null && slot.isTimedOut() )
 							{
-								String slotLog = "[" + i + "] ==> TIME OUT";
-								
 								app.api.Callback cb;
 								if ( manager.uiHandler != null && ( cb = slot.callback ) != null )
 								{
@@ -360,10 +356,10 @@ public class PacketManager extends Thread{
 	 * Builds the packet sent to the server for a TR request.
 	 * 
 	 * @param slot
-	 * @param TRCode
+	 * @param request
 	 * @return PacketResult
 	 */
-	public PacketResult buildRequest( int slot, Request TRCode )
+	public PacketResult buildRequest( int slot, Request request )
 	{
 		PacketResult result = new PacketResult();
 
@@ -420,39 +416,39 @@ public class PacketManager extends Thread{
 
 		header.requestKind = 'S';
 	
-		if ( ( TRCode.options & 0x10 ) != 0 ) {
-			if ( TRCode.encFieldCount > 0 ) {
+		if ( ( request.options & 0x10 ) != 0 ) {
+			if ( request.encFieldCount > 0 ) {
 				header.encryptFlag = '3';
 			} else {
 				header.encryptFlag = '1';
 			}
 		} else {
-			if ( TRCode.encFieldCount > 0 ) {
+			if ( request.encFieldCount > 0 ) {
 				header.encryptFlag = '2';
 			} else {
 				header.encryptFlag = '0';
 			}
 		}
 
-		if ( ( TRCode.options & 0x20 ) != 0 ) {
+		if ( ( request.options & 0x20 ) != 0 ) {
 			header.compressFlag = '1';
 		} else {
 			header.compressFlag = '2';
 		} 
 
-		HeaderField sysServer = TRCode.headers.get( "SYSTEM_SERVER" ); 
+		HeaderField sysServer = request.headers.get( "SYSTEM_SERVER" ); 
 		if( sysServer != null ) {
 			header.systemServer = sysServer.getString().getBytes()[0];
 		} else {
-			header.systemServer = TRCode.kind;
+			header.systemServer = request.kind;
 		}
 
 		header.chainFlag = 'S';
 		header.option = '0';
 		
-		if ( ( TRCode.kind == '0' ) || ( TRCode.kind == '1' ) || ( TRCode.kind == 'C' ) ||
-			    ( TRCode.kind == 'A' ) || ( TRCode.kind == 'B' ) || ( TRCode.kind == 'P' ) || 
-			    ( TRCode.kind == 'G' ) ) {
+		if ( ( request.kind == '0' ) || ( request.kind == '1' ) || ( request.kind == 'C' ) ||
+			    ( request.kind == 'A' ) || ( request.kind == 'B' ) || ( request.kind == 'P' ) || 
+			    ( request.kind == 'G' ) ) {
 			trailer.mode = 'C';
 		} else {
 			trailer.mode = 'H'; 
@@ -478,21 +474,21 @@ public class PacketManager extends Thread{
 				cal.get( Calendar.MILLISECOND ) ,
 				(int)( Math.random() % 10000 ) );		
 		
-		String trCode = String.format( "%-8s", TRCode.trCode );
+		String trCode = String.format( "%-8s", request.trCode );
 		
 		System.arraycopy( sTime.getBytes()   , 0, trailer.packetId, 0, trailer.packetId.length );
 		System.arraycopy( connection.receivedData, 0, trailer.sessionKey, 0, trailer.sessionKey.length );
 
 		System.arraycopy( trCode.getBytes() , 0, trailer.trCode, 0, trailer.trCode.length );
 
-		String sTranTime = String.format( "%03d", TRCode.timeout / 1000L );
+		String sTranTime = String.format( "%03d", request.timeout / 1000L );
 		
 		System.arraycopy( sTranTime.getBytes(), 0, trailer.sendTimeout, 0, trailer.sendTimeout.length );
 		System.arraycopy( sTranTime.getBytes(), 0, trailer.recvTimeout, 0, trailer.recvTimeout.length );
 		
 		String szScreenNo = String.format( "%-15s", ConfigStore.getValue( "&SCREEN_NO" ) );
 
-		HeaderField baseScreenNoFd = TRCode.headers.get( "BASE_SCRNO" );
+		HeaderField baseScreenNoFd = request.headers.get( "BASE_SCRNO" );
 		if ( baseScreenNoFd != null )
 		{
 			String baseScreenNo = baseScreenNoFd.getString();
@@ -506,9 +502,9 @@ public class PacketManager extends Thread{
 		
 		if ( trailer.mode == 'C' ) {
 			
-			if ( TRCode.queryType == Byte.parseByte( "0" ) ) 
+			if ( request.queryType == Byte.parseByte( "0" ) ) 
 			{
-				HeaderField detailFd = TRCode.headers.get( "DETAIL_CONT" );
+				HeaderField detailFd = request.headers.get( "DETAIL_CONT" );
 				if ( detailFd != null )
 				{
 					String strPaddingNos = detailFd.getString();
@@ -519,19 +515,19 @@ public class PacketManager extends Thread{
 					paddingNos = '0';
 				}
 			} else { // 1: next query, 2: detail query
-				if( TRCode.nextKeys != null ) {
-					System.arraycopy( String.format( "%02d", ( TRCode.nextKeys.length / 50 ) ).getBytes(), 0, header.itemCount, 0, header.itemCount.length );
-					nBodyLength = TRCode.nextKeys.length + nBodyLength;
+				if( request.nextKeys != null ) {
+					System.arraycopy( String.format( "%02d", ( request.nextKeys.length / 50 ) ).getBytes(), 0, header.itemCount, 0, header.itemCount.length );
+					nBodyLength = request.nextKeys.length + nBodyLength;
 				}
 				
-				if ( TRCode.queryType == Byte.parseByte( "1" ) ) {
+				if ( request.queryType == Byte.parseByte( "1" ) ) {
 					paddingNos = '3';
-				} else if ( TRCode.queryType == Byte.parseByte( "2" ) ) {
+				} else if ( request.queryType == Byte.parseByte( "2" ) ) {
 					paddingNos = '2';
 				}
 			}
 			
-			HeaderField item = TRCode.headers.get( "DETAIL_QRY_CNT" );
+			HeaderField item = request.headers.get( "DETAIL_QRY_CNT" );
 			if ( item != null )
 			{
 				String szItemCount = item.getString();
@@ -546,7 +542,7 @@ public class PacketManager extends Thread{
 			
 			ITEMCNT = connection.padding;
 			
-			if ( ( TRCode.signFlags & 0x12 & 0xFF ) != 0 ) {
+			if ( ( request.signFlags & 0x12 & 0xFF ) != 0 ) {
 		        
 	            if ( trCode.equals("OCA1932U") || trCode.equals("OCA1936U") || trCode.equals("OAC2211U") || trCode.equals("OAC2213U") ) {
 	            	bioLogin = '2';
@@ -554,20 +550,20 @@ public class PacketManager extends Thread{
 	            	bioLogin = '1';
 	            }
 	            
-				String str_Bio = ConfigPrefs.getString( "login.select.index", "0" );
-				String bio_temp = ConfigPrefs.getString( "login.select.bio", "100" );
+				String loginSelect = ConfigPrefs.getString( "login.select.index", "0" );
+				String bioSelect = ConfigPrefs.getString( "login.select.bio", "100" );
 
-	            if (  str_Bio.equals( "2" ) ) {
-	                if ( bio_temp.equals( "899" )  ) {
+	            if (  loginSelect.equals( "2" ) ) {
+	                if ( bioSelect.equals( "899" )  ) {
 	                	loginType = '2';
 	                }
-	            } else if (  str_Bio.equals( "3" ) ) {
+	            } else if (  loginSelect.equals( "3" ) ) {
 	                if ( !(trCode.equals("OCA1932U") || trCode.equals("OCA1936U") ) ) {
 	                	bioLogin = ' ';
 	                }
 	                loginType = '3';
 	            }
-	            if (  str_Bio.equals( "4" ) ) {
+	            if (  loginSelect.equals( "4" ) ) {
 	                if ( !(trCode.equals("OCA1932U") || trCode.equals("OCA1936U") ) ) {
 	                	bioLogin = ' ';
 	                }            
@@ -575,29 +571,29 @@ public class PacketManager extends Thread{
 	            }			
 			}
 						
-			if ( ( TRCode.signFlags & 0x08 & 0xFF ) != 0 ) {
+			if ( ( request.signFlags & 0x08 & 0xFF ) != 0 ) {
 				
-				String sBio = ConfigPrefs.getString( "login.select.index", "0" );
-				String bio_temp = ConfigPrefs.getString( "login.select.bio", "100" );
+				String loginSelect = ConfigPrefs.getString( "login.select.index", "0" );
+				String bioSelect = ConfigPrefs.getString( "login.select.bio", "100" );
 
-	            if (  sBio.equals( "2" ) ) {
-	                if ( bio_temp.equals( "899" )  ) {
+	            if (  loginSelect.equals( "2" ) ) {
+	                if ( bioSelect.equals( "899" )  ) {
 	                	loginType = '2';
 	                } else {
 	                	loginType = '1';
 	                }
-	            } else if (  sBio.equals( "3" ) ) {
+	            } else if (  loginSelect.equals( "3" ) ) {
 	                loginType = '3';
-	            } else if (  sBio.equals( "4" ) ) {
+	            } else if (  loginSelect.equals( "4" ) ) {
 	                loginType = '4';
-	            } else if (  sBio.equals( "5" ) ) {
+	            } else if (  loginSelect.equals( "5" ) ) {
 	                loginType = '1';
 	            }
 			}
 
 			String userId = String.format( "%-9s", LoginConstants.getUserId() );
 
-			HeaderField useridFd = TRCode.headers.get( "USER_ID" );
+			HeaderField useridFd = request.headers.get( "USER_ID" );
 			if ( useridFd != null )
 			{
 				String sUserID = useridFd.getString();
@@ -633,7 +629,7 @@ public class PacketManager extends Thread{
 			
 			System.arraycopy( DeviceInfo.model.getBytes(), 0, MACAddress, 0, Math.min( DeviceInfo.model.getBytes().length , MACAddress.length ) );
 			
-			HeaderField UserHeaderFiller = TRCode.headers.get( "USER_HEADER_FILLER" );
+			HeaderField UserHeaderFiller = request.headers.get( "USER_HEADER_FILLER" );
 			if ( UserHeaderFiller != null )
 			{
 				String value = UserHeaderFiller.getString();
@@ -649,8 +645,8 @@ public class PacketManager extends Thread{
 
 		}  else {
 
-			if ( TRCode.queryType == Byte.parseByte( "0" ) ) {
-				HeaderField detailFd = TRCode.headers.get( "DETAIL_CONT" );
+			if ( request.queryType == Byte.parseByte( "0" ) ) {
+				HeaderField detailFd = request.headers.get( "DETAIL_CONT" );
 				if ( detailFd != null )
 				{
 					String strPaddingNos = detailFd.getString();
@@ -662,14 +658,14 @@ public class PacketManager extends Thread{
 				}
 			} else { // 1: next query, 2: detail query
 				
-				if( TRCode.nextKeys != null ) {
-					System.arraycopy( String.format( "%02d", ( TRCode.nextKeys.length / 50 ) ).getBytes(), 0, header.itemCount, 0, header.itemCount.length );
-					nBodyLength = TRCode.nextKeys.length + nBodyLength;
+				if( request.nextKeys != null ) {
+					System.arraycopy( String.format( "%02d", ( request.nextKeys.length / 50 ) ).getBytes(), 0, header.itemCount, 0, header.itemCount.length );
+					nBodyLength = request.nextKeys.length + nBodyLength;
 				}
 				
-				if ( TRCode.queryType == Byte.parseByte( "1" ) ) {				
+				if ( request.queryType == Byte.parseByte( "1" ) ) {				
 					paddingNos = '3';
-				} else if ( TRCode.queryType == Byte.parseByte( "2" ) ) {
+				} else if ( request.queryType == Byte.parseByte( "2" ) ) {
 					paddingNos = '2';
 				} else {
 					paddingNos = '0';
@@ -701,7 +697,7 @@ public class PacketManager extends Thread{
 		
 		PacketBuffer packetBuffer = new PacketBuffer( nBodyLength + 8 );	
 		
-		String sTotalLength = String.format( "%08d", nBodyLength + TRCode.bodyLength() );
+		String sTotalLength = String.format( "%08d", nBodyLength + request.bodyLength() );
 
 		System.arraycopy( sTotalLength.getBytes(), 0, header.totalLength, 0, header.totalLength.length );
 		
@@ -768,9 +764,9 @@ public class PacketManager extends Thread{
 			packetBuffer.append( csData,  0 , nEIArgument);	
 		}				
 
-		if ( ( TRCode.queryType == Byte.parseByte( "1" ) ) || ( TRCode.queryType == Byte.parseByte( "2" ) ) ) {
-			if( TRCode.nextKeys != null ) {
-				packetBuffer.append( TRCode.nextKeys,  0, TRCode.nextKeys.length );
+		if ( ( request.queryType == Byte.parseByte( "1" ) ) || ( request.queryType == Byte.parseByte( "2" ) ) ) {
+			if( request.nextKeys != null ) {
+				packetBuffer.append( request.nextKeys,  0, request.nextKeys.length );
 			}
 		}
 
@@ -790,11 +786,11 @@ public class PacketManager extends Thread{
 		int extraLength = 0;
 		byte[] src;
 
-		if (  TRCode.encFieldCount > 0 ) {
+		if (  request.encFieldCount > 0 ) {
 
 			StringBuffer bytResult = new StringBuffer();
 			ArrayList lsEncType = null;
-			HeaderField fd = TRCode.headers.get( "KEY_ENC_TYPE" );
+			HeaderField fd = request.headers.get( "KEY_ENC_TYPE" );
 			if ( fd != null )
 			{
 				lsEncType = AppContextHolder.split( fd.getString(), ";" );
@@ -802,8 +798,8 @@ public class PacketManager extends Thread{
 			
 			int skipCnt = 0;
 
-			for ( int i = 0; i < TRCode.encFields.size(); i++ ) {
-				HashMap dicItem = TRCode.encFields.get(i);
+			for ( int i = 0; i < request.encFields.size(); i++ ) {
+				HashMap dicItem = request.encFields.get(i);
 
 				String sTemp;
 				
@@ -845,23 +841,23 @@ public class PacketManager extends Thread{
 		}
 
 		if ( src != null ) extraLength = src.length + extraLength;
-		if ( TRCode.body != null ) extraLength += TRCode.body.length;
+		if ( request.body != null ) extraLength += request.body.length;
 		
 		byte[] cert = null;
 
 		int total = nCertStart + extraLength;
 
-		byte signFlags = TRCode.signFlags;
+		byte signFlags = request.signFlags;
 						
 		if ( ( signFlags & 0x08 & 0xFF ) != 0 ) {
 			
 			int srcLength = ( src == null ) ? 0 : src.length;
 
-			byte[] packetByte = new byte[srcLength + TRCode.bodyLength()];
+			byte[] packetByte = new byte[srcLength + request.bodyLength()];
 			
 			if ( srcLength != 0 ) System.arraycopy( src, 0, packetByte, 0, srcLength );
 			
-			System.arraycopy( TRCode.body, 0, packetByte, srcLength, TRCode.body.length ); 
+			System.arraycopy( request.body, 0, packetByte, srcLength, request.body.length ); 
 
 			try {
 				CertSigner.getInstance().sign( packetByte );
@@ -889,11 +885,11 @@ public class PacketManager extends Thread{
 			
 			int srcLength = ( src == null ) ? 0 : src.length;
 
-			byte[] packetByte = new byte[srcLength + TRCode.bodyLength()];
+			byte[] packetByte = new byte[srcLength + request.bodyLength()];
 			
 			if ( srcLength != 0 ) System.arraycopy( src, 0, packetByte, 0, srcLength );
 			
-			System.arraycopy( TRCode.body, 0, packetByte, srcLength, TRCode.body.length ); 
+			System.arraycopy( request.body, 0, packetByte, srcLength, request.body.length ); 
 
 			try {
 				
@@ -927,7 +923,7 @@ public class PacketManager extends Thread{
 		
 		user.append(buff);
 		
-		if ( ( TRCode.signFlags & 0x12 & 0xFF ) != 0 ) {
+		if ( ( request.signFlags & 0x12 & 0xFF ) != 0 ) {
 			
 			if ( cert != null )	{				
 				user.append( cert, 0, cert.length );							
@@ -954,7 +950,7 @@ public class PacketManager extends Thread{
 		}
 
 		if ( src != null ) user.append( src, 0, src.length );
-		if ( TRCode.body != null ) user.append( TRCode.body, 0, TRCode.body.length );
+		if ( request.body != null ) user.append( request.body, 0, request.body.length );
 		
 		result.length = user.length;
 		result.data = user.data;
@@ -1495,9 +1491,9 @@ public class PacketManager extends Thread{
 
 			return remain;
 		}
-		catch ( Throwable undeclared$ )
+		catch ( Throwable thrown )
 		{
-			throw rethrow$( undeclared$ );
+			throw rethrow( thrown );
 		}		
 	}
 	
@@ -1531,8 +1527,6 @@ public class PacketManager extends Thread{
 
 		for ( int i = 0; i < count; i++ )
 		{
-			int rqStart = packetBuffer.position;
-
 			String rqCode = packetBuffer.readString( 3 );
 
 			Processor processor = processors.get( rqCode );
@@ -1601,8 +1595,6 @@ public class PacketManager extends Thread{
 
 			if ( waiters != null && waiters.size() > 0 )
 			{
-				String.format( "RealProcess[%s][STSize:%d][Cnt:%d]",  rqCode,  recordSize, recordCount );
-				
 				if ( realTime )
 				{
 					PacketBuffer sharedPacket;
@@ -2430,8 +2422,6 @@ public class PacketManager extends Thread{
 						return;
 					}
 
-					String.format( "builderPacket = %d, %d, %d", packet.length, packet.position, bodyLength );
-
 					message.append( packet.data, packet.position, bodyLength );
 
 					slot.response = message;
@@ -2787,8 +2777,8 @@ public class PacketManager extends Thread{
 		}
 	}
 	
-	private static <T extends Throwable> RuntimeException rethrow$( Throwable undeclared$ ) throws T
+	private static <T extends Throwable> RuntimeException rethrow( Throwable thrown ) throws T
 	{
-		throw (T)undeclared$;
+		throw (T)thrown;
 	}	
 }
