@@ -39,8 +39,6 @@ public class ConnectTask implements Runnable {
             // Set before the host is looked up, so that a failed look-up is reported too.
             session.callback = callback;
 
-            String.format("[%s]=>[%s] port[%d]", host, InetAddress.getByName(host), port);
-
             InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName(host), port);
 
             // socket connecting

@@ -139,8 +139,6 @@ public class SocketManager {
                         continue;
                     }
                 } catch (IOException e) {
-                    String.format("[%s] 데이터 전송 오류 (IOException)", name);
-
                     if (session != null && session.callback != null) {
                         SocketSession socketSession = (SocketSession) session.callback;
                         socketSession.dispatch(SocketSession.STATUS_DISCONNECTED, new HashMap<String, Object>(), null, 0);
@@ -148,7 +146,6 @@ public class SocketManager {
                     e.printStackTrace();
 
                 } catch (Exception e) {
-                    String.format("[%s] 데이터 전송 오류 (Exception)", name);
                     if (session != null && session.callback != null) {
                         SocketSession socketSession = (SocketSession) session.callback;
                         socketSession.dispatch(SocketSession.STATUS_DISCONNECTED, new HashMap<String, Object>(), null, 0);
@@ -196,23 +193,18 @@ public class SocketManager {
             running = true;
             Thread current = Thread.currentThread();
 
-            int exitCode = 0;
-
             while (running) {
                 if (thread == null) {
-                    exitCode = 1;
                     running = false;
                     break;
                 }
 
                 if (current != thread) {
-                    exitCode = 2;
                     running = false;
                     break;
                 }
 
                 if (current.isInterrupted()) {
-                    exitCode = 3;
                     running = false;
                     break;
                 }
@@ -233,7 +225,6 @@ public class SocketManager {
                             socketSession.dispatch(SocketSession.STATUS_DISCONNECTED, new HashMap<String, Object>(), null, 0);
                         }
 
-                        exitCode = 4;
                         running = false;
                         break;
 
@@ -251,7 +242,6 @@ public class SocketManager {
                         socketSession.dispatch(SocketSession.STATUS_DISCONNECTED, params, null, 0);
                     }
 
-                    exitCode = 5;
                     running = false;
                     e.printStackTrace();
                     break;
@@ -262,7 +252,6 @@ public class SocketManager {
                         socketSession.dispatch(SocketSession.STATUS_DISCONNECTED, params, null, 0);
                     }
 
-                    exitCode = 6;
                     running = false;
                     e.printStackTrace();
                     break;
@@ -272,7 +261,6 @@ public class SocketManager {
             if (thread == current) {
                 thread = null;
             }
-            String msg = String.format("[%s] thread exit[%d]", name, exitCode);
         }
     }
 

@@ -726,7 +726,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				slot.startTime = System.currentTimeMillis();
 				slot.state = 1;
 
-				String.format("request tran=[%s] rqid=[%d]", request.trCode, allocatedSlot);
 
 
 				return allocatedSlot;
@@ -788,7 +787,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				writer.sendPackets(st);
 			}			
 
-			String.format("request tran=[%s] rqid=[%d]", request.trCode, allocatedSlot);
 
 			return allocatedSlot;
 		}
@@ -938,9 +936,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 			if ((errorCodeString = (String) info.get("ErrorCode")) != null && errorCodeString.length() > 0) {
 				errorCode = Integer.parseInt(errorCodeString);
 			}
-			String.format("onConnectStatus [%s][%d]=[%d]", key,(short)status,errorCode);
-		} else {
-			String.format("onConnectStatus [%s][%d]", key,(short)status);
 		}
 		// Status 0 and 5 reset retryCount. Status 1 and 3 post disconnect -89, and 2 posts connect
 		// -88. Statuses 4 and 17 fall through to the retry below, and other values are ignored.
@@ -966,7 +961,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		case 2:
 			if (SocketHub.getInstance() != null && key.equals(SocketHub.getInstance().key)) {
 				postConnectStatus(-88);
-				String log = "== ST_CONNECTERR[" + retryCount + "] ==";
 			}
 			return;
 
@@ -1021,8 +1015,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 					return;
 				}
 
-				getClass().getSimpleName();
-				String log = "== m_nConnectRetryIMax[" + retryCount + "] ==";
 				postDisconnectStatus(-88);
 			} catch (IOException e) {
 				return;
@@ -1059,7 +1051,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 		this.socket.connect(socketAddress, 10000);
 		
 		String addressString = socket.getLocalAddress().getHostAddress().replace("/", "");			
-		String.format("Local Host Address=[%s]", addressString);
 		
 		// An address containing ':' is kept as is. IPv4 octets are zero-padded to 12 digits, so
 		// octets 10, 0, 2, 15 become 010000002015.
@@ -1104,8 +1095,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 					InetSocketAddress socketAddress2 = new InetSocketAddress(InetAddress.getByName(LoginConstants.serverHost), LoginConstants.serverPort);
 					this.secondarySocket.connect(socketAddress2, 5000);				
 					
-					getClass().getSimpleName();
-					String.format("connect form serv=[%s:%d]", LoginConstants.serverHost, LoginConstants.serverPort);
 
 					DataInputStream is2 = new DataInputStream(this.secondarySocket.getInputStream());
 					DataOutputStream ous2 = new DataOutputStream(this.secondarySocket.getOutputStream());
@@ -1142,7 +1131,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 	}
 
 	public final void disconnectSocket(int errorCode) {
-		String.format("called disconnectSocket reason=[%d], alive=[%s]", errorCode, String.valueOf(isConnected()));
 
 		try {
 			// With no socket, this returns without posting a status, so repeated calls notify only
@@ -1214,7 +1202,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				}
 			}
 
-			String.format("disconnected socket reason=[%d], alive=[%s]", errorCode, String.valueOf(isConnected()));
 			System.gc();
 
 			try {
@@ -1409,7 +1396,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 
 					if (key != null && key != "") 
 					{
-						String.format("Real setDataLink by [%s]", key);
 						
 						processor.register(key, poe.listener);				
 					}
@@ -1507,7 +1493,6 @@ public class ConnectionManager implements Runnable, Handler.Callback, SocketHubC
 				if (0 >= chunks.size()) {
 					success = false;
 				} else {
-					String.format("Real Reg [%s][%s]", poe.code, poe.type);
 					
 					if (true == SocketManager.getInstance().sendBatch(hub.key, chunks)) {
 						success = true;

@@ -265,7 +265,6 @@ public class ServiceFacade {
         }
 
         if (core.callbackHandler != null) {
-            String message = "setReceiveReal - " + core.callbackHandler.active + " -> " + enable;
             // This is a no-op when the state is unchanged. force matters only when disabling:
             // without it, resubscribeAll cancels every registration before the flag is cleared. Enabling never registers
             // anything here.
