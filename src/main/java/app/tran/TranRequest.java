@@ -37,8 +37,8 @@ public class TranRequest extends RecordSetHandler {
     }
 
     @Override
-    public int onRecord(Request stub) {
-        return ServiceFacade.sendRequest(stub);
+    public int onRecord(Request request) {
+        return ServiceFacade.sendRequest(request);
     }
 
     /**
@@ -56,8 +56,7 @@ public class TranRequest extends RecordSetHandler {
                 if (listener != null) {
                     listener.onTranError(tableName, "99991", "로그인이 필요한 서비스입니다.");
                 }
-                retVal = -1;
-                return retVal;
+                return -1;
             }
         }
         // a login level of at least 3 is required for a request that is signed
@@ -66,8 +65,7 @@ public class TranRequest extends RecordSetHandler {
                 if (listener != null) {
                     listener.onTranError(tableName, "99992", "거래용 로그인이 필요한 서비스입니다.");
                 }
-                retVal = -1;
-                return retVal;
+                return -1;
             }
         }
         retVal = super.sendPacket();
@@ -96,8 +94,7 @@ public class TranRequest extends RecordSetHandler {
                 if (listener != null) {
                     listener.onTranError(tableName, "99991", "로그인이 필요한 서비스입니다.");
                 }
-                retVal = -1;
-                return retVal;
+                return -1;
             }
         }
         // a login level of at least 3 is required for a request that is signed
@@ -106,8 +103,7 @@ public class TranRequest extends RecordSetHandler {
                 if (listener != null) {
                     listener.onTranError(tableName, "99992", "거래용 로그인이 필요한 서비스입니다.");
                 }
-                retVal = -1;
-                return retVal;
+                return -1;
             }
         }
         // Same checks and error codes as queryPage, but the request goes through resendPacket.
@@ -138,8 +134,8 @@ public class TranRequest extends RecordSetHandler {
     }
 
     @Override
-    public boolean validateEntry(Field entry, ValidationState parentEntry) {
-        return super.validateEntry(entry, parentEntry);
+    public boolean validateEntry(Field entry, ValidationState state) {
+        return super.validateEntry(entry, state);
     }
 
     @Override
@@ -233,13 +229,13 @@ public class TranRequest extends RecordSetHandler {
     }
 
     @Override
-    public void onAck(int size) {
-        super.onAck(size);
+    public void onAck(int seq) {
+        super.onAck(seq);
     }
 
     @Override
-    public void onTimeout(int timeout) {
-        super.onTimeout(timeout);
+    public void onTimeout(int seq) {
+        super.onTimeout(seq);
         if (listener != null) {
             listener.onTranTimeout(tableName);
         }

@@ -37,9 +37,7 @@ public class DataMapLoader {
 	}
 
 	public void release() {
-		if (schema != null) {
-			schema = null;
-		}
+		schema = null;
 		if (fields != null) {
 			for(int i=0; i<fields.size(); i++) {
 				fields.get(i).release();

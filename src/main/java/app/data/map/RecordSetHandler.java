@@ -208,7 +208,6 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 			e.printStackTrace();
 			return -2;
 		}
-		long ticks = System.currentTimeMillis();
 		lastSeq = onRecord(request);
 		// These resets run after onRecord returns. request.layoutEntries refers to the same list
 		// as schema.layoutEntries, so clearing it here empties the request's list too. onRecord
@@ -364,7 +363,6 @@ public class RecordSetHandler extends DataMapLoader implements Callback {
 		int index = fd.index;
 		int width = fd.unitSize;
 		boolean legacy = verbose ? schema.legacy : false;
-		boolean mandatory = schema.omitted;
 		boolean repeat = (fd.flags & 4) != 0;
 		ArrayList<FieldHook> hooks = field.hooks;
 		for (int i = 0; i < hooks.size(); i++) {
