@@ -41,7 +41,7 @@ public class ExampleHostRun {
         TranDetailView screen = controller.get().screen;
         if (screen != null) {
             // a user's turn on the test screen: the daily prices of an item, then the next page
-            screen.listTemplate.selectKey("OSC1001Q");
+            screen.serviceSpinner.selectKey("OSC1001Q");
             idleUntil(() -> screen.tranInfo != null && screen.tranInfo.key.equals("OSC1001Q"));
             shadowOf(Looper.getMainLooper()).idle();
             TranBlockLayout input = (TranBlockLayout) screen.inputContainer.getChildAt(0);

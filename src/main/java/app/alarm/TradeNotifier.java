@@ -613,8 +613,6 @@ public class TradeNotifier implements PacketListener
 	
 	public final void sendRealtimeRequest(String sBCCode, String sData)
 	{
-		String log = "=============  requestRealChegyul  sBcCode:"+sBCCode+"  sData:"+sData +"  Len:"+sData.getBytes().length;
-		
 		// 패킷전송클래스에 전송요청
 		OutgoingPacket pd = new OutgoingPacket();
 		pd.code = sBCCode;

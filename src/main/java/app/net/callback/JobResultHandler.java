@@ -20,8 +20,6 @@ public class JobResultHandler implements JobListener {
 
     @Override
     public void onJobResult(JobResult result) {
-        String message = "JobProcess onNotifyResult : " + result.type + ", " + result.code;
-
         // code 0 reports success, code 1 reports failure
         int code = result.code;
         // Codes other than 0 and 1 produce no callback.

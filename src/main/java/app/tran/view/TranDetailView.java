@@ -150,12 +150,10 @@ public class TranDetailView extends FrameLayout implements ITranDataListener, IR
     }
 
     public void onTranError(String trId, String errorCode, String message) {
-        String.format("onTranError [%s] [%s][%s]", trId, errorCode, message);
         Toast.makeText(getContext(), String.format("Error[%s] %s", errorCode, message), Toast.LENGTH_SHORT).show();
     }
 
     public void onTranTimeout(String trId) {
-        String.format("TranId:%s ", trId);
     }
 
     public void onRealBeforeRequest(String realId) {
@@ -221,15 +219,15 @@ public class TranDetailView extends FrameLayout implements ITranDataListener, IR
 
     public SmartChampTran tranClient = null;
     public SmartChampReal realClient = null;
-    public TreeNode cachedInfo;
+    public TreeNode rootNode;
     public TreeNode groupNode;
     public TreeNode selectedNode;
     public TreeNode tranInfo;
     public QueryInfo queryInfo;
 
-    public KeyedSpinner rowTemplate;
-    public KeyedSpinner cellTemplate;
-    public KeyedSpinner listTemplate;
+    public KeyedSpinner typeSpinner;
+    public KeyedSpinner groupSpinner;
+    public KeyedSpinner serviceSpinner;
     public TextView titleText;
     public EditText countInput;
     public Button queryButton;

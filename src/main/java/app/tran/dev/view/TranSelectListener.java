@@ -16,13 +16,13 @@ public class TranSelectListener implements KeyedSpinner.ItemSelectedListener {
 
     @Override
     public void onKeySelected(String key, String value) {
-        view.selectedNode = view.cachedInfo.findChild(key);
+        view.selectedNode = view.rootNode.findChild(key);
         if (view.selectedNode == null) {
             return;
         }
-        remember(view, view.cachedInfo.key, key);
-        view.cellTemplate.setItemList(view.selectedNode.toPairs());
-        view.cellTemplate.selectKey(recalled(view, view.selectedNode.key));
+        remember(view, view.rootNode.key, key);
+        view.groupSpinner.setItemList(view.selectedNode.toPairs());
+        view.groupSpinner.selectKey(recalled(view, view.selectedNode.key));
     }
 
     /** The choice kept in the "dev" preferences, "test.selected." and the parent's key. */

@@ -19,7 +19,7 @@ public class TypeSelectListener implements KeyedSpinner.ItemSelectedListener {
             return;
         }
         TranSelectListener.remember(view, view.selectedNode.key, key);
-        view.listTemplate.setItemList(view.groupNode.toPairs());
-        view.listTemplate.selectKey(TranSelectListener.recalled(view, view.groupNode.key));
+        view.serviceSpinner.setItemList(view.groupNode.toPairs());
+        view.serviceSpinner.selectKey(TranSelectListener.recalled(view, view.groupNode.key));
     }
 }

@@ -24,14 +24,14 @@ import androidx.core.widget.NestedScrollView;
 public class SmartChampDev {
 
     // 조회, 실시간, 주문 목록을 읽어 루트 항목 아래에 등록함.
-    public static void initInstance(Context _src) {
+    public static void initInstance(Context context) {
         // The tree is built only once. Later calls keep the existing AssetUtil.rootEntry until
         // releaseInstance clears it.
         if (AssetUtil.rootEntry == null) {
             AssetUtil.rootEntry = new TreeNode(true, "Root", "전체", 0);
-            AssetUtil.rootEntry.addChild(AssetUtil.loadQuery(_src, "Tran", "조회", "TRList.dat", 0));
-            AssetUtil.rootEntry.addChild(AssetUtil.loadQuery(_src, "Real", "실시간", "RealList.dat", 1));
-            AssetUtil.rootEntry.addChild(AssetUtil.loadQuery(_src, "Order", "주문", "OrderList.dat", 2));
+            AssetUtil.rootEntry.addChild(AssetUtil.loadQuery(context, "Tran", "조회", "TRList.dat", 0));
+            AssetUtil.rootEntry.addChild(AssetUtil.loadQuery(context, "Real", "실시간", "RealList.dat", 1));
+            AssetUtil.rootEntry.addChild(AssetUtil.loadQuery(context, "Order", "주문", "OrderList.dat", 2));
         }
     }
 
@@ -51,23 +51,23 @@ public class SmartChampDev {
      */
     public static FrameLayout makeTestView(Context context) {
         TranDetailView panelView = new TranDetailView(context);
-        panelView.cachedInfo = AssetUtil.rootEntry;
+        panelView.rootNode = AssetUtil.rootEntry;
 
         LinearLayout mainFrame = new LinearLayout(context);
         mainFrame.setOrientation(LinearLayout.VERTICAL);
 
         TextView typeLabel = ViewUtil.textView(context, "선택  ");
-        panelView.rowTemplate = new KeyedSpinner(context, "유형선택");
-        // Only rowTemplate gets items here; cellTemplate and listTemplate start empty.
-        panelView.rowTemplate.setItemList(panelView.cachedInfo.toPairs());
+        panelView.typeSpinner = new KeyedSpinner(context, "유형선택");
+        // Only typeSpinner gets items here; groupSpinner and serviceSpinner start empty.
+        panelView.typeSpinner.setItemList(panelView.rootNode.toPairs());
         // All three listeners are attached before selectKey restores the saved choice below, so
         // any selection event it raises reaches them.
-        panelView.rowTemplate.setOnItemSelectedListener(new TranSelectListener(panelView));
-        panelView.cellTemplate = new KeyedSpinner(context, "유형선택");
-        panelView.cellTemplate.setOnItemSelectedListener(new TypeSelectListener(panelView));
-        panelView.listTemplate = new KeyedSpinner(context, "서비스 선택");
-        panelView.listTemplate.setListMode(1);
-        panelView.listTemplate.setOnItemSelectedListener(new ServiceSelectListener(panelView));
+        panelView.typeSpinner.setOnItemSelectedListener(new TranSelectListener(panelView));
+        panelView.groupSpinner = new KeyedSpinner(context, "유형선택");
+        panelView.groupSpinner.setOnItemSelectedListener(new TypeSelectListener(panelView));
+        panelView.serviceSpinner = new KeyedSpinner(context, "서비스 선택");
+        panelView.serviceSpinner.setListMode(1);
+        panelView.serviceSpinner.setOnItemSelectedListener(new ServiceSelectListener(panelView));
 
         LinearLayout selectionView = new LinearLayout(context);
         selectionView.setOrientation(LinearLayout.HORIZONTAL);
@@ -75,14 +75,14 @@ public class SmartChampDev {
         int spSize = 80;
         // 80 dp converted to pixels for the screen density; at density 2.0 this is 160 px.
         int span = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spSize, context.getResources().getDisplayMetrics());
-        selectionView.addView(panelView.rowTemplate, new LinearLayout.LayoutParams(span, LinearLayout.LayoutParams.MATCH_PARENT));
-        selectionView.addView(panelView.cellTemplate, new LinearLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics()), LinearLayout.LayoutParams.MATCH_PARENT));
+        selectionView.addView(panelView.typeSpinner, new LinearLayout.LayoutParams(span, LinearLayout.LayoutParams.MATCH_PARENT));
+        selectionView.addView(panelView.groupSpinner, new LinearLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics()), LinearLayout.LayoutParams.MATCH_PARENT));
         // Width 0 with weight 1 gives the service spinner whatever width the label and the 80 and
         // 100 dp spinners leave.
-        selectionView.addView(panelView.listTemplate, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        selectionView.addView(panelView.serviceSpinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         selectionView.setPadding(panelView.padding, panelView.spacing, panelView.padding, panelView.spacing);
         // 저장된 선택 항목을 다시 선택함.
-        panelView.rowTemplate.selectKey(context.getSharedPreferences("dev", Context.MODE_PRIVATE).getString("test.selected." + panelView.cachedInfo.key, ""));
+        panelView.typeSpinner.selectKey(context.getSharedPreferences("dev", Context.MODE_PRIVATE).getString("test.selected." + panelView.rootNode.key, ""));
 
         // Both control rows are fixed at 45 dp high.
         mainFrame.addView(selectionView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, context.getResources().getDisplayMetrics())));

@@ -367,7 +367,6 @@ public class SmartChampAPI extends ListenerHolder {
                 }
             } catch (Exception e) {
             }
-            String sdkName = "SDK" + Build.VERSION.SDK_INT;
             if (Build.VERSION.SDK_INT >= 14) {
                 ConnectionConfig.legacySocket = false;
             }

@@ -90,10 +90,10 @@ public class DevScreenTest {
 
     /** Picks the list type, group and service as a user does on the three spinners. */
     private void choose(String type, String service) throws InterruptedException {
-        screen.rowTemplate.selectKey(type);
-        BrokerSession.waitFor(() -> screen.listTemplate.items != null && !screen.listTemplate.items.isEmpty()
+        screen.typeSpinner.selectKey(type);
+        BrokerSession.waitFor(() -> screen.serviceSpinner.items != null && !screen.serviceSpinner.items.isEmpty()
                 && screen.selectedNode != null && screen.selectedNode.key.equals(type));
-        screen.listTemplate.selectKey(service);
+        screen.serviceSpinner.selectKey(service);
         BrokerSession.waitFor(() -> screen.tranInfo != null && screen.tranInfo.key.equals(service));
         ShadowLooper.idleMainLooper();
     }
