@@ -158,27 +158,18 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			else
 			{
 				this.log
-					.error(new StringBuilder().append("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[")
-						.append(this.config.getClientVersion())
-						.append("]").toString());
-				throw new CryptoException(new StringBuilder()
-					.append("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[")
-					.append(this.config.getClientVersion())
-					.append("]").toString());
+					.error("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[" + this.config.getClientVersion() + "]");
+				throw new CryptoException("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[" + this.config.getClientVersion() + "]");
 			}
 
 			dos.flush();
 
 			byte[] data = bos.toByteArray();
 
-			buffer.append(new StringBuilder().append(" - random(HEX) : ")
-				.append(Hex.dumpHex(this.randomByte)).toString())
+			buffer.append(" - random(HEX) : " + Hex.dumpHex(this.randomByte))
 				.append("\r\n");
 
-			buffer.append(new StringBuilder()
-				.append(" - random(Base64) : ").append(
-					new String(Base64Util.encode(this.randomByte,
-						this.config.getBase64Flags()))).toString())
+			buffer.append(" - random(Base64) : " + new String(Base64Util.encode(this.randomByte, this.config.getBase64Flags())))
 				.append("\r\n");
 
 			if (this.config.getMsgEncodingFlag() == null)
@@ -196,9 +187,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			}
 
 			buffer.append(
-				new StringBuilder()
-					.append(" - Client Info : ")
-					.append(Hex.dumpHex(encoded)).toString())
+				" - Client Info : " + Hex.dumpHex(encoded))
 				.append("\r\n");
 
 			this.log.debug(buffer.toString());
@@ -259,8 +248,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				.append("[updateHandShakeClient] Receive Server Info\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - Server Info(Hex) : ")
-					.append(Hex.dumpHex(encbase64)).toString())
+				" - Server Info(Hex) : " + Hex.dumpHex(encbase64))
 				.append("\r\n");
 
 			if (this.config.getMsgEncodingFlag() == null)
@@ -279,8 +267,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			}
 
 			buffer.append(
-				new StringBuilder().append(" - Server Info(Base64) : ")
-					.append(Hex.dumpHex(data)).toString())
+				" - Server Info(Base64) : " + Hex.dumpHex(data))
 				.append("\r\n");
 
 			bais = new ByteArrayInputStream(data);
@@ -290,16 +277,13 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			dis.readFully(msgType);
 
 			buffer.append(
-				new StringBuilder().append(" -- msgType : ")
-					.append(new String(msgType)).toString())
+				" -- msgType : " + new String(msgType))
 				.append("\r\n");
 
 			byte[] certName = new byte[4];
 			dis.readFully(certName);
 
-			logMessage("d", new StringBuilder()
-				.append("NET_UpdateHandShake certName = [")
-				.append(new String(certName)).append("]").toString());
+			logMessage("d", "NET_UpdateHandShake certName = [" + new String(certName) + "]");
 
 			certLen = dis.readInt();
 			if (certLen > 0)
@@ -308,17 +292,14 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				dis.readFully(serverCert);
 
 				buffer.append(
-					new StringBuilder()
-						.append(" -- Certificate or PublicKey : ")
-						.append(Hex.dumpHex(serverCert)).toString())
+					" -- Certificate or PublicKey : " + Hex.dumpHex(serverCert))
 					.append("\r\n");
 
 				super.setCertificate(serverCert);
 			}
 			else
 			{
-				throw new CryptoException(new StringBuilder()
-					.append("Cert Length = ").append(certLen).toString());
+				throw new CryptoException("Cert Length = " + certLen);
 			}
 
 			if ((this.config.getClientVersion().equals("3001"))
@@ -327,15 +308,11 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				byte[] randomName = new byte[4];
 				dis.readFully(randomName);
 
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake randomName = [")
-					.append(new String(randomName)).append("]").toString());
+				logMessage("d", "NET_UpdateHandShake randomName = [" + new String(randomName) + "]");
 
 				int randomLen = dis.readInt();
 
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake randomLen = [")
-					.append(randomLen).append("]").toString());
+				logMessage("d", "NET_UpdateHandShake randomLen = [" + randomLen + "]");
 				if (randomLen > 0)
 				{
 					byte[] encRandom = new byte[randomLen];
@@ -343,34 +320,25 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 					buffer
 						.append(
-							new StringBuilder().append(" -- Random(Hex) : ")
-								.append(Hex.dumpHex(encRandom))
-								.toString()).append("\r\n");
+							" -- Random(Hex) : " + Hex.dumpHex(encRandom)).append("\r\n");
 
 					buffer
 						.append(
-							new StringBuilder()
-								.append(" -- Random(Hex) : ")
-								.append(
-									new String(Base64Util.encode(
-										encRandom, this.config.getBase64Flags()))).toString())
+							" -- Random(Hex) : " + new String(Base64Util.encode( encRandom, this.config.getBase64Flags())))
 								.append("\r\n");
 
 					this.nonce = encRandom;
 				}
 				else
 				{
-					throw new CryptoException(new StringBuilder()
-						.append("Random Length = ").append(randomLen).toString());
+					throw new CryptoException("Random Length = " + randomLen);
 				}
 			}
 
 			byte[] algName = new byte[4];
 			dis.readFully(algName);
 
-			logMessage("d", new StringBuilder()
-				.append("NET_UpdateHandShake algName = [")
-				.append(algName).append("]").toString());
+			logMessage("d", "NET_UpdateHandShake algName = [" + algName + "]");
 
 			int algLen = dis.readInt();
 
@@ -382,15 +350,12 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 				buffer
 					.append(
-						new StringBuilder().append(" -- alg : ")
-							.append(new String(algMessage)).toString())
+						" -- alg : " + new String(algMessage))
 						.append("\r\n");
 			}
 			else
 			{
-				throw new CryptoException(new StringBuilder()
-					.append("Algorithm Length = ")
-					.append(algLen).toString());
+				throw new CryptoException("Algorithm Length = " + algLen);
 			}
 
 			String stdTransformationName = FormatCodec
@@ -398,22 +363,17 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 			if (stdTransformationName == null)
 			{
-				throw new CryptoException(new StringBuilder()
-					.append("No such Algorithm: ")
-					.append(new String(algMessage)).toString());
+				throw new CryptoException("No such Algorithm: " + new String(algMessage));
 			}
 
 			this.config.setKeyGenAlg(stdTransformationName);
-			logMessage("d", new StringBuilder().append("keyGenAlg: ")
-				.append(this.config.getKeyGenAlg()).toString());
+			logMessage("d", "keyGenAlg: " + this.config.getKeyGenAlg());
 
 			byte[] encodingFlagName = new byte[4];
 			dis.readFully(encodingFlagName);
 
 			buffer.append(
-				new StringBuilder()
-					.append(" -- Encoding flagName : ")
-					.append(new String(encodingFlagName)).toString())
+				" -- Encoding flagName : " + new String(encodingFlagName))
 				.append("\r\n");
 
 			int flagLen = dis.readInt();
@@ -425,9 +385,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				dis.readFully(encodingFlag);
 
 				buffer.append(
-					new StringBuilder()
-						.append(" -- Encoding flag : ")
-						.append(new String(encodingFlag)).toString())
+					" -- Encoding flag : " + new String(encodingFlag))
 					.append("\r\n");
 
 				this.config.setEncodingFlag(new String(encodingFlag));
@@ -436,8 +394,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			}
 			else
 			{
-				throw new CryptoException(new StringBuilder()
-					.append("Flag Length = ").append(flagLen).toString());
+				throw new CryptoException("Flag Length = " + flagLen);
 			}
 
 			if (this.config.getClientVersion().equals("5001"))
@@ -445,16 +402,11 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				byte[] ccert_req_Name = new byte[4];
 				dis.readFully(ccert_req_Name);
 
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake ccert_req_Name = [")
-					.append(new String(ccert_req_Name)).append("]")
-					.toString());
+				logMessage("d", "NET_UpdateHandShake ccert_req_Name = [" + new String(ccert_req_Name) + "]");
 
 				int ccert_req_Len = dis.readInt();
 
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake ccert_req_Len = [")
-					.append(ccert_req_Len).append("]").toString());
+				logMessage("d", "NET_UpdateHandShake ccert_req_Len = [" + ccert_req_Len + "]");
 				if (ccert_req_Len > 0)
 				{
 					byte[] certReqBuf = new byte[ccert_req_Len];
@@ -465,15 +417,12 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 					this.config.setCertReq(certReq);
 
 					buffer.append(
-						new StringBuilder().append(" -- Cert Req : ")
-							.append(certReq).toString()).append(
+						" -- Cert Req : " + certReq).append(
 						"\r\n");
 				}
 				else
 				{
-					throw new CryptoException(new StringBuilder()
-						.append("Client Cert Request Length = ")
-						.append(ccert_req_Len).toString());
+					throw new CryptoException("Client Cert Request Length = " + ccert_req_Len);
 				}
 
 			}
@@ -484,24 +433,18 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				byte[] ranpad_Name = new byte[4];
 				dis.readFully(ranpad_Name);
 
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake ranpad_Name = [")
-					.append(new String(ranpad_Name)).append("]")
-					.toString());
+				logMessage("d", "NET_UpdateHandShake ranpad_Name = [" + new String(ranpad_Name) + "]");
 
 				int ranpad_Len = dis.readInt();
 
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake ranpad_Len = [")
-					.append(ranpad_Len).append("]").toString());
+				logMessage("d", "NET_UpdateHandShake ranpad_Len = [" + ranpad_Len + "]");
 				if (ranpad_Len > 0)
 				{
 					random_len = new byte[ranpad_Len];
 					dis.readFully(random_len);
 
 					buffer.append(
-						new StringBuilder().append(" -- Random Len : ")
-							.append(new String(random_len)).toString())
+						" -- Random Len : " + new String(random_len))
 						.append("\r\n");
 
 					this.config.setRandomPadLen(Integer
@@ -509,9 +452,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				}
 				else
 				{
-					throw new CryptoException(new StringBuilder()
-						.append("Random Padding Length = ")
-						.append(ranpad_Len).toString());
+					throw new CryptoException("Random Padding Length = " + ranpad_Len);
 				}
 
 			}
@@ -522,30 +463,21 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 				dis.readFully(integrity_chk_Name);
 
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake integrity_chk_Name = [")
-					.append(new String(integrity_chk_Name)).append("]")
-					.toString());
+				logMessage("d", "NET_UpdateHandShake integrity_chk_Name = [" + new String(integrity_chk_Name) + "]");
 
 				int integrity_chk_Len = dis.readInt();
 
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake integrity_chk_Len = [")
-					.append(integrity_chk_Len).append("]").toString());
+				logMessage("d", "NET_UpdateHandShake integrity_chk_Len = [" + integrity_chk_Len + "]");
 
 				if (integrity_chk_Len > 0)
 				{
 					byte[] integrityCheck = new byte[integrity_chk_Len];
 					dis.readFully(integrityCheck);
 
-					logMessage("d", new StringBuilder()
-						.append("NET_UpdateHandShake integrity_chk = [")
-						.append(new String(integrityCheck)).append("]")
-						.toString());
+					logMessage("d", "NET_UpdateHandShake integrity_chk = [" + new String(integrityCheck) + "]");
 
 					buffer.append(
-						new StringBuilder().append(" -- Integrity : ")
-							.append(new String(random_len)).toString())
+						" -- Integrity : " + new String(random_len))
 						.append("\r\n");
 
 					this.config.setIntegrityCheck(new String(
@@ -553,9 +485,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				}
 				else
 				{
-					throw new CryptoException(new StringBuilder()
-						.append("Integrity Check Option Length = ")
-						.append(integrity_chk_Len).toString());
+					throw new CryptoException("Integrity Check Option Length = " + integrity_chk_Len);
 				}
 
 			}
@@ -567,16 +497,11 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 				dis.readFully(hash_alg_Name);
 
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake hash_alg_Name = [")
-					.append(new String(hash_alg_Name)).append("]")
-					.toString());
+				logMessage("d", "NET_UpdateHandShake hash_alg_Name = [" + new String(hash_alg_Name) + "]");
 
 				int hash_alg_Len = dis.readInt();
 
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake hash_alg_Len = [")
-					.append(hash_alg_Len).append("]").toString());
+				logMessage("d", "NET_UpdateHandShake hash_alg_Len = [" + hash_alg_Len + "]");
 
 				if (hash_alg_Len > 0)
 				{
@@ -584,8 +509,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 					dis.readFully(hashAlg);
 
 					buffer.append(
-						new StringBuilder().append(" -- Hash Alg : ")
-							.append(new String(hashAlg)).toString())
+						" -- Hash Alg : " + new String(hashAlg))
 						.append("\r\n");
 
 					this.config.setHashAlg(new String(hashAlg));
@@ -593,9 +517,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				}
 				else
 				{
-					throw new CryptoException(new StringBuilder()
-						.append("Hash Algorithm = ")
-						.append(hash_alg_Len).toString());
+					throw new CryptoException("Hash Algorithm = " + hash_alg_Len);
 				}
 			}
 
@@ -640,14 +562,9 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 			logMessage("e",
 				"HandShakeManager :: updateHandShakeClient :: NET_UpdateHandShake");
-			logMessage("e", new StringBuilder()
-				.append("serverPhase2: ")
-				.append(Hex.dumpHex(encbase64))
-				.toString());
-			logMessage("e", new StringBuilder().append("serverCert: ")
-				.append(Hex.dumpHex(serverCert)).toString());
-			logMessage("e", new StringBuilder().append("nonce: ")
-				.append(Hex.dumpHex(this.nonce)).toString());
+			logMessage("e", "serverPhase2: " + Hex.dumpHex(encbase64));
+			logMessage("e", "serverCert: " + Hex.dumpHex(serverCert));
+			logMessage("e", "nonce: " + Hex.dumpHex(this.nonce));
 
 			throw new CryptoException("updateHandShakeClient step - 1",
 				"2507");
@@ -698,10 +615,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 				logMessage("d",
 					"NET_UpdateHandShake sessionKey encrypt start");
-				logMessage("d", new StringBuilder()
-					.append("NET_UpdateHandShake sessionKeyEncryptAlg [")
-					.append(this.config.getSessionKeyEncryptAlg())
-					.append("]").toString());
+				logMessage("d", "NET_UpdateHandShake sessionKeyEncryptAlg [" + this.config.getSessionKeyEncryptAlg() + "]");
 
 				if (this.config.getClientVersion().equals("5001"))
 				{
@@ -733,33 +647,19 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 				logMessage(
 					"d",
-					new StringBuilder()
-						.append("Key_StepC02 NET_UpdateHandShake ClientVersion [")
-						.append(this.config
-							.getClientVersion())
-						.append("]").toString());
+					"Key_StepC02 NET_UpdateHandShake ClientVersion [" + this.config .getClientVersion() + "]");
 
 				logMessage(
 					"d",
-					new StringBuilder()
-						.append("Key_StepC02 NET_UpdateHandShake sessionKeyEncryptAlg [")
-						.append(this.config
-							.getSessionKeyEncryptAlg())
-						.append("]").toString());
+					"Key_StepC02 NET_UpdateHandShake sessionKeyEncryptAlg [" + this.config .getSessionKeyEncryptAlg() + "]");
 
 				logMessage(
 					"d",
-					new StringBuilder()
-						.append("Key_StepC02 NET_UpdateHandShake secure_hashAlg [")
-						.append(this.secureHashAlg)
-						.append("]").toString());
+					"Key_StepC02 NET_UpdateHandShake secure_hashAlg [" + this.secureHashAlg + "]");
 
 				logMessage(
 					"d",
-					new StringBuilder()
-						.append("Key_StepC02 NET_UpdateHandShake encSessionKey [")
-						.append(Hex.dumpHex(encSessionKey))
-						.append("]").toString());
+					"Key_StepC02 NET_UpdateHandShake encSessionKey [" + Hex.dumpHex(encSessionKey) + "]");
 			}
 			catch (Exception e)
 			{
@@ -767,10 +667,8 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				LogUtil.writeStackTrace(this.log, e);
 				try
 				{
-					logMessage("e", new StringBuilder().append(
-						"HandShakeManager :: updateHandShakeClient :: serverCert:").append(Hex.dumpHex(this.config.getLocalCertificate(1).getEncoded())).toString());
-					logMessage("e", new StringBuilder().append(
-						"HandShakeManager :: updateHandShakeClient :: encSessionKey:").append(Hex.dumpHex(encSessionKey)).toString());
+					logMessage("e", "HandShakeManager :: updateHandShakeClient :: serverCert:" + Hex.dumpHex(this.config.getLocalCertificate(1).getEncoded()));
+					logMessage("e", "HandShakeManager :: updateHandShakeClient :: encSessionKey:" + Hex.dumpHex(encSessionKey));
 				}
 				catch (Exception ex)
 				{
@@ -791,19 +689,11 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				enc_random_len = encNonce.length;
 
 				logMessage("d",
-					new StringBuilder()
-						.append("NET_UpdateHandShake encrypted randomByte2 [")
-						.append(Hex.dumpHex(encNonce)).append("]").toString());
+					"NET_UpdateHandShake encrypted randomByte2 [" + Hex.dumpHex(encNonce) + "]");
 
 				logMessage(
 					"d",
-					new StringBuilder()
-						.append("NET_UpdateHandShake encrypted randomByte2 [")
-						.append(new String(
-							Base64Util.encode(
-								encNonce,
-								this.config.getBase64Flags())))
-						.append("]").toString());
+					"NET_UpdateHandShake encrypted randomByte2 [" + new String( Base64Util.encode( encNonce, this.config.getBase64Flags())) + "]");
 
 				logMessage("d", "NET_UpdateHandShake nonce encrypt end");
 			}
@@ -811,14 +701,14 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			{
 				this.clientRandom = new byte[20];
 
-				logMessage("d", new StringBuilder().append(this.config.getClientVersion()).append(" makes client random.").toString());
+				logMessage("d", this.config.getClientVersion() + " makes client random.");
 				this.clientRandom = RandomBytes.generate(20, this.config.isSecureRandom());
 
-				logMessage("d", new StringBuilder().append("client_random: ").append(Hex.dumpHex(this.clientRandom)).toString());
+				logMessage("d", "client_random: " + Hex.dumpHex(this.clientRandom));
 
-				logMessage("d", new StringBuilder().append("client_random encrypt by serverkey").toString());
-				logMessage("d", new StringBuilder().append("serverPubKey : ").append(Hex.dumpHex(this.config.getPublicKey(1).getEncoded())).toString());
-				logMessage("d", new StringBuilder().append("=====> secure_hashAlg : ").append(this.secureHashAlg).toString());
+				logMessage("d", "client_random encrypt by serverkey");
+				logMessage("d", "serverPubKey : " + Hex.dumpHex(this.config.getPublicKey(1).getEncoded()));
+				logMessage("d", "=====> secure_hashAlg : " + this.secureHashAlg);
 
 				this.config.getSessionKeyEncryptAlg();
 				super.prepareCipher();
@@ -826,7 +716,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 				enc_random_len = encNonce.length;
 
-				logMessage("d", new StringBuilder().append("encrypted client_random : ").append(Hex.dumpHex(encNonce)).toString());
+				logMessage("d", "encrypted client_random : " + Hex.dumpHex(encNonce));
 
 				this.nonce = this.clientRandom;
 			}
@@ -835,9 +725,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		{
 			LogUtil.writeStackTrace(this.log, e);
 			logMessage("e",
-				new StringBuilder()
-					.append("HandShakeManager :: updateHandShakeClient :: NET_UpdateHandShake nonce:")
-					.append(Hex.dumpHex(this.nonce)).toString());
+				"HandShakeManager :: updateHandShakeClient :: NET_UpdateHandShake nonce:" + Hex.dumpHex(this.nonce));
 			throw new CryptoException("It cannot ecrypt", "2509");
 		}
 		try
@@ -889,11 +777,8 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			}
 			else
 			{
-				logMessage("e", new StringBuilder().append("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[").append(this.config.getClientVersion()).append("]").toString());
-				throw new CryptoException(new StringBuilder()
-					.append("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[")
-					.append(this.config.getClientVersion())
-					.append("]").toString());
+				logMessage("e", "지원하지 않는 프로토콜 버전 입니다. ClientVersion=[" + this.config.getClientVersion() + "]");
+				throw new CryptoException("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[" + this.config.getClientVersion() + "]");
 			}
 
 			dos.flush();
@@ -901,18 +786,11 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			data = bos.toByteArray();
 
 			logMessage("d",
-				new StringBuilder()
-					.append("NET_UpdateHandShake Origin Data [")
-					.append(Hex.dumpHex(data)).append("]").toString());
+				"NET_UpdateHandShake Origin Data [" + Hex.dumpHex(data) + "]");
 
 			logMessage(
 				"d",
-				new StringBuilder()
-					.append("NET_UpdateHandShake Origin Data [")
-					.append(new String(
-						Base64Util.encode(data,
-							this.config.getBase64Flags())))
-					.append("]").toString());
+				"NET_UpdateHandShake Origin Data [" + new String( Base64Util.encode(data, this.config.getBase64Flags())) + "]");
 
 			logMessage("d", "NET_UpdateHandShake end");
 			if (this.config.getMsgEncodingFlag() == null)
@@ -936,15 +814,10 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		{
 			LogUtil.writeStackTrace(this.log, e);
 			logMessage("e",
-				new StringBuilder()
-					.append("NET_UpdateHandShake Origin Data [")
-					.append(Hex.dumpHex(data)).append("]")
-					.toString());
+				"NET_UpdateHandShake Origin Data [" + Hex.dumpHex(data) + "]");
 
 			logMessage("e",
-				new StringBuilder()
-					.append("HandShakeManager :: updateHandShakeClient :: ")
-					.append(e.getMessage()).toString());
+				"HandShakeManager :: updateHandShakeClient :: " + e.getMessage());
 
 			throw new CryptoException("It cannot read data stream",
 				"2510");
@@ -1011,7 +884,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		try
 		{
 			logMessage("d", "NET_FinalHandShake start");
-			logMessage("d", new StringBuilder().append("HandShakeMsgEncodingFlag : ").append(this.config.getMsgEncodingFlag()).toString());
+			logMessage("d", "HandShakeMsgEncodingFlag : " + this.config.getMsgEncodingFlag());
 			byte[] data = null;
 			if (this.config.getMsgEncodingFlag() == null)
 			{
@@ -1026,33 +899,33 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				data = FormatCodec.decodeChain(code, finalData);
 			}
 
-			logMessage("d", new StringBuilder().append("NET_FinalHandShake Origin received data = [").append(Hex.dumpHex(data)).append("]").toString());
+			logMessage("d", "NET_FinalHandShake Origin received data = [" + Hex.dumpHex(data) + "]");
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
 
 			byte[] msgType = new byte[4];
 			dis.readFully(msgType);
-			logMessage("d", new StringBuilder().append("NET_FinalHandShake msgType = [").append(new String(msgType)).append("]").toString());
+			logMessage("d", "NET_FinalHandShake msgType = [" + new String(msgType) + "]");
 
 			byte[] rand = new byte[4];
 			dis.readFully(rand);
-			logMessage("d", new StringBuilder().append("NET_FinalHandShake randomName = [").append(new String(rand)).append("]").toString());
+			logMessage("d", "NET_FinalHandShake randomName = [" + new String(rand) + "]");
 
 			int randLen = dis.readInt();
-			logMessage("d", new StringBuilder().append("NET_FinalHandShake randomLen = [").append(randLen).append("]").toString());
+			logMessage("d", "NET_FinalHandShake randomLen = [" + randLen + "]");
 			if (randLen > 0)
 			{
 				random = new byte[randLen];
 				dis.readFully(random);
 
-				logMessage("d", new StringBuilder().append("NET_FinalHandShake enc rand1+rand2 = [").append(Hex.dumpHex(random)).append("]").toString());
+				logMessage("d", "NET_FinalHandShake enc rand1+rand2 = [" + Hex.dumpHex(random) + "]");
 
-				logMessage("d", new StringBuilder().append("NET_FinalHandShake enc rand1+rand2 = [").append(new String(Base64Util.encode(random, this.config.getBase64Flags()))).append("]").toString());
+				logMessage("d", "NET_FinalHandShake enc rand1+rand2 = [" + new String(Base64Util.encode(random, this.config.getBase64Flags())) + "]");
 			}
 			else
 			{
-				throw new CryptoException(new StringBuilder().append("Random Length = ").append(randLen).toString());
+				throw new CryptoException("Random Length = " + randLen);
 			}
 			if (dis.available() > 0)
 			{
@@ -1073,9 +946,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		{
 			LogUtil.writeStackTrace(this.log, e);
 			logMessage("e",
-				new StringBuilder()
-					.append("HandShakeManager :: finalHandShakeClient :: NET_FinalHandShake serverPhase3:")
-					.append(Hex.dumpHex(finalData)).toString());
+				"HandShakeManager :: finalHandShakeClient :: NET_FinalHandShake serverPhase3:" + Hex.dumpHex(finalData));
 
 			throw new CryptoException("finalHandShakeClient step - 1",
 				"2520");
@@ -1102,7 +973,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 		try
 		{
-			logMessage("d", new StringBuilder().append("FinalHandShake this.random1 = [").append(Hex.dumpHex(this.randomByte)).append("]").toString());
+			logMessage("d", "FinalHandShake this.random1 = [" + Hex.dumpHex(this.randomByte) + "]");
 
 			if ((this.config.getClientVersion().equals("3001"))
 				|| (this.config.getClientVersion().equals("5001")))
@@ -1124,13 +995,11 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		{
 			LogUtil.writeStackTrace(this.log, e);
 			logMessage("e",
-				new StringBuilder().append("iv: ")
-					.append(Hex.dumpHex(this.iv)).toString());
+				"iv: " + Hex.dumpHex(this.iv));
 			logMessage(
 				"e",
-				new StringBuilder().append(
-					"dataEncryptAlg: ").append(this.config.getDataEncryptAlg()).toString());
-			logMessage("e", new StringBuilder().append("randomByte2: ").append(Hex.dumpHex(random)).toString());
+				"dataEncryptAlg: " + this.config.getDataEncryptAlg());
+			logMessage("e", "randomByte2: " + Hex.dumpHex(random));
 			logMessage(
 				"e",
 				"HandShakeManager :: finalHandShakeClient :: NET_FinalHandShake Error: enc(rand1+rand2) decrypt fail");
@@ -1142,8 +1011,8 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		// decrypted data is client random (20 bytes) followed by server random (20 bytes)
 		if (this.config.getClientVersion().equals("5101"))
 		{
-			logMessage("d", new StringBuilder().append("data = [").append(Hex.dumpHex(data)).append("]").toString());
-			logMessage("d", new StringBuilder().append("this.randomByte = [").append(Hex.dumpHex(this.randomByte)).append("]").toString());
+			logMessage("d", "data = [" + Hex.dumpHex(data) + "]");
+			logMessage("d", "this.randomByte = [" + Hex.dumpHex(this.randomByte) + "]");
 
 			byte[] server_random = new byte[20];
 			byte[] client_random = new byte[20];
@@ -1151,19 +1020,17 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			System.arraycopy(data, 0, client_random, 0, 20);
 			System.arraycopy(data, 20, server_random, 0, 20);
 
-			logMessage("d", new StringBuilder().append("client_random = [").append(Hex.dumpHex(client_random)).append("]").toString());
-			logMessage("d", new StringBuilder().append("server_random = [").append(Hex.dumpHex(server_random)).append("]").toString());
+			logMessage("d", "client_random = [" + Hex.dumpHex(client_random) + "]");
+			logMessage("d", "server_random = [" + Hex.dumpHex(server_random) + "]");
 
 			int rt = memcmp(this.clientRandom, client_random);
 
 			if (rt != 0)
 			{
 				logMessage("e",
-					new StringBuilder().append("randomByte: ")
-						.append(this.randomByte).toString());
+					"randomByte: " + this.randomByte);
 				logMessage("e",
-					new StringBuilder().append("client_random: ")
-						.append(client_random).toString());
+					"client_random: " + client_random);
 				logMessage("e",
 					"HandShakeManager :: finalHandShakeClient :: randomByte is not equals");
 
@@ -1186,13 +1053,10 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		else if ((this.config.getClientVersion().equals("3001"))
 			|| (this.config.getClientVersion().equals("5001")))
 		{
-			logMessage("d", new StringBuilder().append("data = [")
-				.append(Hex.dumpHex(data)).append("]").toString());
+			logMessage("d", "data = [" + Hex.dumpHex(data) + "]");
 
 			logMessage("d",
-				new StringBuilder().append("this.randomByte = [")
-					.append(Hex.dumpHex(this.randomByte)).append("]")
-					.toString());
+				"this.randomByte = [" + Hex.dumpHex(this.randomByte) + "]");
 
 			byte[] server_random = new byte[20];
 			byte[] client_random = new byte[20];
@@ -1200,22 +1064,18 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			System.arraycopy(data, 0, client_random, 0, 20);
 			System.arraycopy(data, 20, server_random, 0, 20);
 
-			logMessage("d", new StringBuilder().append("client_random = [")
-				.append(Hex.dumpHex(client_random)).append("]").toString());
+			logMessage("d", "client_random = [" + Hex.dumpHex(client_random) + "]");
 
-			logMessage("d", new StringBuilder().append("server_random = [")
-				.append(Hex.dumpHex(server_random)).append("]").toString());
+			logMessage("d", "server_random = [" + Hex.dumpHex(server_random) + "]");
 
 			int rt = memcmp(this.randomByte, client_random);
 
 			if (rt != 0)
 			{
 				logMessage("e",
-					new StringBuilder().append("randomByte: ")
-						.append(this.randomByte).toString());
+					"randomByte: " + this.randomByte);
 				logMessage("e",
-					new StringBuilder().append("client_random: ")
-						.append(client_random).toString());
+					"client_random: " + client_random);
 				logMessage("e",
 					"HandShakeManager :: finalHandShakeClient :: randomByte is not equals");
 
@@ -1227,11 +1087,9 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			if (rt != 0)
 			{
 				logMessage("e",
-					new StringBuilder().append("nonce: ").append(this.nonce)
-						.toString());
+					"nonce: " + this.nonce);
 				logMessage("e",
-					new StringBuilder().append("server_random: ")
-						.append(server_random).toString());
+					"server_random: " + server_random);
 				logMessage("e",
 					"HandShakeManager :: finalHandShakeClient :: memcmp(this.nonce, server_random) != 0");
 
@@ -1256,9 +1114,9 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			catch (Exception e)
 			{
 				LogUtil.writeStackTrace(this.log, e);
-				logMessage("e", new StringBuilder().append("iv: ").append(Hex.dumpHex(this.iv)).toString());
-				logMessage("e", new StringBuilder().append("dataEncryptAlg: ").append(this.config.getDataEncryptAlg()).toString());
-				logMessage("e", new StringBuilder().append("HandShakeManager :: finalHandShakeClient :: nonce:").append(Hex.dumpHex(this.nonce)).toString());
+				logMessage("e", "iv: " + Hex.dumpHex(this.iv));
+				logMessage("e", "dataEncryptAlg: " + this.config.getDataEncryptAlg());
+				logMessage("e", "HandShakeManager :: finalHandShakeClient :: nonce:" + Hex.dumpHex(this.nonce));
 
 				throw new CryptoException("It cannot encyrpt with session key", "2524");
 			}
@@ -1299,14 +1157,14 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 					encoded = FormatCodec.encodeChain(code, data2);
 				}
 
-				logMessage("d", new StringBuilder().append("NET_FinalHandShake final data = [").append(Hex.dumpHex(encoded)).append("]").toString());
+				logMessage("d", "NET_FinalHandShake final data = [" + Hex.dumpHex(encoded) + "]");
 
 				return encoded;
 			}
 			catch (Exception e)
 			{
 				LogUtil.writeStackTrace(this.log, e);
-				logMessage("e", new StringBuilder().append("HandShakeManager :: finalHandShakeClient :: nonce:").append(Hex.dumpHex(this.nonce)).toString());
+				logMessage("e", "HandShakeManager :: finalHandShakeClient :: nonce:" + Hex.dumpHex(this.nonce));
 
 				throw new CryptoException("It cannot encoding", "2525");
 			}
@@ -1320,10 +1178,8 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		if (debugEnabled)
 		{
 			logMessage("d",
-				new StringBuilder().append("format: ").append(format)
-					.toString());
-			logMessage("d", new StringBuilder().append("data: ")
-				.append(Hex.dumpHex(data)).toString());
+				"format: " + format);
+			logMessage("d", "data: " + Hex.dumpHex(data));
 
 		}
 
@@ -1344,8 +1200,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		}
 
 		logMessage("d",
-			new StringBuilder().append("encData: ")
-				.append(Hex.dumpHex(encData)).toString());
+			"encData: " + Hex.dumpHex(encData));
 
 		return encData;
 	}
@@ -1361,33 +1216,27 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			buffer.append("\n[Encrypt Infomation]\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - IV : ")
-					.append(Hex.dumpHex(this.iv)).toString())
+				" - IV : " + Hex.dumpHex(this.iv))
 				.append("\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - DataEncryptAlg : ")
-					.append(this.config.getDataEncryptAlg()).toString())
+				" - DataEncryptAlg : " + this.config.getDataEncryptAlg())
 				.append("\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - RandomPadLen : ")
-					.append(this.config.getRandomPadLen()).toString())
+				" - RandomPadLen : " + this.config.getRandomPadLen())
 				.append("\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - CheckIntegrity : ")
-					.append(this.config.getIntegrityCheck()).toString())
+				" - CheckIntegrity : " + this.config.getIntegrityCheck())
 				.append("\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - HashAlg : ")
-					.append(this.config.getHashAlg()).toString())
+				" - HashAlg : " + this.config.getHashAlg())
 				.append("\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - Protocol Version : ")
-					.append(ClientVersion).toString())
+				" - Protocol Version : " + ClientVersion)
 				.append("\r\n");
 
 			this.log.debug(buffer.toString());
@@ -1478,10 +1327,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				{
 					logMessage(
 						"d",
-						new StringBuilder()
-							.append("random_len: ")
-							.append(this.config.getRandomPadLen())
-							.toString());
+						"random_len: " + this.config.getRandomPadLen());
 
 					byte[] random_b = RandomBytes.generate(
 						this.config.getRandomPadLen(),
@@ -1523,11 +1369,8 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			}
 			else
 			{
-				logMessage("e", new StringBuilder().append("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[").append(this.config.getClientVersion()).append("]").toString());
-				throw new CryptoException(new StringBuilder()
-					.append("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[")
-					.append(this.config.getClientVersion())
-					.append("]").toString());
+				logMessage("e", "지원하지 않는 프로토콜 버전 입니다. ClientVersion=[" + this.config.getClientVersion() + "]");
+				throw new CryptoException("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[" + this.config.getClientVersion() + "]");
 			}
 
 		}
@@ -1538,9 +1381,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			throw new CryptoException("It cannot encrypt", "2530");
 		}
 
-		this.log.debug(new StringBuilder()
-			.append("-- Encrypt Data").append(Hex.dumpHex(dataEnc))
-			.toString());
+		this.log.debug("-- Encrypt Data" + Hex.dumpHex(dataEnc));
 
 		return dataEnc;
 	}
@@ -1548,9 +1389,8 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 	public byte[] decrypt(String format, byte[] data) throws CryptoException
 	{
 		logMessage("d",
-			new StringBuilder().append("format: ").append(format).toString());
-		logMessage("d", new StringBuilder().append("data: ")
-			.append(Hex.dumpHex(data)).toString());
+			"format: " + format);
+		logMessage("d", "data: " + Hex.dumpHex(data));
 
 		byte[] decData = null;
 		try
@@ -1571,8 +1411,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		{
 			LogUtil.writeStackTrace(this.log, e);
 			logMessage("e",
-				new StringBuilder().append("format: ").append(format)
-					.toString());
+				"format: " + format);
 
 			logMessage("e",
 				"HandShakeManager :: decrypt(String format, byte[] data) ::");
@@ -1583,8 +1422,7 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		if (debugEnabled)
 		{
 			logMessage("d",
-				new StringBuilder().append("decData: ")
-					.append(Hex.dumpHex(decData)).toString());
+				"decData: " + Hex.dumpHex(decData));
 		}
 
 		return decData;
@@ -1601,33 +1439,27 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 			buffer.append("\n[Decrypt Infomation]\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - IV : ")
-					.append(Hex.dumpHex(this.iv)).toString())
+				" - IV : " + Hex.dumpHex(this.iv))
 				.append("\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - DataEncryptAlg : ")
-					.append(this.config.getDataEncryptAlg()).toString())
+				" - DataEncryptAlg : " + this.config.getDataEncryptAlg())
 				.append("\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - RandomPadLen : ")
-					.append(this.config.getRandomPadLen()).toString())
+				" - RandomPadLen : " + this.config.getRandomPadLen())
 				.append("\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - CheckIntegrity : ")
-					.append(this.config.getIntegrityCheck()).toString())
+				" - CheckIntegrity : " + this.config.getIntegrityCheck())
 				.append("\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - HashAlg : ")
-					.append(this.config.getHashAlg()).toString())
+				" - HashAlg : " + this.config.getHashAlg())
 				.append("\r\n");
 
 			buffer.append(
-				new StringBuilder().append(" - Protocol Version : ")
-					.append(ClientVersion).toString())
+				" - Protocol Version : " + ClientVersion)
 				.append("\r\n");
 
 			this.log.debug(buffer.toString());
@@ -1688,31 +1520,20 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 							if (!this.serverMode)
 							{
 								this.log
-									.debug(new StringBuilder()
-										.append("-- Decrypt Data : ")
-										.append(Hex.dumpHex(in))
-										.toString());
+									.debug("-- Decrypt Data : " + Hex.dumpHex(in));
 							}
 							else if (debugEnabled)
 							{
 								logMessage(
 									"d",
-									new StringBuilder()
-										.append("-- Decrypt Data : ")
-										.append(Hex.dumpHex(in))
-										.toString());
+									"-- Decrypt Data : " + Hex.dumpHex(in));
 							}
 							return in;
 						}
 
 						logMessage("d", "Fail Integrity Check..");
 						throw new CryptoException(
-							new StringBuilder()
-								.append("복호화된 데이터 무결성 검증에 실패했습니다. 복호화된 해쉬값:")
-								.append(Hex.dumpHex(in_hash))
-								.append(", 원본 해쉬값:")
-								.append(Hex.dumpHex(hash))
-								.toString());
+							"복호화된 데이터 무결성 검증에 실패했습니다. 복호화된 해쉬값:" + Hex.dumpHex(in_hash) + ", 원본 해쉬값:" + Hex.dumpHex(hash));
 					}
 
 				}
@@ -1745,28 +1566,18 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 
 						if (!this.serverMode)
 						{
-							this.log.debug(new StringBuilder()
-								.append("-- Decrypt Data : ")
-								.append(Hex.dumpHex(in)).toString());
+							this.log.debug("-- Decrypt Data : " + Hex.dumpHex(in));
 						}
 						else if (debugEnabled)
 						{
 							logMessage("d",
-								new StringBuilder()
-									.append("-- Decrypt Data : ")
-									.append(Hex.dumpHex(in))
-									.toString());
+								"-- Decrypt Data : " + Hex.dumpHex(in));
 						}
 						return in;
 					}
 
 					logMessage("d", "Fail Integrity Check..");
-					throw new CryptoException(new StringBuilder()
-						.append("복호화된 데이터 무결성 검증에 실패했습니다. 복호화된 해쉬값:")
-						.append(Hex.dumpHex(in_hash))
-						.append(", 원본 해쉬값:")
-						.append(Hex.dumpHex(hash))
-						.toString());
+					throw new CryptoException("복호화된 데이터 무결성 검증에 실패했습니다. 복호화된 해쉬값:" + Hex.dumpHex(in_hash) + ", 원본 해쉬값:" + Hex.dumpHex(hash));
 				}
 
 				return data_Dec;
@@ -1802,30 +1613,19 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 							"Success Integrity Check..");
 						if (!this.serverMode)
 						{
-							this.log.debug(new StringBuilder()
-								.append("-- Decrypt Data : ")
-								.append(Hex.dumpHex(in))
-								.toString());
+							this.log.debug("-- Decrypt Data : " + Hex.dumpHex(in));
 						}
 						else if (debugEnabled)
 						{
 							logMessage(
 								"d",
-								new StringBuilder()
-									.append("-- Decrypt Data : ")
-									.append(Hex.dumpHex(in))
-									.toString());
+								"-- Decrypt Data : " + Hex.dumpHex(in));
 						}
 						return in;
 					}
 					logMessage("d", "Fail Integrity Check..");
 					throw new CryptoException(
-						new StringBuilder()
-							.append("복호화된 데이터 무결성 검증에 실패했습니다. 복호화된 해쉬값:")
-							.append(Hex.dumpHex(in_hash))
-							.append(", 원본 해쉬값:")
-							.append(Hex.dumpHex(hash))
-							.toString());
+						"복호화된 데이터 무결성 검증에 실패했습니다. 복호화된 해쉬값:" + Hex.dumpHex(in_hash) + ", 원본 해쉬값:" + Hex.dumpHex(hash));
 				}
 
 				int index = 0;
@@ -1846,36 +1646,35 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 					logMessage("d", "Success Integrity Check..");
 					if (!this.serverMode)
 					{
-						this.log.debug(new StringBuilder().append("-- Decrypt Data : ").append(Hex.dumpHex(in)).toString());
+						this.log.debug("-- Decrypt Data : " + Hex.dumpHex(in));
 					}
 					else if (debugEnabled)
 					{
-						logMessage("d", new StringBuilder().append("-- Decrypt Data : ").append(Hex.dumpHex(in)).toString());
+						logMessage("d", "-- Decrypt Data : " + Hex.dumpHex(in));
 					}
 
 					return in;
 				}
 				logMessage("d", "Fail Integrity Check..");
-				throw new CryptoException(new StringBuilder().append("복호화된 데이터 무결성 검증에 실패했습니다. 복호화된 해쉬값:")
-									   .append(Hex.dumpHex(in_hash)).append(", 원본 해쉬값:").append(Hex.dumpHex(hash)).toString());
+				throw new CryptoException("복호화된 데이터 무결성 검증에 실패했습니다. 복호화된 해쉬값:" + Hex.dumpHex(in_hash) + ", 원본 해쉬값:" + Hex.dumpHex(hash));
 
 			}
 
 			if (!ClientVersion.equals("3001"))
 			{
-				logMessage("e", new StringBuilder().append("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[").append(this.config.getClientVersion()).append("]").toString());
+				logMessage("e", "지원하지 않는 프로토콜 버전 입니다. ClientVersion=[" + this.config.getClientVersion() + "]");
 
-				throw new CryptoException(new StringBuilder().append("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[").append(this.config.getClientVersion()).append("]").toString());
+				throw new CryptoException("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[" + this.config.getClientVersion() + "]");
 			}
 			buf = data_Dec;
 
 			if (!this.serverMode)
 			{
-				this.log.debug(new StringBuilder().append("-- Decrypt Data : ").append(Hex.dumpHex(buf)).toString());
+				this.log.debug("-- Decrypt Data : " + Hex.dumpHex(buf));
 			}
 			else if (debugEnabled)
 			{
-				logMessage("d", new StringBuilder().append("-- Decrypt Data : ").append(Hex.dumpHex(buf)).toString());
+				logMessage("d", "-- Decrypt Data : " + Hex.dumpHex(buf));
 			}
 
 			return buf;
@@ -1904,8 +1703,8 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 		}
 		else
 		{
-			logMessage("e", new StringBuilder().append("Unsupport encoding flag (").append(encodingFlag).append(")").toString());
-			throw new CryptoException(new StringBuilder().append("Unsupport encoding flag (").append(encodingFlag).append(")").toString(), "2547");
+			logMessage("e", "Unsupport encoding flag (" + encodingFlag + ")");
+			throw new CryptoException("Unsupport encoding flag (" + encodingFlag + ")", "2547");
 		}
 	}
 
@@ -1971,11 +1770,8 @@ public class HandShakeManager extends HandShakeBase implements Serializable
 				}
 				catch (Exception e)
 				{
-					log.error(new StringBuilder().append("enc: ")
-						.append(Hex.dumpHex(enc)).toString());
-					log.error(new StringBuilder()
-						.append(">>>>>>>>>> 복호화에 실패했습니다.(키가 잘못되었습니다.)")
-						.toString());
+					log.error("enc: " + Hex.dumpHex(enc));
+					log.error(">>>>>>>>>> 복호화에 실패했습니다.(키가 잘못되었습니다.)");
 
 					LogUtil.writeStackTrace(log, e);
 					seed = new byte[0];
